@@ -1,0 +1,6 @@
+package net.sylerio.zetr.bus.protocol
+
+/**
+ * Declares no members, so any class can implement it without overriding anything.
+ */
+public interface C2nIngressMetrics

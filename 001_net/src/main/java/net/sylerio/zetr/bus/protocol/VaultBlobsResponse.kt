@@ -1,0 +1,12 @@
+package net.sylerio.zetr.bus.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Each record stays as raw bytes; this type never decodes its contents.
+ */
+@Serializable
+@ConsistentCopyVisibility
+data class VaultBlobsResponse(
+    val records: List<BinaryData>,
+)

@@ -1,0 +1,35 @@
+package net.sylerio.zetr.rpc
+
+import net.sylerio.zetr.bus.protocol.PrincipalId
+import selnero.Contact
+
+class ContactsRepository(private val store: PersonalSelfStore) {
+
+    /**
+     * A missing contacts record reads as an empty list.
+     */
+    suspend fun loadContacts(): List<Contact> =
+        store.load("selnero", "contacts", CONTACTS_SERIALIZER) ?: emptyList()
+
+    suspend fun addContacts(incoming: List<Contact>) {
+        if (incoming.isEmpty()) return
+        // Only principals not yet stored are added. Existing entries are never replaced, and among
+        // duplicate incoming ids the first wins.
+        store.update("selnero", "contacts", CONTACTS_SERIALIZER) { current ->
+            val merged = linkedMapOf<PrincipalId, Contact>()
+            (current ?: emptyList()).forEach { contact ->
+                merged[contact.principalId] = contact
+            }
+            var changed = false
+            incoming.forEach { contact ->
+                if (!merged.containsKey(contact.principalId)) {
+                    merged[contact.principalId] = contact
+                    changed = true
+                }
+            }
+            // Nothing new returns the stored value as it was. Otherwise existing contacts come
+            // first in their order, then the new ones.
+            if (changed) merged.values.toList() else current
+        }
+    }
+}

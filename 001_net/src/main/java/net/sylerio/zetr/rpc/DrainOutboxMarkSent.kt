@@ -1,0 +1,24 @@
+package net.sylerio.zetr.rpc
+
+import kotlin.jvm.internal.Ref
+import selnero.GroupMessage
+import selnero.GroupMessageStatus
+
+private class DrainOutboxMarkSent(
+    private val outbox: GroupOutboxRepository,
+    private val message: GroupMessage,
+    private val service: MessengerSyncService,
+    private val messages: MessagesRepository,
+    private val currentEntry: Ref.ObjectRef<QueuedGroupMessage>,
+) {
+    /**
+     * The outbox mark and the status change share one transaction. currentEntry is read at call
+     * time, so the page index comes from the entry current then.
+     */
+    suspend operator fun invoke(tx: PersonalSelfStore.Transaction): Boolean {
+        outbox.markSent(tx, message.messageId)
+        return service.promoteOutgoingMessageStatus(
+            tx, messages, message.groupId, message.messageId, GroupMessageStatus.SENT, currentEntry.element.messagePageIndex
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package net.sylerio.zetr.rpc
+
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import net.sylerio.crypto2.SigningSecretKey
+
+/**
+ * Only useAuthentication and signingKey must be given; the wait and server-busy retry settings
+ * have defaults.
+ */
+data class RpcClientConfig(
+    val maxWait: Duration = 50.seconds,
+    val serverBusyRetryCount: Int = 3,
+    val serverBusyRetryDelay: Duration = 750.milliseconds,
+    val useAuthentication: Boolean,
+    val signingKey: SigningSecretKey?,
+)

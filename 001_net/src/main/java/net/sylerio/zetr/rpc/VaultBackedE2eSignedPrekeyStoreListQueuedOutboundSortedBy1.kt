@@ -1,0 +1,13 @@
+package net.sylerio.zetr.rpc
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+/** Orders queued outbound blocks by their enqueue time. */
+class VaultBackedE2eSignedPrekeyStoreListQueuedOutboundSortedBy1<T>: Comparator<Any?> {
+	/**
+	 * Every element must be an E2eQueuedOutboundBlock; anything else, or null, throws on cast.
+	 */
+	override fun compare(a: Any?, b: Any?): Int = compareValues((a as E2eQueuedOutboundBlock).enqueuedAtMs, (b as E2eQueuedOutboundBlock).enqueuedAtMs)
+}

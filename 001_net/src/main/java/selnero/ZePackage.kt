@@ -1,0 +1,6 @@
+package selnero
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class ZePackage

@@ -1,0 +1,24 @@
+package net.sylerio.zetr.zetr
+
+import net.sylerio.zetr.bus.protocol.ClientSession
+import net.sylerio.zetr.rpc.DiagnosticsClient
+
+/**
+ * Sends the log under the fixed user id "unknown" and returns the incident id from the upload.
+ */
+internal suspend fun uploadDiagnosticLog(
+    session: ClientSession,
+    platform: String,
+    log: String,
+    loginName: String?,
+) = DiagnosticsClient(session).let { diagnostics ->
+    val result = diagnostics.upload(
+        platform = platform,
+        userId = "unknown",
+        text = log,
+        loginName = loginName,
+    )
+    // A failure while closing the client does not affect the upload result
+    runCatching { diagnostics.close() }
+    result.incidentId
+}

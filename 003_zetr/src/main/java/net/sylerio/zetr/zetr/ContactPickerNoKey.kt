@@ -1,0 +1,10 @@
+package net.sylerio.zetr.zetr
+
+import selnero.Contact
+
+/**
+ * Stateless selector that yields null for every contact.
+ */
+object ContactPickerNoKey : (Contact) -> Any? {
+    override fun invoke(item: Contact): Any? = null
+}

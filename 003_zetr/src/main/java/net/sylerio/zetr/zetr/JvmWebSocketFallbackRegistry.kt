@@ -1,0 +1,19 @@
+package net.sylerio.zetr.zetr
+
+/**
+ * Keys are canonical binary addresses, so different spellings of one address share the text
+ * fallback.
+ */
+private object JvmWebSocketFallbackRegistry {
+    private val textFallbackBinaryAddresses = linkedSetOf<String>()
+
+    fun prefersText(address: String): Boolean = synchronized(this) {
+        canonicalBinaryWebSocketAddress(address) in textFallbackBinaryAddresses
+    }
+
+    fun markText(address: String) {
+        synchronized(this) {
+            textFallbackBinaryAddresses.add(canonicalBinaryWebSocketAddress(address))
+        }
+    }
+}

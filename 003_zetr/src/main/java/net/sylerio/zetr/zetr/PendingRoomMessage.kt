@@ -1,0 +1,11 @@
+package net.sylerio.zetr.zetr
+
+import selnero.MessageId
+
+/**
+ * Pairs a local message id with the summary displayed for it.
+ */
+private data class PendingRoomMessage(
+    val localId: MessageId,
+    val summary: RoomMessageSummary,
+)

@@ -1,0 +1,11 @@
+package net.sylerio.zetr.zetr
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Each call returns a fresh flow holding null, so no file arrives.
+ */
+actual fun getPendingSharedFileFlow(): StateFlow<PickedFile?> {
+    return MutableStateFlow(null)
+}

@@ -1,0 +1,10 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.delay
+
+private suspend fun requestLoginFieldFocus(loginFieldFocus: FocusRequester) {
+    delay(700)
+    // Any exception from requestFocus, such as an unattached requester, is ignored.
+    runCatching { loginFieldFocus.requestFocus() }
+}

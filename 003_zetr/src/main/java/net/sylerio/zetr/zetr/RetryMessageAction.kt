@@ -1,0 +1,15 @@
+package net.sylerio.zetr.zetr
+
+import selnero.GroupId
+import selnero.MessageId
+
+internal class RetryMessageAction(
+    private val onRetryMessage: suspend (GroupId, MessageId) -> Unit,
+    private val group: GroupSummary,
+    private val message: RoomMessageSummary,
+) {
+    suspend operator fun invoke() {
+        // Wraps the raw ids into the typed GroupId and MessageId.
+        onRetryMessage(GroupId(group.id), MessageId(message.id))
+    }
+}

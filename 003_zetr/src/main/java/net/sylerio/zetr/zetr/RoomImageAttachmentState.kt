@@ -1,0 +1,13 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * Image loading states; only Ready carries a bitmap to draw.
+ */
+private sealed interface RoomImageAttachmentState {
+    data object Idle : RoomImageAttachmentState
+    data object Loading : RoomImageAttachmentState
+    data object Failed : RoomImageAttachmentState
+    data class Ready(val bitmap: ImageBitmap) : RoomImageAttachmentState
+}

@@ -1,0 +1,46 @@
+package net.sylerio.zetr.zetr
+
+import selnero.GroupMessage
+import selnero.GroupMessageStatus
+import selnero.MessageId
+
+internal fun buildRoomMessagesPage(
+    rawMessages: List<GroupMessage>,
+    lastReadAtMs: Long,
+    session: AuthenticatedSession,
+): RoomMessagesPageState {
+    val messages = rawMessages
+        .sortedBy(GroupMessage::timelineAt)
+        // Skip edit records and deleted messages, except those still being sent.
+        .filter {
+            it.body.updatesMessageId == MessageId.EMPTY &&
+                (!it.isDeleted || it.status == GroupMessageStatus.SENDING)
+        }
+        .map { message ->
+            val isOwn = message.senderPrincipalId == session.principalId
+            // Only other members' messages created after lastReadAtMs are unread, and only own
+            // messages carry a delivery status.
+            RoomMessageSummary(
+                messageId = message.messageId,
+                text = message.body.text,
+                createdAt = message.body.createdAt,
+                isOwn = isOwn,
+                unreadAt = message.timelineAt(),
+                isUnread = !isOwn && message.body.createdAt.toEpochMilliseconds() > lastReadAtMs,
+                deliveryStatus = if (isOwn) message.status.toDeliveryStatus() else null,
+                null,
+                false,
+                attachments = message.body.attachments,
+                pullBlock = message.body.pullBlockMeta(),
+                editedAt = message.editedAt,
+                isDeleted = message.isDeleted,
+            )
+        }
+    // hasOlderMessages uses the raw count before filtering, so edit records and deleted messages
+    // count toward the 500; totalCount counts only the kept messages.
+    return RoomMessagesPageState(
+        messages = messages,
+        totalCount = messages.size,
+        hasOlderMessages = rawMessages.size >= 500,
+    )
+}

@@ -1,0 +1,20 @@
+package net.sylerio.zetr.zetr
+
+suspend fun uploadDiagnosticLog(
+    existing: MessengerClientAppSession,
+    platform: String,
+    log: String,
+    loginName: String?,
+): String? {
+    val diagnostics = existing.openDiagnosticsClient()
+    val upload = diagnostics.upload(
+        platform = platform,
+        platformDetails = "unknown",
+        log = log,
+        loginName = loginName,
+    )
+    // closing failures are ignored; the upload result is what matters
+    runCatching { diagnostics.close() }
+    // Null when upload returned null; the close result never affects this value.
+    return upload?.incidentId
+}
