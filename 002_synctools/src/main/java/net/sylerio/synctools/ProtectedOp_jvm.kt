@@ -5,6 +5,6 @@ import java.util.concurrent.locks.ReentrantLock
 /**
  * Each call creates its own lock, so only callers sharing one instance share locking.
  */
-actual fun ProtectedOp(): ProtectedOpImplementation = object: ProtectedOpImplementation {
+fun ProtectedOp(): ProtectedOpImplementation = object: ProtectedOpImplementation {
     private val access = ReentrantLock()
 }

@@ -1,0 +1,1 @@
+package net.sylerio.mp_tools
