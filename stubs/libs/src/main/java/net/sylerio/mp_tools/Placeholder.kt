@@ -1,1 +1,0 @@
-package net.sylerio.mp_tools
