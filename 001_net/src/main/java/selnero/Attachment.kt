@@ -6,11 +6,11 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.BinaryDataSerializer
 
 /**
- * Only code inside this class can construct it; fields after mimeType have defaults.
+ * Fields after mimeType have defaults.
  */
 @Extendable
 @Serializable
-data class Attachment private constructor(
+data class Attachment(
     val mimeType: String,
     @Serializable(with = BinaryDataSerializer::class)
     val packedData: BinaryData = BinaryData.EMPTY,

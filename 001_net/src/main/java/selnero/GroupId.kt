@@ -21,6 +21,9 @@ value class GroupId(
         return value.compareTo(other.value)
     }
 
+    /** The id bytes as lowercase hex. */
+    fun toHex(): String = value.toHex()
+
     companion object {
         fun random(): GroupId = GroupId(BinaryData.random(12))
     }

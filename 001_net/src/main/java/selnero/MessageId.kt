@@ -11,13 +11,16 @@ import net.sylerio.zetr.bus.protocol.BinaryDataSerializer
 @Serializable
 @JvmInline
 value class MessageId(
-    @param:Serializable(with = BinaryDataSerializer::class)
+    @Serializable(with = BinaryDataSerializer::class)
     val value: BinaryData
 ) : Comparable<MessageId> {
     /**
      * Ids order by their underlying bytes, following BinaryData's own comparison.
      */
     override fun compareTo(other: MessageId): Int = value.compareTo(other.value)
+
+    /** The id bytes as lowercase hex. */
+    fun toHex(): String = value.toHex()
 
     companion object {
         /**

@@ -5,9 +5,9 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
 
 /**
- * File-private, so only code in this file can construct it; every field is nullable.
+ * Internal to the module; every field is nullable.
  */
-private data class SnapshotMetadataMergeResult(
+internal data class SnapshotMetadataMergeResult(
     val name: String?,
     val icon: BinaryData?,
     val metadataUpdatedAt: Instant?,

@@ -5,6 +5,7 @@ import net.sylerio.zetr.bus.core.RightsTier
 import net.sylerio.zetr.bus.protocol.AdminPorts
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.ClientSession
+import net.sylerio.zetr.bus.protocol.PrincipalId
 
 /**
  * Facade client for admin RPCs.
@@ -14,8 +15,8 @@ import net.sylerio.zetr.bus.protocol.ClientSession
  */
 class AdminClient(
     clientSession: ClientSession,
-    remoteId: BinaryData,
-    remotePort: Short = AdminPorts.ADMIN_RPC,
+    remoteId: PrincipalId,
+    remotePort: UShort = AdminPorts.ADMIN_RPC,
     config: RpcClientConfig = RpcClientConfig(),
     signingKey: SigningSecretKey? = null,
 ) {
@@ -25,13 +26,13 @@ class AdminClient(
      * then uses.
      */
     private val rpc = RpcClient(
-        session = clientSession,
+        clientSession = clientSession,
         remoteId = remoteId,
         remotePort = remotePort,
         maxWait = config.maxWait,
         serverBusyRetryCount = config.serverBusyRetryCount,
-        busyRetryDelay = config.serverBusyRetryDelay,
-        autoSignIn = true,
+        serverBusyRetryDelay = config.serverBusyRetryDelay,
+        useAuthentication = true,
         signingKey = signingKey,
     )
 
@@ -57,7 +58,7 @@ class AdminClient(
 
     /** Resolve effective access rights for one principal. */
     suspend fun getAccess(principalId: BinaryData): AdminAccessGetResult =
-        rpc.exec(AdminRpc.accessGet, AdminAccessGetRequest(principalId))
+        rpc.exec(AdminRpc.accessGet, AdminAccessGetRequest(PrincipalId(principalId)))
 
     /** Create one access invite for a requested tier. */
     suspend fun createInvite(
@@ -69,7 +70,7 @@ class AdminClient(
         rpc.exec(
             AdminRpc.accessInviteCreate,
             AdminAccessInviteCreateRequest(
-                requestedTier = tier,
+                tier = tier,
                 expiresAtSec = expiresAtSec,
                 payload = payload,
                 usage = usage,

@@ -19,8 +19,8 @@ public class AttachmentClient(
 ) {
     private val rpc = RpcClient(
         clientSession = clientSession,
-        remotePrincipal = remoteId,
-        portId = AttachmentPorts.ATTACHMENT_RPC,
+        remoteId = remoteId,
+        remotePort = AttachmentPorts.ATTACHMENT_RPC,
         config = config,
     )
 

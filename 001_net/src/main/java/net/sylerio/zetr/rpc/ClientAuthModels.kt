@@ -24,7 +24,7 @@ private fun decodeHexStringLegacyVaultPayload(payload: BinaryData): ClientIdenti
     val createdAtMs = Smartint.decode<Long>(ds)
     val lastOpenedAtMs = readHexNullableLong(ds)
     ClientIdentityVaultPayload(
-        version = version,
+        version = version.toInt(),
         signingSecretKey = keyBytes,
         vaultId = vaultId,
         login = login,
@@ -61,7 +61,7 @@ private fun decodePreExtendableBipackVaultPayload(payload: BinaryData): ClientId
     val lastOpenedAtMs = readNullableLong()
     if (keyBytes.size != 64) null
     else ClientIdentityVaultPayload(
-        version = version,
+        version = version.toInt(),
         signingSecretKey = keyBytes,
         vaultId = vaultId,
         login = login,

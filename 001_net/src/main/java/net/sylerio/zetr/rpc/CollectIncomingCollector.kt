@@ -3,7 +3,7 @@ package net.sylerio.zetr.rpc
 import kotlinx.coroutines.flow.FlowCollector
 import net.sylerio.zetr.bus.protocol.DeliveredClientBlock
 
-private class CollectIncomingCollector(
+internal class CollectIncomingCollector(
     private val service: MessengerSyncService,
     private val onAccepted: suspend (DeliveredClientBlock) -> Unit,
 ) : FlowCollector<DeliveredClientBlock> {

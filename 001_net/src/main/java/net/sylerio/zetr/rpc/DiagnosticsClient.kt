@@ -14,17 +14,16 @@ class DiagnosticsClient(
     config: RpcClientConfig = RpcClientConfig()
 ) {
     /**
-     * The session belongs to the caller, so it is passed with ownsSession = false; wait and
-     * busy-retry settings are copied from config once, at construction.
+     * The session belongs to the caller and is never closed here; wait and busy-retry settings
+     * are copied from config once, at construction.
      */
     private val rpc = RpcClient(
         clientSession = clientSession,
         remoteId = remoteId,
-        port = DiagnosticsPorts.DIAGNOSTICS_RPC,
+        remotePort = DiagnosticsPorts.DIAGNOSTICS_RPC,
         maxWait = config.maxWait,
         serverBusyRetryCount = config.serverBusyRetryCount,
         serverBusyRetryDelay = config.serverBusyRetryDelay,
-        ownsSession = false,
     )
 
     /**

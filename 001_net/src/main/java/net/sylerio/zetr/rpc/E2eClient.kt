@@ -40,11 +40,11 @@ class E2eClient private constructor(
      * One RpcClient serves every gateway call; it is built from config once, at construction.
      */
     private val rpc = RpcClient(
-        session = clientSession,
+        clientSession = clientSession,
         remoteId = remoteId,
-        expectedSignerId = expectedSignerId,
+        expectedSignerId = PrincipalId(expectedSignerId),
         remotePort = remotePort,
-        maxWaitTime = config.maxWait,
+        maxWait = config.maxWait,
         serverBusyRetryCount = config.serverBusyRetryCount,
         serverBusyRetryDelay = config.serverBusyRetryDelay,
         useAuthentication = config.useAuthentication,
@@ -62,8 +62,9 @@ class E2eClient private constructor(
     override suspend fun releasePrekeyClaim(
         ownerPrincipalId: PrincipalId,
         claimId: BinaryData,
-    ) =
+    ) {
         rpc.exec(E2eRpc.releasePrekeyClaim, E2ePrekeyReleaseClaimRequest(ownerPrincipalId, claimId))
+    }
 
     /**
      * Closes the single RpcClient that all three prekey calls share.

@@ -8,7 +8,7 @@ import net.sylerio.zetr.bus.protocol.BinaryDataSerializer
  * Binary fields need BinaryDataSerializer explicitly; a missing expiresAtMs decodes as null.
  */
 @Serializable
-private data class E2ePrekeyRecord(
+internal data class E2ePrekeyRecord(
     @Serializable(with = BinaryDataSerializer::class)
     val prekeyId: BinaryData,
     @Serializable(with = BinaryDataSerializer::class)

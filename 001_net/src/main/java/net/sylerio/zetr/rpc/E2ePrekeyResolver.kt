@@ -72,8 +72,8 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
     val store = VaultBackedE2eSignedPrekeyStore(vaultClient, storeConfig)
     val rotationService = E2ePrekeyRotationService(
         ownerSigningKey = storeConfig.ownerSigningKey,
-        ownerPrincipalId = PrincipalId(clientId),
-        gateway = E2eClientDirectoryGateway(e2eClient),
+        routingPrincipalId = PrincipalId(clientId),
+        directory = E2eClientDirectoryGateway(e2eClient),
         store = store,
         config = runtime.rotationConfig,
     )
@@ -93,14 +93,14 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
     // Prekey rotation on missing local prekeys is only allowed once the session is fully set up.
     var localPrekeyCallbacksEnabled = false
     val resolver = RpcPrekeyE2eResolver(
-        e2eClient = e2eClient,
-        store = store,
-        onMissingLocalPrekey = {
+        client = e2eClient,
+        signedPrekeyStore = store,
+        onLocalPrekeyConsumed = {
             if (localPrekeyCallbacksEnabled) runCatching { rotationService.rotateOnce() }
             Unit
         },
         sessionCacheTtlSec = runtime.sessionCacheTtlSec,
-        sessionKeyRotationScope = rotationScope,
+        handshakeScope = rotationScope,
     )
     val keyPersistScope = rotationScope ?: CoroutineScope(SupervisorJob() + Dispatchers.Default)
     // Restore errors and timeouts are only logged; the session opens with whatever the resolver
@@ -130,7 +130,7 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
         config = E2eProtectionConfig(
             sessionRotation = E2eSessionRotationConfig(
                 enabled = false,
-                ownerSigningKey = storeConfig.ownerSigningKey,
+                signingKey = storeConfig.ownerSigningKey,
             ),
         ),
     )
@@ -139,7 +139,7 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
     val maybeReliable = if (runtime.reliableOutboundQueue.enabled) {
         ReliableE2eClientSession(
             delegate = protected,
-            store = store,
+            queueStore = store,
             config = runtime.reliableOutboundQueue,
         )
     } else {
@@ -155,9 +155,9 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
     }
 }
 
-private fun nowSec(): Long = Clock.System.now().toEpochMilliseconds() / 1000L
+internal fun nowSec(): Long = Clock.System.now().toEpochMilliseconds() / 1000L
 
-private fun deriveDhPrekeySharedKey(
+internal fun deriveDhPrekeySharedKey(
     senderEphemeral: DecryptingSecretKey,
     recipientPrekeyPublic: EncryptingPublicKey,
     senderEphemeralPublic: BinaryData,
@@ -169,7 +169,7 @@ private fun deriveDhPrekeySharedKey(
     return kdfPrekeyDh(BinaryData.of(shared.asByteArray()), senderEphemeralPublic, recipientPrekeyId)
 }
 
-private fun deriveDhPrekeySharedKey(
+internal fun deriveDhPrekeySharedKey(
     recipientPrekeySecret: DecryptingSecretKey,
     senderEphemeralPublic: BinaryData,
     recipientPrekeyId: BinaryData,

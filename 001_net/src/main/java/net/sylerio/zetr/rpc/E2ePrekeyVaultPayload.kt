@@ -8,7 +8,7 @@ import net.sylerio.bipack.Unsigned
  * empty.
  */
 @Serializable
-private data class E2ePrekeyVaultPayload(
+internal data class E2ePrekeyVaultPayload(
     @Unsigned private val version: Int = 2,
     val protectionId: String,
     val seq: Long,

@@ -1,6 +1,6 @@
 package net.sylerio.zetr.rpc
 
-internal data class E2eQueuedOutboundBlock(
+data class E2eQueuedOutboundBlock(
     val block: net.sylerio.zetr.bus.protocol.ClientBlock,
     val enqueuedAtMs: Long,
     val retryCount: Int = 0,
@@ -10,6 +10,6 @@ internal data class E2eQueuedOutboundBlock(
     /**
      * Read through from block, so copies never carry a stale id.
      */
-    val blockId: net.sylerio.zetr.bus.protocol.BinaryData
+    val blockId: net.sylerio.zetr.bus.protocol.BlockId
         get() = block.blockId
 }

@@ -8,7 +8,7 @@ import net.sylerio.bipack.Unsigned
  * encoding.
  */
 @Serializable
-private data class E2eQueuedOutboundRecord(
+internal data class E2eQueuedOutboundRecord(
     val block: net.sylerio.zetr.bus.protocol.ClientBlock,
     val enqueuedAtMs: Long,
     @Unsigned val retryCount: Int = 0,

@@ -21,7 +21,7 @@ interface E2eVaultSnapshotApi {
     snapshot: VaultSnapshot,
     vaultId: BinaryData,
     ownerSigningKey: SigningSecretKey,
-    preferredProfile: VaultKdfProfileId,
+    preferredProfile: VaultKdfProfileId?,
     seq: Long,
   )
 }

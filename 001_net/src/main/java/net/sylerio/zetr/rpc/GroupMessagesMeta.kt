@@ -7,7 +7,7 @@ import selnero.GroupId
  * Both counters decode as zero when missing from stored data.
  */
 @Serializable
-private data class GroupMessagesMeta(
+internal data class GroupMessagesMeta(
     val groupId: GroupId,
     val lastPageIndex: Long = 0,
     val totalMessages: Long = 0,

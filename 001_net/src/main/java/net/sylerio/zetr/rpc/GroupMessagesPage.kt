@@ -8,7 +8,7 @@ import selnero.GroupMessage
  * One stored page of a group's messages; a missing list decodes as empty.
  */
 @Serializable
-private data class GroupMessagesPage(
+internal data class GroupMessagesPage(
     val groupId: GroupId,
     val pageIndex: Long,
     val messages: List<GroupMessage> = emptyList(),

@@ -1,6 +1,7 @@
 package net.sylerio.zetr.rpc
 
 import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.PrincipalId
 
 import selnero.GroupId
 
@@ -18,8 +19,8 @@ internal suspend fun loadGroupState(
     // compares the wrapped bytes.
     val typedGroupId = GroupId(groupId)
     return typedGroupId to repository.loadGroupStateDirect(
-        groupId,
-        ownerPrincipalId,
+        typedGroupId,
+        PrincipalId(ownerPrincipalId),
         localReadMarks[GroupId(groupId)] ?: 0L,
     )
 }

@@ -20,7 +20,7 @@ internal suspend fun loadGroupStates(
     distinctGroupIds.map { groupId ->
         async {
             loadGroupState(
-                groupId = groupId.underlying,
+                groupId = groupId.value,
                 repository = repository,
                 ownerPrincipalId = ownerPrincipalId,
                 localReadMarks = localReadMarks,

@@ -1,7 +1,7 @@
 package net.sylerio.zetr.rpc
 
 import kotlinx.serialization.builtins.serializer
-import net.sylerio.zetr.bus.protocol.BinaryData
+import selnero.GroupId
 
 /**
  * Bulk-mark inbound group messages as READ (see
@@ -12,7 +12,7 @@ import net.sylerio.zetr.bus.protocol.BinaryData
  *
  * Returns true when at least one message actually transitioned.
  */
-internal suspend fun MessengerSyncService.markGroupMessagesReadIn(store: PersonalSelfStore, groupId: BinaryData): Boolean {
+internal suspend fun MessengerSyncService.markGroupMessagesReadIn(store: PersonalSelfStore, groupId: GroupId): Boolean {
     val messages = MessagesRepository(store)
     // Per-group newest-read marker: the highest createdAt (epoch ms) among
     // messages transitioned to READ in this sweep; 0 when none changed.
@@ -38,7 +38,7 @@ internal suspend fun MessengerSyncService.markGroupMessagesReadIn(store: Persona
             runCatching {
                 sendReadReceipt(
                     recipient = message.senderPrincipalId,
-                    readMessageId = message.messageId,
+                    messageId = message.messageId,
                     groupId = groupId,
                     readAt = now,
                 )

@@ -1,7 +1,6 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
-
+import selnero.GroupId
 import selnero.GroupMessageStatus
 import selnero.MessageAck
 
@@ -9,9 +8,9 @@ import selnero.MessageAck
  * Marks an acknowledged message DELIVERED in the transaction and, if present, in the local data
  * store.
  */
-private class MessageAckApplier(
+internal class MessageAckApplier(
     private val messages: MessagesRepository,
-    private val resolvedGroupId: BinaryData,
+    private val resolvedGroupId: GroupId,
     private val ack: MessageAck,
     private val service: MessengerSyncService,
 ) : suspend (PersonalSelfStore.Transaction) -> Boolean {
@@ -21,7 +20,7 @@ private class MessageAckApplier(
             service.trace("ack defer message=${ack.messageId.toHex().take(8)} group=${resolvedGroupId.toHex().take(8)} not-yet-persisted")
             return false
         }
-        service.updateMessageStatus(
+        service.promoteOutgoingMessageStatus(
             transaction,
             messages,
             resolvedGroupId,

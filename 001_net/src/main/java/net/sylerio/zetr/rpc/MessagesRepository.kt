@@ -86,15 +86,15 @@ class MessagesRepository(
      * id is found, even if the message is unchanged.
      */
     @Suppress("unused")
-    suspend fun replace(message: GroupMessage): Boolean = store.transaction { tx ->
+    suspend fun replace(message: GroupMessage): Boolean = store.transaction {
         val groupId = message.groupId
-        val meta = loadMeta(tx, groupId)
-        val pageIndex = findMessagePageIndex(tx, groupId, message.messageId, meta) ?: return@transaction false
-        val page = loadPage(tx, groupId, pageIndex)
+        val meta = loadMeta(this, groupId)
+        val pageIndex = findMessagePageIndex(this, groupId, message.messageId, meta) ?: return@transaction false
+        val page = loadPage(this, groupId, pageIndex)
         val updatedMessages = page.messages.map { existing ->
             if (existing.messageId == message.messageId) message else existing
         }
-        savePage(tx, page.copy(messages = updatedMessages))
+        savePage(this, page.copy(messages = updatedMessages))
         true
     }
 
@@ -238,17 +238,17 @@ class MessagesRepository(
     }
 
     suspend fun clear(groupId: GroupId) {
-        store.transaction { tx ->
-            val meta = loadMeta(tx, groupId) ?: return@transaction
+        store.transaction {
+            val meta = loadMeta(this, groupId) ?: return@transaction
             // Only pages up to the recorded lastPageIndex are deleted. Pages beyond it stay
             // stored.
             for (pageIndex in 0..meta.lastPageIndex) {
                 yield()
-                tx.delete(MESSAGES_NAMESPACE, pageSlot(groupId, pageIndex))
+                delete(MESSAGES_NAMESPACE, pageSlot(groupId, pageIndex))
             }
             // The meta goes in the same transaction as the pages, so either all of them are
             // removed or none are.
-            tx.delete(MESSAGES_NAMESPACE, metaSlot(groupId))
+            delete(MESSAGES_NAMESPACE, metaSlot(groupId))
         }
     }
 
@@ -256,7 +256,7 @@ class MessagesRepository(
         repairMeta(transaction, groupId)
     }
 
-    private suspend fun loadGroupStateDirect(
+    internal suspend fun loadGroupStateDirect(
         groupId: GroupId,
         ownerPrincipalId: PrincipalId,
         localReadMarkMs: Long,
@@ -267,7 +267,7 @@ class MessagesRepository(
         val serverReadMarkMs = runCatching {
             store.load(
                 READ_MARKS_NAMESPACE,
-                encodeToBase64Url(groupId.toByteArray()),
+                encodeToBase64Url(groupId.value.toByteArray()),
                 Long.serializer(),
             ) ?: 0L
         }.getOrDefault(0L)
@@ -508,14 +508,14 @@ class MessagesRepository(
     }
 
     private fun metaSlot(groupId: GroupId): String =
-        "meta." + encodeToBase64Url(groupId.toByteArray())
+        "meta." + encodeToBase64Url(groupId.value.toByteArray())
 
     /**
      * Slots are keyed by the base64url group id plus the decimal page index, so each group's pages
      * sit under their own prefix.
      */
     private fun pageSlot(groupId: GroupId, pageIndex: Long): String =
-        "page." + encodeToBase64Url(groupId.toByteArray()) + "." + pageIndex
+        "page." + encodeToBase64Url(groupId.value.toByteArray()) + "." + pageIndex
 
     private data class LocatedMessagePage(
         val page: GroupMessagesPage,

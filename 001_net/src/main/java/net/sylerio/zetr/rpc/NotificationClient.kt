@@ -20,7 +20,7 @@ class NotificationClient(
         clientSession = clientSession,
         remoteId = remoteId,
         expectedSignerId = expectedSignerId,
-        port = NotificationPorts.NOTIFICATION_RPC,
+        remotePort = NotificationPorts.NOTIFICATION_RPC,
         maxWait = config.maxWait,
         serverBusyRetryCount = config.serverBusyRetryCount,
         serverBusyRetryDelay = config.serverBusyRetryDelay,
@@ -35,7 +35,7 @@ class NotificationClient(
 
     suspend fun openEventStream(): Flow<NotificationEvent> {
         // None of the config wait or retry settings are passed to this connection.
-        val connection = open(rpc.clientSession, NotificationPorts.NOTIFICATION_RPC)
+        val connection = rpc.clientSession.open(NotificationPorts.NOTIFICATION_RPC)
         // Each incoming block is committed before its payload is decoded into an event.
         return connection.incoming.map { block ->
             block.commit()

@@ -7,7 +7,7 @@ import selnero.GroupMessage
 /**
  * Runs the message write and outbox enqueue inside one store transaction.
  */
-private class OutgoingMessageStoreBlock(
+internal class OutgoingMessageStoreBlock(
     private val message: GroupMessage,
     private val recipients: List<PrincipalId>,
 ) : suspend (PersonalSelfStore) -> Unit {

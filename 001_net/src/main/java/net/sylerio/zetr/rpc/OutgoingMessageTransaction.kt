@@ -4,7 +4,7 @@ import net.sylerio.zetr.bus.protocol.PrincipalId
 
 import selnero.GroupMessage
 
-private class OutgoingMessageTransaction(
+internal class OutgoingMessageTransaction(
     private val store: PersonalSelfStore,
     private val message: GroupMessage,
     private val recipients: List<PrincipalId>,

@@ -23,7 +23,7 @@ import net.sylerio.zetr.trace.ZetrTrace
 
 class PersonalSelfStore(
     session: ClientSession,
-    private val ownerPrincipalId: BinaryData,
+    private val ownerPrincipalId: PrincipalId,
     private val ownerSigningKey: SigningSecretKey,
     vaultId: BinaryData,
     serviceResponseSignerId: PrincipalId = PrincipalId(BinaryData.fromUtf8("node-selfstore"))
@@ -32,15 +32,15 @@ class PersonalSelfStore(
      * These are the first 8 hex characters, that is 4 bytes, of the owner id, used only in trace
      * lines.
      */
-    private val traceOwner: String = ownerPrincipalId.toHex().take(8)
+    private val traceOwner: String = ownerPrincipalId.value.toHex().take(8)
     private val client = SelfStoreClient(
-        session = session,
-        serviceResponseSignerId = serviceResponseSignerId,
-        rpcConfig = RpcClientConfig(SELF_STORE_RPC_TIMEOUT),
+        clientSession = session,
+        expectedSignerId = serviceResponseSignerId,
+        config = RpcClientConfig(SELF_STORE_RPC_TIMEOUT),
     )
 
     private val masterKey = SelfStoreCipher.masterKey(vaultId, ownerSigningKey)
-    private val lockKey = ownerPrincipalId.toHex() + ":" + vaultId.toHex()
+    private val lockKey = ownerPrincipalId.value.toHex() + ":" + vaultId.toHex()
 
     /**
      * This read takes no lock, so it can run while a save or delete is in flight.
@@ -193,12 +193,12 @@ class PersonalSelfStore(
         // the head.
         repeat(MAX_READ_CONSISTENCY_RETRIES + 1) { attempt ->
             traceSelfStore("load start slot=$namespace/$name attempt=$attempt")
-            val head = client.getHead(ownerPrincipalId, slotId) ?: return null to null
+            val head = client.getHead(ownerPrincipalId.value, slotId) ?: return null to null
             if (head.state == SelfStoredHeadState.DELETED) {
                 return null to head
             }
             val latestBlobHash = head.latestBlobHash ?: return null to head
-            var blob = client.getBlob(ownerPrincipalId, latestBlobHash)
+            var blob = client.getBlob(ownerPrincipalId.value, latestBlobHash)
             if (blob == null) {
                 traceSelfStore("load retry slot=$namespace/$name attempt=$attempt reason=missing-blob")
                 if (attempt >= MAX_READ_CONSISTENCY_RETRIES) return null to head
@@ -226,7 +226,7 @@ class PersonalSelfStore(
         val slotId = computeSelfStoreSlotId(ownerPrincipalId, namespace, name)
         repeat(MAX_MUTATION_RETRIES + 1) { attempt ->
             traceSelfStore("save start slot=$namespace/$name attempt=$attempt")
-            val currentHead = client.getHead(ownerPrincipalId, slotId)
+            val currentHead = client.getHead(ownerPrincipalId.value, slotId)
             val now = Clock.System.now().toEpochMilliseconds()
             // seq is one past the current head, or 1 when the slot has no head. For example,
             // latestSeq 7 gives seq 8, with the head hash and blob 7's hash as preconditions.
@@ -237,10 +237,10 @@ class PersonalSelfStore(
             val encrypted = SelfStoreCipher.encrypt(masterKey, slotId, seq, plaintext)
             yield()
             val blob = SelfStoreCrypto.signBlob(
-                signingKey = ownerSigningKey,
+                ownerSigningKey = ownerSigningKey,
                 slotId = slotId,
                 seq = seq,
-                createdAtEpochMs = now,
+                createdAtMs = now,
                 nonce = encrypted.first,
                 ciphertext = encrypted.second,
                 prevBlobHash = currentHead?.latestBlobHash
@@ -249,11 +249,11 @@ class PersonalSelfStore(
             val blobHash = selfStoredBlobHash(blob)
             yield()
             val head = SelfStoreCrypto.signHead(
-                signingKey = ownerSigningKey,
+                ownerSigningKey = ownerSigningKey,
                 slotId = slotId,
-                seq = seq,
-                blobHash = blobHash,
-                updatedAtEpochMs = now,
+                latestSeq = seq,
+                latestBlobHash = blobHash,
+                updatedAtMs = now,
                 state = SelfStoredHeadState.ACTIVE
             )
             yield()
@@ -265,9 +265,9 @@ class PersonalSelfStore(
                 // expected hash and no blobs to replace.
                 client.put(
                     expectedHeadHash = currentHead?.let { selfStoredHeadHash(it) },
-                    blob = blob,
-                    head = head,
-                    replaceBlobHashes = listOfNotNull(currentHead?.latestBlobHash)
+                    newBlob = blob,
+                    newHead = head,
+                    pruneBlobHashes = listOfNotNull(currentHead?.latestBlobHash)
                 )
             } catch (t: Throwable) {
                 if (confirmHeadAdvanced(slotId, head, blobHash)) {
@@ -319,10 +319,10 @@ class PersonalSelfStore(
                     yield()
 
                     val blob = SelfStoreCrypto.signBlob(
-                        signingKey = ownerSigningKey,
+                        ownerSigningKey = ownerSigningKey,
                         slotId = slotId,
                         seq = seq,
-                        createdAtEpochMs = now,
+                        createdAtMs = now,
                         nonce = encrypted.first,
                         ciphertext = encrypted.second,
                         prevBlobHash = currentHead?.latestBlobHash
@@ -333,11 +333,11 @@ class PersonalSelfStore(
                     yield()
 
                     val head = SelfStoreCrypto.signHead(
-                        signingKey = ownerSigningKey,
+                        ownerSigningKey = ownerSigningKey,
                         slotId = slotId,
-                        seq = seq,
-                        blobHash = blobHash,
-                        updatedAtEpochMs = now,
+                        latestSeq = seq,
+                        latestBlobHash = blobHash,
+                        updatedAtMs = now,
                         state = SelfStoredHeadState.ACTIVE
                     )
                     yield()
@@ -366,7 +366,7 @@ class PersonalSelfStore(
 
             // Refresh heads for next attempt
             attemptHeads = pendingWrites.keys.associateWithTo(mutableMapOf()) { key ->
-                client.getHead(ownerPrincipalId, computeSelfStoreSlotId(ownerPrincipalId, key.namespace, key.name))
+                client.getHead(ownerPrincipalId.value, computeSelfStoreSlotId(ownerPrincipalId, key.namespace, key.name))
             }
         }
     }
@@ -377,23 +377,23 @@ class PersonalSelfStore(
         repeat(MAX_MUTATION_RETRIES + 1) { attempt ->
             traceSelfStore("delete start slot=$namespace/$name attempt=$attempt")
             // If there is no head, there is nothing to delete, and no request is sent.
-            val currentHead = client.getHead(ownerPrincipalId, slotId) ?: return
+            val currentHead = client.getHead(ownerPrincipalId.value, slotId) ?: return
             val now = Clock.System.now().toEpochMilliseconds()
             yield()
             val deletedHead = SelfStoreCrypto.signHead(
-                signingKey = ownerSigningKey,
+                ownerSigningKey = ownerSigningKey,
                 slotId = slotId,
-                seq = currentHead.latestSeq + 1L,
-                blobHash = null,
-                updatedAtEpochMs = now,
+                latestSeq = currentHead.latestSeq + 1L,
+                latestBlobHash = null,
+                updatedAtMs = now,
                 state = SelfStoredHeadState.DELETED
             )
             yield()
             val ack = try {
                 client.delete(
-                    head = deletedHead,
-                    expectedCurrentHeadHash = selfStoredHeadHash(currentHead),
-                    replaceBlobHashes = listOfNotNull(currentHead.latestBlobHash)
+                    tombstoneHead = deletedHead,
+                    expectedHeadHash = selfStoredHeadHash(currentHead),
+                    pruneBlobHashes = listOfNotNull(currentHead.latestBlobHash)
                 )
             } catch (t: Throwable) {
                 // This mirrors confirmHeadAdvanced. The slot counts as deleted if its head is
@@ -423,7 +423,7 @@ class PersonalSelfStore(
         expectedHead: SelfStoredHead,
         expectedBlobHash: BinaryData
     ): Boolean {
-        val current = runCatching { client.getHead(ownerPrincipalId, slotId) }.getOrNull() ?: return false
+        val current = runCatching { client.getHead(ownerPrincipalId.value, slotId) }.getOrNull() ?: return false
         return current.state == SelfStoredHeadState.ACTIVE &&
             current.latestSeq >= expectedHead.latestSeq &&
             current.latestBlobHash == expectedBlobHash
@@ -434,7 +434,7 @@ class PersonalSelfStore(
         slotId: BinaryData,
         expectedHead: SelfStoredHead
     ): Boolean {
-        val current = runCatching { client.getHead(ownerPrincipalId, slotId) }.getOrNull() ?: return false
+        val current = runCatching { client.getHead(ownerPrincipalId.value, slotId) }.getOrNull() ?: return false
         return current.state == SelfStoredHeadState.DELETED &&
             current.latestSeq >= expectedHead.latestSeq &&
             current.latestBlobHash == null

@@ -1,5 +1,7 @@
 package net.sylerio.zetr.rpc
 
+import selnero.pack
+
 /**
  * Publish `wireBody` to `recipient` as a P2P message packed into a
  * `ClientBlock`, returning the published block id.
@@ -13,9 +15,9 @@ internal suspend fun MessengerSyncService.publishWireBody(
     // Addressed to `recipient` alone, the payload is `wireBody` wrapped in a P2PMessage and
     // packed, so the receiver unpacks one P2PMessage.
     val blockow = net.sylerio.zetr.bus.protocol.ClientBlock(
-        type = 410,
-        keep = 411,
-        payload = selnero.pack(selnero.P2PMessage(wireBody)),
+        port = 410u,
+        fromPort = 411u,
+        payload = selnero.P2PMessage(wireBody).pack(),
         recipients = listOf(net.sylerio.zetr.bus.protocol.PrincipalId(recipient)),
     )
     return context.clientSession.publish(blockow)

@@ -27,7 +27,7 @@ internal suspend fun reconcileGroupChanged(
 
     // This runs before loadAll so the loop sees the group's messages after repair.
     messagesRepo.repairGroup(transaction, group.groupId)
-    val recipients = activeParticipantIdsExcluding(group, service.context.ownerPrincipalId)
+    val recipients = group.activeParticipantIdsExcluding(service.context.ownerPrincipalId)
         .distinct()
 
     // Merge the stored messages into the local data store; a failed merge is ignored.
@@ -73,7 +73,7 @@ internal suspend fun reconcileGroupChanged(
                 if (ageMs <= 60_000L) {
                     repairedEntries[message.messageId] = QueuedGroupMessage(
                         message = message,
-                        recipientIds = recipients,
+                        pendingRecipientIds = recipients,
                     )
                     changed = true
                     service.trace(
@@ -87,11 +87,11 @@ internal suspend fun reconcileGroupChanged(
                         )
                         changed = true
                     }
-                    // The failed message stays in the outbox with lastError so it can be retried.
+                    // The failed message stays in the outbox with lastFailureReason so it can be retried.
                     repairedEntries[message.messageId] = QueuedGroupMessage(
                         message = failedCopy,
-                        recipientIds = recipients,
-                        lastError = "Pending send queue was interrupted. Retry to resend.",
+                        pendingRecipientIds = recipients,
+                        lastFailureReason = "Pending send queue was interrupted. Retry to resend.",
                     )
                 }
             }
@@ -128,7 +128,7 @@ internal suspend fun reconcileGroupChanged(
         val merged = (kept + repairedEntries.values.filter { recovered ->
             existingOutbox.none { it.message.messageId == recovered.message.messageId }
         }).sortedBy { it.message.body.createdAt }
-        GroupOutboxRepository.saveQueued(transaction, merged)
+        outboxRepo.saveQueued(transaction, merged)
     }
     return changed
 }

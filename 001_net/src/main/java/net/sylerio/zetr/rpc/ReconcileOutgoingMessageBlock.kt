@@ -1,13 +1,13 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
 
 internal class ReconcileOutgoingMessageBlock(
     private val store: PersonalSelfStore,
-    private val groupId: BinaryData,
+    private val groupId: GroupId,
     private val message: GroupMessage,
     private val recipients: List<PrincipalId>,
     private val service: MessengerSyncService,

@@ -1,11 +1,11 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
+import selnero.GroupId
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import selnero.GroupMessage
 
 internal class ReconcileOutgoingMessageStore(
-    private val groupId: BinaryData,
+    private val groupId: GroupId,
     private val message: GroupMessage,
     private val recipients: List<PrincipalId>,
     private val service: MessengerSyncService,

@@ -202,7 +202,7 @@ class ReliableE2eClientSession(
 
             val updated = next.copy(
                 retryCount = next.retryCount + 1,
-                lastAttemptAtMs = Clock.System.now().toEpochMilliseconds(),
+                lastFailureAtMs = Clock.System.now().toEpochMilliseconds(),
                 lastFailureReason = error?.message,
             )
 

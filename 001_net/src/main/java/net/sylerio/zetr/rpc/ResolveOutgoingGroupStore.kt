@@ -1,9 +1,9 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
+import selnero.GroupId
 
 internal class ResolveOutgoingGroupStore(
-    private val groupId: BinaryData,
+    private val groupId: GroupId,
 ) : suspend (PersonalSelfStore) -> selnero.Group? {
     /**
      * Reads without a transaction; null when groupId has no group.

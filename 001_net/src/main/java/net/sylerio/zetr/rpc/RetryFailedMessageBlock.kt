@@ -1,13 +1,14 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
+import selnero.MessageId
 
 internal class RetryFailedMessageBlock(
     private val store: PersonalSelfStore,
-    private val groupId: BinaryData,
-    private val messageId: BinaryData,
+    private val groupId: GroupId,
+    private val messageId: MessageId,
     private val service: MessengerSyncService,
 ) : suspend (PersonalSelfStore.Transaction) -> GroupMessage? {
     override suspend fun invoke(transaction: PersonalSelfStore.Transaction): GroupMessage? {

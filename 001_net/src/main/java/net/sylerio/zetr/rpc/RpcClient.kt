@@ -2,7 +2,6 @@ package net.sylerio.zetr.rpc
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.concurrent.atomics.fetchAndIncrement
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
@@ -57,7 +56,7 @@ class RpcClient internal constructor(
         signingKey = config.signingKey,
     )
 
-    private val traceRemote = remoteId.toHex().take(8)
+    private val traceRemote = remoteId.value.toHex().take(8)
 
     private val remoteList = listOf(remoteId)
 
@@ -109,44 +108,7 @@ class RpcClient internal constructor(
     private val incomingPump = globalLaunch {
         val sender = deferredSender.await()
         trace("incoming start localPort=${sender.port} remotePort=${remotePort}")
-        sender.incoming.collect { message ->
-            try {
-                trace(
-                    "incoming message localPort=${sender.port} remotePort=${remotePort} serial=${message.invocation.serial} source=${message.source.toHex().take(8)}"
-                )
-                trace(
-                    "incoming decoded localPort=${sender.port} remotePort=${remotePort} serial=${message.invocation.serial} source=${message.source.toHex().take(8)}"
-                )
-                trace(
-                    "incoming waking localPort=${sender.port} remotePort=${remotePort} serial=${message.invocation.serial} source=${message.source.toHex().take(8)}"
-                )
-
-                // A reply is matched to its waiting call by serial. A serial with no handle, such
-                // as one already removed after a timeout, is dropped.
-                access.withLock {
-                    waitHandles[message.invocation.serial]?.let { wh ->
-                        if (message.source != expectedSignerId ||
-                            (wh.requireSignedResponse && message.signedBy.isNullOrEmpty())
-                        ) {
-                            wh.result.completeExceptionally(
-                                RemotePortAuthenticationException(remotePort)
-                            )
-                        } else {
-                            wh.result.complete(message.asResult())
-                        }
-                    }
-                    trace(
-                        "incoming waking done localPort=${sender.port} remotePort=${remotePort} serial=${message.invocation.serial} source=${message.source.toHex().take(8)}"
-                    )
-                }
-            } catch (error: Throwable) {
-                trace(
-                    "incoming failed localPort=${sender.port} remotePort=${remotePort} " +
-                        "serial=${runCatching { message.invocation.serial.toString() }.getOrDefault("<unknown>")} " +
-                        "error=${error.message}"
-                )
-            }
-        }
+        sender.incoming.collect(RpcClientIncomingCollector(this@RpcClient, this, sender))
     }
 
     suspend fun send(payload: BinaryData) {
@@ -154,8 +116,8 @@ class RpcClient internal constructor(
         trace("send start localPort=${sender.port} remotePort=${remotePort}")
         sender.publish(
             ClientBlock(
-                targetPort = remotePort,
-                target = remoteList,
+                port = remotePort,
+                recipients = remoteList,
                 payload = payload
             )
         )
@@ -200,8 +162,8 @@ class RpcClient internal constructor(
         signers: List<SigningSecretKey>,
     ): Command.Result {
         // serial wraps around to 0 once it reaches the UInt range limit
-        val ourSerial = serial.fetchAndIncrement().let {
-            // fetchAndIncrement returns the value before the increment. Once that value reaches
+        val ourSerial = serial.getAndIncrement().let {
+            // getAndIncrement returns the value before the increment. Once that value reaches
             // UInt.MAX_VALUE (4294967295), this call uses 0 and the counter is reset to 1, so the
             // next call gets 1. UInt.MAX_VALUE itself is never handed out.
             if(it >= UInt.MAX_VALUE.toLong()) {

@@ -32,15 +32,16 @@ class RpcPrekeyE2eResolver(
     private val sessionsByRemote = mutableMapOf<PrincipalId, RemoteSessionState>()
     var onSessionKeyUpdated: (suspend (E2eSessionsByRemoteSnapshot) -> Unit)? = null
 
-    override suspend fun resolveForOutbound(remote: PrincipalId): E2eOutboundKeyMaterial? {
+    override suspend fun resolveForOutbound(remote: BinaryData): E2eOutboundKeyMaterial? {
         return resolveRoutesForOwner(remote).firstOrNull()?.keyMaterial
     }
 
-    override suspend fun resolveSharedKey(remote: PrincipalId): BinaryData? = lock.withLock {
-        sessionsByRemote[remote]?.active?.sharedKey
+    override suspend fun resolveSharedKey(remote: BinaryData): BinaryData? = lock.withLock {
+        sessionsByRemote[PrincipalId(remote)]?.active?.sharedKey
     }
 
-    override suspend fun resolveRoutesForOwner(owner: PrincipalId, maxRoutes: Int): List<E2eOutboundRoute> {
+    override suspend fun resolveRoutesForOwner(owner: BinaryData, maxRoutes: Int): List<E2eOutboundRoute> {
+        val owner = PrincipalId(owner)
         val cached = lock.withLock {
             sessionsByRemote[owner]?.takeIf { current ->
                 val age = nowSec() - current.active.generatedAtSec
@@ -52,18 +53,18 @@ class RpcPrekeyE2eResolver(
         if (cached != null) {
             return listOf(
                 E2eOutboundRoute(
-                    recipientPrincipal = owner,
+                    recipientPrincipalId = owner,
                     keyMaterial = E2eOutboundKeyMaterial(sharedKey = cached.active.sharedKey),
                 )
             )
         }
 
-        val bundles = client.getPrekeyBundles(owner, oneTime = true)
+        val bundles = client.getPrekeyBundles(owner, includeExpired = false)
         // The yields let cancellation and other coroutines interleave between the expensive key
         // operations.
         yield()
         val selectedBundles = bundles.asSequence()
-            .filter { it.isUsableFor(owner, oneTime = true) }
+            .filter { it.isUsableFor(owner, allowExpiredForDecryptWindow = false) }
             .sortedByDescending { it.updatedAtMs }
             .take(maxRoutes.coerceAtLeast(1))
             .toList()
@@ -80,14 +81,15 @@ class RpcPrekeyE2eResolver(
             val senderEphemeral = DecryptingSecretKey.generateKeys().secretKey
             val senderEphemeralPublic = BinaryData.of((senderEphemeral.publicKey as UniversalKey).keyBytes)
             yield()
-            val shared = senderEphemeral.deriveDhPrekeySharedKey(
-                remotePublicKey = remotePub,
+            val shared = deriveDhPrekeySharedKey(
+                senderEphemeral = senderEphemeral,
+                recipientPrekeyPublic = remotePub,
                 senderEphemeralPublic = senderEphemeralPublic,
-                prekeyId = bundle.signedPrekeyId,
+                recipientPrekeyId = bundle.signedPrekeyId,
             )
             yield()
             routes += E2eOutboundRoute(
-                recipientPrincipal = bundle.routingPrincipalId ?: bundle.ownerPrincipalId,
+                recipientPrincipalId = bundle.routingPrincipalId ?: bundle.ownerPrincipalId,
                 keyMaterial = E2eOutboundKeyMaterial(
                     sharedKey = shared,
                     senderEphemeralPublic = senderEphemeralPublic,
@@ -105,11 +107,12 @@ class RpcPrekeyE2eResolver(
         return routes
     }
 
-    override suspend fun getActiveSessionKey(remote: PrincipalId): E2eSessionSharedKey? = lock.withLock {
-        sessionsByRemote[remote]?.active
+    override suspend fun getActiveSessionKey(remote: BinaryData): E2eSessionSharedKey? = lock.withLock {
+        sessionsByRemote[PrincipalId(remote)]?.active
     }
 
-    override suspend fun getInboundSessionKeys(remote: PrincipalId): List<E2eSessionSharedKey> = lock.withLock {
+    override suspend fun getInboundSessionKeys(remote: BinaryData): List<E2eSessionSharedKey> = lock.withLock {
+        val remote = PrincipalId(remote)
         val current = sessionsByRemote[remote] ?: return emptyList()
         val now = nowSec()
         // A null deadline never expires, and a deadline equal to now still counts as valid.
@@ -126,14 +129,14 @@ class RpcPrekeyE2eResolver(
     }
 
     override suspend fun installNegotiatedSessionKey(
-        remote: PrincipalId,
+        remote: BinaryData,
         sharedKey: BinaryData,
         generatedAtSec: Long,
         retainPreviousUntilSec: Long?
     ): E2eSessionSharedKey {
         val installed = lock.withLock {
             upsertActiveLocked(
-                remote = remote,
+                remote = PrincipalId(remote),
                 sharedKey = sharedKey,
                 generatedAtSec = generatedAtSec,
                 retainPreviousUntilSec = retainPreviousUntilSec
@@ -144,13 +147,13 @@ class RpcPrekeyE2eResolver(
     }
 
     override suspend fun resolveForInboundHandshake(
-        sender: PrincipalId,
+        sender: BinaryData,
         senderEphemeralPublic: BinaryData,
         recipientPrekeyId: BinaryData,
-        recipientPrekeyClaimId: BinaryData,
+        recipientPrekeyClaimId: BinaryData?,
         wrappedSharedKey: BinaryData?,
     ): BinaryData? {
-        ZetrTrace.log("e2e-prekey-resolver", "resolve-inbound sender=${sender.value.toHex().take(8)} prekeyId=${recipientPrekeyId.toHex().take(8)} hasWrapped=${wrappedSharedKey != null && wrappedSharedKey.size > 0}")
+        ZetrTrace.log("e2e-prekey-resolver", "resolve-inbound sender=${sender.toHex().take(8)} prekeyId=${recipientPrekeyId.toHex().take(8)} hasWrapped=${wrappedSharedKey != null && wrappedSharedKey.size > 0}")
         // Handshakes that carry a wrapped shared key are not handled here and resolve to null.
         if (wrappedSharedKey != null && wrappedSharedKey.size > 0) return null
 
@@ -163,7 +166,7 @@ class RpcPrekeyE2eResolver(
         val shared = runCatching {
             yield()
             // Any failure during derivation resolves to null instead of throwing.
-            localPrekey.deriveDhPrekeySharedKey(senderEphemeralPublic, recipientPrekeyId)
+            deriveDhPrekeySharedKey(localPrekey, senderEphemeralPublic, recipientPrekeyId)
         }.getOrNull() ?: return null
         yield()
         // Derived keys shorter than 32 bytes are rejected.
@@ -171,7 +174,7 @@ class RpcPrekeyE2eResolver(
 
         lock.withLock {
             upsertActiveLocked(
-                remote = sender,
+                remote = PrincipalId(sender),
                 sharedKey = shared,
                 generatedAtSec = nowSec(),
                 retainPreviousUntilSec = null,
@@ -182,9 +185,9 @@ class RpcPrekeyE2eResolver(
         return shared
     }
 
-    override suspend fun releaseRouteClaim(owner: PrincipalId, claimId: BinaryData) {
+    override suspend fun releaseRouteClaim(owner: BinaryData, claimId: BinaryData) {
         // Failures while releasing a claim are ignored.
-        runCatching { client.releasePrekeyClaim(owner, claimId) }
+        runCatching { client.releasePrekeyClaim(PrincipalId(owner), claimId) }
     }
 
     suspend fun exportSessionsByRemote(): E2eSessionsByRemoteSnapshot = lock.withLock {
@@ -231,7 +234,7 @@ class RpcPrekeyE2eResolver(
             old += current.active.copy(inboundRetainUntilSec = retainPreviousUntilSec ?: current.active.inboundRetainUntilSec)
         }
         val next = E2eSessionSharedKey(
-            keyId = sharedKey.deriveSessionKeyId(),
+            keyId = deriveSessionKeyId(sharedKey),
             sharedKey = sharedKey,
             generatedAtSec = generatedAtSec,
             inboundRetainUntilSec = null,

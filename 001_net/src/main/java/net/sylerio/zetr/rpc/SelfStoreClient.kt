@@ -13,9 +13,9 @@ import net.sylerio.zetr.bus.protocol.SelfStoredHead
  */
 class SelfStoreClient(
     clientSession: ClientSession,
-    remoteId: BinaryData = PrincipalId(BinaryData.fromUtf8("node-selfstore")),
-    expectedSignerId: BinaryData = remoteId,
-    remotePort: Short = SelfStorePorts.SELF_STORE_RPC,
+    remoteId: PrincipalId = PrincipalId(BinaryData.fromUtf8("node-selfstore")),
+    expectedSignerId: PrincipalId = remoteId,
+    remotePort: UShort = SelfStorePorts.SELF_STORE_RPC,
     config: RpcClientConfig = RpcClientConfig(),
 ) {
     private val rpc = RpcClient(
@@ -34,10 +34,10 @@ class SelfStoreClient(
      * instead of returning null.
      */
     suspend fun getHead(ownerPrincipalId: BinaryData, slotId: BinaryData): SelfStoredHead? =
-        (rpc.exec(SelfStoreRpc.getHead, SelfStoreHeadGetRequest(ownerPrincipalId, slotId)) as SelfStoreHeadGetResult).head
+        (rpc.exec(SelfStoreRpc.getHead, SelfStoreHeadGetRequest(PrincipalId(ownerPrincipalId), slotId)) as SelfStoreHeadGetResult).head
 
     suspend fun getBlob(ownerPrincipalId: BinaryData, blobHash: BinaryData): SelfStoredBlob? =
-        (rpc.exec(SelfStoreRpc.getBlob, SelfStoreBlobGetRequest(ownerPrincipalId, blobHash)) as SelfStoreBlobGetResult).blob
+        (rpc.exec(SelfStoreRpc.getBlob, SelfStoreBlobGetRequest(PrincipalId(ownerPrincipalId), blobHash)) as SelfStoreBlobGetResult).blob
 
     suspend fun put(
         expectedHeadHash: BinaryData?,
@@ -57,7 +57,7 @@ class SelfStoreClient(
         rpc.exec(SelfStoreRpc.delete, SelfStoreDeleteRequest(expectedHeadHash, tombstoneHead, pruneBlobHashes))
 
     suspend fun getUsage(ownerPrincipalId: BinaryData) =
-        rpc.exec(SelfStoreRpc.getUsage, SelfStoreUsageGetRequest(ownerPrincipalId))
+        rpc.exec(SelfStoreRpc.getUsage, SelfStoreUsageGetRequest(PrincipalId(ownerPrincipalId)))
 
     suspend fun close() {
         rpc.close()

@@ -5,10 +5,10 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
 
 /**
- * Fields are private, so outside code can build a request but not read it back.
+ * Names the slot whose head is read: its owner and slot id.
  */
 @Serializable
 data class SelfStoreHeadGetRequest(
-    private val ownerPrincipalId: PrincipalId,
-    private val slotId: BinaryData,
+    val ownerPrincipalId: PrincipalId,
+    val slotId: BinaryData,
 )

@@ -239,8 +239,8 @@ class VaultBackedE2eSignedPrekeyStore private constructor(
             snapshot = VaultSnapshot(WireCodec.pack(E2ePrekeyVaultPayload.serializer(), payload)),
             vaultId = prekeyVaultId,
             ownerSigningKey = config.ownerSigningKey,
-            preferredKdfProfile = config.preferredVaultKdfProfile,
-            version = seq,
+            preferredProfile = config.preferredVaultKdfProfile,
+            seq = seq,
         )
     }
 

@@ -116,7 +116,7 @@ class VaultClient(
         ownerSigningKey: SigningSecretKey,
         seq: Long,
     ): Pair<VaultPutResult, AliasPutResult> {
-        val kdfPolicy = policyFor(policy, profile)
+        val kdfPolicy = policy.policyFor(profile)
         val normalizedLogin = normalizeVaultLogin(login)
         // The yields between packing, KDF encryption, hashing and signing let other coroutines run
         // during this CPU-heavy sequence.
@@ -136,37 +136,37 @@ class VaultClient(
             vaultId = vaultId,
             ownerPrincipalId = ownerId,
             seq = seq,
-            createdAtEpochMs = Clock.System.now().toEpochMilliseconds(),
+            createdAtMs = Clock.System.now().toEpochMilliseconds(),
             ciphertext = packedEncrypted,
             ciphertextHash = WireCodec.hash(packedEncrypted),
             kdfProfileId = profile,
-            signature = BinaryData.EMPTY,
+            ownerSignature = BinaryData.EMPTY,
         )
         yield()
         // The signature covers the blob as built with an empty signature, so any field changed
         // after this line makes the signature stale; sign last.
-        val signedBlob = blobUnsigned.copy(signature = sign(ownerSigningKey, vaultBlobSigningPayload(blobUnsigned)))
+        val signedBlob = blobUnsigned.copy(ownerSignature = sign(ownerSigningKey, vaultBlobSigningPayload(blobUnsigned)))
         yield()
         // The blob is stored before the alias pointer. If the alias put below throws, this blob
         // put has already gone through and is not undone here.
         val putVaultResult = rpc.exec(VaultRpc.putVaultBlob, VaultPutRequest(blob = signedBlob))
         val aliasKey = computeVaultAliasKey(normalizedLogin, realm)
         val pointerUnsigned = AliasPointer(
-            login = normalizedLogin,
+            aliasNorm = normalizedLogin,
             realm = realm,
             aliasKey = aliasKey,
             ownerPrincipalId = ownerId,
-            vaultId = vaultId,
-            seq = seq,
-            voter = BinaryData.EMPTY,
-            commitment = WireCodec.hash(BinaryData.fromUtf8("ptr") + vaultId),
-            accessProof = VaultCrypto.accessProofFromPassphrase(passphrase, aliasKey),
-            createdAtEpochMs = Clock.System.now().toEpochMilliseconds(),
-            signature = BinaryData.EMPTY,
+            vaultIdHint = vaultId,
+            latestSeqHint = seq,
+            pointerEnvelope = BinaryData.EMPTY,
+            pointerHash = WireCodec.hash(BinaryData.fromUtf8("ptr") + vaultId),
+            accessProofVerifier = VaultCrypto.accessProofFromPassphrase(passphrase, aliasKey),
+            updatedAtMs = Clock.System.now().toEpochMilliseconds(),
+            ownerSignature = BinaryData.EMPTY,
         )
         // Same rule as for the blob: the pointer is signed with its own signature field empty, so
         // no field may change afterwards.
-        val pointer = pointerUnsigned.copy(signature = sign(ownerSigningKey, aliasPointerSigningPayload(pointerUnsigned)))
+        val pointer = pointerUnsigned.copy(ownerSignature = sign(ownerSigningKey, aliasPointerSigningPayload(pointerUnsigned)))
         yield()
         val putAliasResult = rpc.exec(VaultRpc.putAliasPointer, AliasPutRequest(pointer = pointer))
         return putVaultResult to putAliasResult
@@ -193,7 +193,7 @@ class VaultClient(
                 login = normalizedLogin,
                 realm = realm,
                 accessProof = accessProof,
-                requestCommitment = BinaryData.random(12),
+                requestNonce = BinaryData.random(12),
             ),
         )
         net.sylerio.zetr.trace.ZetrTrace.log("vault-restore", "getVaultBlobByAlias blobPackedLen=${got.blobRecordPacked.size}")
@@ -226,7 +226,7 @@ class VaultClient(
         val decrypted = VaultCrypto.decryptPayload(
             payload = encrypted,
             passphrase = passphrase,
-            policy = policyFor(policy, blob.kdfProfileId),
+            kdfPolicy = policy.policyFor(blob.kdfProfileId),
         )
         yield()
         if (decrypted == null) {

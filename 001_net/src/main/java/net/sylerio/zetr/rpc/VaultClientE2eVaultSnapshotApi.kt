@@ -25,7 +25,7 @@ class VaultClientE2eVaultSnapshotApi(
         snapshot: VaultSnapshot,
         vaultId: BinaryData,
         ownerSigningKey: SigningSecretKey,
-        preferredProfile: VaultKdfProfileId,
+        preferredProfile: VaultKdfProfileId?,
         seq: Long,
     ) {
         // One call stores both the vault and its alias. The result reports each outcome

@@ -30,9 +30,3 @@ object ZetrTrace {
         runCatching { getPlatformName() }.getOrDefault("unknown")
 }
 
-internal expect fun appendPlatformTraceLine(line: String)
-internal expect fun getPlatformLog(): String
-internal expect fun setPlatformCrashMarker()
-internal expect fun consumePlatformCrashMarker(): Boolean
-internal expect fun installPlatformCrashHandler()
-internal expect fun getPlatformName(): String

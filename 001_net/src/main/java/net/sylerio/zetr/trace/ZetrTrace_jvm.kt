@@ -13,7 +13,7 @@ private val traceLock = Any()
 // Most recent trace lines kept in memory, oldest first.
 private val ringBuffer = ConcurrentLinkedDeque<String>()
 
-internal actual fun appendPlatformTraceLine(line: String) {
+internal fun appendPlatformTraceLine(line: String) {
     println(line)
     // Evicts the oldest lines to hold about maxLogLines. The size check and the append aren't
     // atomic, so concurrent callers can briefly overshoot.
@@ -36,10 +36,10 @@ internal actual fun appendPlatformTraceLine(line: String) {
     }
 }
 
-internal actual fun getPlatformLog(): String =
+internal fun getPlatformLog(): String =
     ringBuffer.joinToString("\n")
 
-internal actual fun setPlatformCrashMarker() {
+internal fun setPlatformCrashMarker() {
     val marker = crashMarkerFile()
     Files.createDirectories(marker.parent)
     Files.writeString(
@@ -51,7 +51,7 @@ internal actual fun setPlatformCrashMarker() {
     )
 }
 
-internal actual fun consumePlatformCrashMarker(): Boolean {
+internal fun consumePlatformCrashMarker(): Boolean {
     val marker = crashMarkerFile()
     // Reports true even if deletion fails, so the same marker may be seen again.
     if (!Files.exists(marker)) return false
@@ -59,7 +59,7 @@ internal actual fun consumePlatformCrashMarker(): Boolean {
     return true
 }
 
-internal actual fun installPlatformCrashHandler() {
+internal fun installPlatformCrashHandler() {
     // Chains to any previous handler, and trace failures are swallowed so delegation still
     // happens.
     val handler = Thread.getDefaultUncaughtExceptionHandler()
@@ -72,7 +72,7 @@ internal actual fun installPlatformCrashHandler() {
     }
 }
 
-internal actual fun getPlatformName(): String = "jvm"
+internal fun getPlatformName(): String = "jvm"
 
 /**
  * Lookup order is system property, then environment variable, then ux-trace.log in the desktop

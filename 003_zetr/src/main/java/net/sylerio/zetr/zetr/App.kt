@@ -50,7 +50,7 @@ fun App(
     inviteUrl: String? = null,
 ) {
     // Parse the invite URL once; its server code is passed to the authentication screen.
-    val invite: ContactInvite? = remember(inviteUrl) { inviteUrl?.parseInviteUrl() }
+    val invite: ContactInvite? = remember(inviteUrl) { inviteUrl?.let(::parseInviteUrl) }
     // The same gateway instance is handed to AuthenticationFlowScreen, so the repository and the
     // screen share it.
     val gateway = rememberInMemoryVaultGateway()
@@ -58,7 +58,7 @@ fun App(
     // new repository.
     val repository = remember(gateway, platformServices) {
         AuthenticationRepository(
-            gateway = gateway,
+            demoGateway = gateway,
             platformServices = platformServices,
         )
     }
@@ -252,7 +252,7 @@ fun App(
                                                 // the composition cancels a logout in progress. The
                                                 // canLogout check repeats the enabled flag for the
                                                 // click itself.
-                                                coroutineScope.launch { authController.logout() }
+                                                coroutineScope.launch { authController.logout(forgetLocalSession = true) }
                                             }
                                         },
                                         enabled = canLogout,

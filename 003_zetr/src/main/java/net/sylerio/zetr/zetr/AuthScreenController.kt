@@ -6,7 +6,7 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 /**
  * Results of most calls are not returned. They are observed through state.
  */
-interface AuthScreenController {
+internal interface AuthScreenController {
     val state: StateFlow<AuthState>
 
     suspend fun restoreRememberedSession(connectionProfileOverride: ClientConnectionProfile? = null)

@@ -21,7 +21,7 @@ import net.sylerio.zetr.rpc.principalId
 import net.sylerio.zetr.rpc.signingKey
 import net.sylerio.zetr.rpc.storeClientSession
 
-class AuthenticationRepository(
+internal class AuthenticationRepository(
     private val demoGateway: ClientAuthVaultGateway,
     private val platformServices: ClientAuthPlatformServices,
 ) : AuthScreenController {
@@ -61,7 +61,7 @@ class AuthenticationRepository(
             }
 
         traceAuth(
-            "restore loaded principal=${restored.principalId.toHex().take(8)} hasProfile=${restored.connectionProfile != null}",
+            "restore loaded principal=${restored.principalId.value.toHex().take(8)} hasProfile=${restored.connectionProfile != null}",
         )
         // Built before the network session so local data can show right away. A failed disk reload
         // is ignored and the store stays in use.
@@ -76,7 +76,7 @@ class AuthenticationRepository(
                 source = AuthSource.LOCAL_SESSION,
                 localDataStore = provisionalLocalDataStore,
             ),
-            statusMessage = "Opening your secure session.",
+            status = "Opening your secure session.",
         )
         _state.value = provisionalStatus
 
@@ -89,7 +89,7 @@ class AuthenticationRepository(
                 "Welcome back. Your secure session is ready.",
                 preserveStateOnFailure = true,
             ) ?: return@launch
-            traceAuth("restore ok principal=${restored.principalId.toHex().take(8)}")
+            traceAuth("restore ok principal=${restored.principalId.value.toHex().take(8)}")
             _state.value = status
         }
     }
@@ -119,7 +119,7 @@ class AuthenticationRepository(
             actionName = "Recover vault identity",
             networkFailureMessage = "Couldn’t connect to the bus. Check the network and try again.",
         ) {
-             recoverFromVaultPayload(gateway, loginName, realm, passphrase)
+             recoverIdentityPayload(gateway, loginName, realm, passphrase)
         }) {
             is GuardedAuthActionResult.Success -> result.value
             is GuardedAuthActionResult.Failure -> {
@@ -141,7 +141,7 @@ class AuthenticationRepository(
             return
         }
         traceAuth(
-            "recover-vault identity-ok login=$loginName principalId=${payload.principalId().toHex().take(8)}",
+            "recover-vault identity-ok login=$loginName principalId=${payload.principalId().value.toHex().take(8)}",
         )
 
         val keyRing = payload.signingKey()
@@ -150,7 +150,7 @@ class AuthenticationRepository(
         // value and updatedAtMs marks this recovery.
         val restored = RestoredClientSession(
             principalId = payload.principalId(),
-            keyRing = keyRing,
+            signingKey = keyRing,
             login = payload.login ?: loginName,
             realm = payload.realm ?: realm,
             vaultId = payload.vaultId,
@@ -162,7 +162,8 @@ class AuthenticationRepository(
         // Saved before the session opens, so the identity survives a failed open and can be
         // restored later.
         platformServices.sessionStore.save(
-            keyRing.storeClientSession(
+            storeClientSession(
+                signingKey = keyRing,
                 protection = platformServices.localProtection,
                 login = restored.login,
                 realm = restored.realm,
@@ -217,20 +218,20 @@ class AuthenticationRepository(
         // Every registration gets a new 32-byte random vaultId and a new signing key. Both
         // timestamps start equal.
         val payload = ClientIdentityVaultPayload(
-            keyRing = BinaryData.of(keyRing.keyBytes),
+            signingSecretKey = BinaryData.of(keyRing.keyBytes),
             vaultId = BinaryData.random(32),
             login = loginName,
             realm = realm,
             createdAtMs = createdAtMs,
-            updatedAtMs = createdAtMs,
+            lastOpenedAtMs = createdAtMs,
         )
         val backup = when (val result = runGuardedNetworkAction(
             actionName = "Register vault identity",
             networkFailureMessage = "Couldn’t connect to the bus. Check the network and try again.",
         ) {
-            backupVaultIdentity(
+            registerIdentityBackup(
                 gateway = gateway,
-                login = loginName,
+                resolvedLogin = loginName,
                 realm = realm,
                 passphrase = passphrase,
                 inviteCode = inviteCode,
@@ -255,7 +256,7 @@ class AuthenticationRepository(
 
         val restored = RestoredClientSession(
             principalId = payload.principalId(),
-            keyRing = keyRing,
+            signingKey = keyRing,
             login = loginName,
             realm = realm,
             vaultId = payload.vaultId,
@@ -265,7 +266,8 @@ class AuthenticationRepository(
             updatedAtMs = createdAtMs,
         )
         platformServices.sessionStore.save(
-            keyRing.storeClientSession(
+            storeClientSession(
+                signingKey = keyRing,
                 protection = platformServices.localProtection,
                 login = restored.login,
                 realm = restored.realm,
@@ -310,7 +312,7 @@ class AuthenticationRepository(
             actionName = "Check login availability",
             networkFailureMessage = "Couldn’t connect to the bus. Check the network and try again.",
         ) {
-             checkLoginAvailability(gateway, loginName, realm)
+             checkLoginAvailableResult(gateway, loginName, realm)
         }) {
             is GuardedAuthActionResult.Success -> if (result.value) {
                 null
@@ -353,7 +355,7 @@ class AuthenticationRepository(
         if (current != null && connectionProfile != null) {
             return runCatching {
                 withTimeout(30_000L) {
-                    current.sendLog(platform, log, loginName)
+                    uploadDiagnosticLog(current, platform, log, loginName)
                 }
             }.getOrNull()
         }
@@ -365,7 +367,7 @@ class AuthenticationRepository(
         val session = runCatching { openAnonymous(resolvedProfile) }.getOrNull() ?: return null
         return try {
             withTimeout(30_000L) {
-                session.sendLog(platform, log, loginName)
+                uploadDiagnosticLog(session, platform, log, loginName)
             }
         } catch (e: CancellationException) {
             throw e
@@ -395,7 +397,7 @@ class AuthenticationRepository(
     ): AuthState.Authenticated? {
         val startedAtMs = Clock.System.now().toEpochMilliseconds()
         traceAuth(
-            "open-auth start source=$source principal=${restored.principalId.toHex().take(8)} hasFactory=${platformServices.appSessionFactory != null}",
+            "open-auth start source=$source principal=${restored.principalId.value.toHex().take(8)} hasFactory=${platformServices.appSessionFactory != null}",
         )
         // The previous session is closed before a new one opens, so on failure currentAppSession
         // stays null and nothing stale is reused.
@@ -415,7 +417,7 @@ class AuthenticationRepository(
                     networkFailureMessage = "Couldn’t reconnect to the bus. Check the network and try again.",
                     rpcFailureMessage = "Connected, but the secure session could not be restored.",
                 ) {
-                    factory.openSessionAttempt(source, attempt, restored).getOrThrow()
+                    openFactorySession(source, attempt, factory, restored)
                 }) {
                     is GuardedAuthActionResult.Success -> {
                         traceAuth(
@@ -479,7 +481,7 @@ class AuthenticationRepository(
                 appSession = openedAppSession,
                 localDataStore = (openedAppSession as? MessengerClientAppSession)?.localDataStore,
             ),
-            statusMessage = successStatus,
+            status = successStatus,
         )
     }
 

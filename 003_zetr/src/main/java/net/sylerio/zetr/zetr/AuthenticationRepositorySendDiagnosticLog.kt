@@ -4,7 +4,7 @@ import net.sylerio.zetr.bus.protocol.ClientSession
 import net.sylerio.zetr.rpc.DiagnosticsClient
 
 /**
- * Sends the log under the fixed user id "unknown" and returns the incident id from the upload.
+ * Sends the log under the fixed app version "unknown" and returns the incident id from the upload.
  */
 internal suspend fun uploadDiagnosticLog(
     session: ClientSession,
@@ -14,8 +14,8 @@ internal suspend fun uploadDiagnosticLog(
 ) = DiagnosticsClient(session).let { diagnostics ->
     val result = diagnostics.upload(
         platform = platform,
-        userId = "unknown",
-        text = log,
+        appVersion = "unknown",
+        log = log,
         loginName = loginName,
     )
     // A failure while closing the client does not affect the upload result

@@ -15,7 +15,7 @@ import java.awt.event.WindowFocusListener
 internal object ComposableSingletonsMainKt {
 
     // Window content: forwards window focus changes to the desktop notifications
-    private val `lambda$2049525603`: @Composable FrameWindowScope.() -> Unit = {
+    internal val `lambda$2049525603`: @Composable FrameWindowScope.() -> Unit = {
         DisposableEffect(window) {
             // Keep this exact instance, because removal only matches the listener object that was
             // added.

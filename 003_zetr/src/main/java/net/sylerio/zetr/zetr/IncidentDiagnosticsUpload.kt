@@ -19,11 +19,11 @@ internal suspend fun uploadIncidentDiagnostics(
         val client = messengerSession.openDiagnosticsClient()
         val incidentId =
             client.upload(
-                clientPlatform = ZetrTrace.platformName(),
-                clientVersion = "unknown",
-                text = ZetrTrace.log,
-                comment = incidentNotes.value.takeIf { it.isNotBlank() },
-                receiverLogin = session.login,
+                platform = ZetrTrace.platformName(),
+                appVersion = "unknown",
+                log = ZetrTrace.log,
+                notes = incidentNotes.value.takeIf { it.isNotBlank() },
+                loginName = session.login,
             )
         // errors while closing the client are ignored
         runCatching { client.close() }

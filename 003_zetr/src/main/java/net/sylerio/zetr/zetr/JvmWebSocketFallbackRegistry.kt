@@ -4,7 +4,7 @@ package net.sylerio.zetr.zetr
  * Keys are canonical binary addresses, so different spellings of one address share the text
  * fallback.
  */
-private object JvmWebSocketFallbackRegistry {
+internal object JvmWebSocketFallbackRegistry {
     private val textFallbackBinaryAddresses = linkedSetOf<String>()
 
     fun prefersText(address: String): Boolean = synchronized(this) {

@@ -1,6 +1,6 @@
 package net.sylerio.zetr.zetr
 
-suspend fun logoutSession(authController: AuthenticationRepository) {
+internal suspend fun logoutSession(authController: AuthenticationRepository) {
     // This always also asks the repository to forget the locally stored session.
     authController.logout(forgetLocalSession = true)
 }

@@ -1,6 +1,5 @@
 package net.sylerio.zetr.zetr
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import net.sylerio.crypto2.initCrypto
 
@@ -8,17 +7,25 @@ import net.sylerio.crypto2.initCrypto
  * Without a connection probe this sets a Ready "Demo" state with no profile and returns. Otherwise
  * it loops until a node connects or the coroutine is cancelled.
  */
-suspend fun runNodeDiscovery(
-    platformServices: ClientAuthPlatformServices,
-    entryState: MutableState<AppEntryState>,
+internal suspend fun runAppEntry(
+    connectionProbe: ClientConnectionProbe?,
+    currentState: AppEntryState,
+    onStateChanged: (AppEntryState) -> Unit,
 ) {
+    // Only a state that differs from the one shown is handed on.
+    var shownState = currentState
+    fun setEntryState(next: AppEntryState) {
+        if (next != shownState) {
+            shownState = next
+            onStateChanged(next)
+        }
+    }
     initCrypto()
     setEntryState(
-        entryState,
-        if (platformServices.connectionProbe == null) {
+        if (connectionProbe == null) {
             AppEntryState.Ready(
                 connectionProfile = null,
-                selectedNodeName = "Demo",
+                nodeName = "Demo",
             )
         } else {
             AppEntryState.Waiting()
@@ -26,19 +33,18 @@ suspend fun runNodeDiscovery(
     )
 
     // A missing probe already produced the Ready state above, so the function ends here.
-    val probe = platformServices.connectionProbe ?: return
+    val probe = connectionProbe ?: return
 
     var lastFailure: String? = null
     while (true) {
         setEntryState(
-            entryState,
             AppEntryState.Waiting(
-                details = if (lastFailure == null) {
+                status = if (lastFailure == null) {
                     "Finding the fastest live node."
                 } else {
                     "Finding another live node after the last failure."
                 },
-                lastFailure = lastFailure,
+                failureMessage = lastFailure,
             ),
         )
         // A failed probe selection becomes an empty list, so the round counts as a failure and is
@@ -48,7 +54,7 @@ suspend fun runNodeDiscovery(
             // is dropped by mapNotNull.
             probe.selectAvailableProfiles(
                 DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile },
-                maxWinners = 2,
+                limit = 2,
             ).mapNotNull { profile ->
                 DEPLOYED_NETWORK_NODE_PROFILES.firstOrNull { node ->
                     node.connectionProfile == profile
@@ -61,15 +67,14 @@ suspend fun runNodeDiscovery(
         var connected = false
         for (node in candidateNodes) {
             setEntryState(
-                entryState,
                 AppEntryState.Waiting(
-                    activeNodeName = node.name,
-                    details = if (lastFailure == null) {
+                    nodeName = node.name,
+                    status = if (lastFailure == null) {
                         "Connecting to ${node.name}."
                     } else {
                         "Trying ${node.name} after the last failure."
                     },
-                    lastFailure = lastFailure,
+                    failureMessage = lastFailure,
                 ),
             )
             try {
@@ -80,10 +85,9 @@ suspend fun runNodeDiscovery(
                 continue
             }
             setEntryState(
-                entryState,
                 AppEntryState.Ready(
                     connectionProfile = node.connectionProfile,
-                    selectedNodeName = node.name,
+                    nodeName = node.name,
                 ),
             )
             connected = true
@@ -99,11 +103,10 @@ suspend fun runNodeDiscovery(
             lastFailure = "No live C2N nodes accepted the ping request."
         }
         setEntryState(
-            entryState,
             AppEntryState.Waiting(
-                activeNodeName = candidateNodes.lastOrNull()?.name,
-                details = "Couldn’t reach the fastest candidate nodes. Retrying discovery.",
-                lastFailure = lastFailure,
+                nodeName = candidateNodes.lastOrNull()?.name,
+                status = "Couldn’t reach the fastest candidate nodes. Retrying discovery.",
+                failureMessage = lastFailure,
             ),
         )
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 import net.sylerio.zetr.trace.ZetrTrace
 
-suspend fun sendPreLoginDiagnostic(
+internal suspend fun sendPreLoginDiagnostic(
     authController: AuthenticationRepository,
     connectionProfile: ClientConnectionProfile,
     authState: State<AuthState>,
@@ -15,9 +15,9 @@ suspend fun sendPreLoginDiagnostic(
     // The login is sent only when the state is Authenticated, and null otherwise.
     val logId = authController.sendDiagnosticLog(
         connectionProfile = connectionProfile,
-        platformName = ZetrTrace.platformName(),
+        platform = ZetrTrace.platformName(),
         log = ZetrTrace.log,
-        currentLogin = (currentAuthState(authState) as? AuthState.Authenticated)?.session?.login,
+        loginName = (currentAuthState(authState) as? AuthState.Authenticated)?.session?.login,
     )
     setPreLoginDiagnosticInFlight(preLoginDiagnosticInFlight, false)
     // A null log id is shown as "Upload failed."

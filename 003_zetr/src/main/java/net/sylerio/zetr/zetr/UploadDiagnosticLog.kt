@@ -1,6 +1,6 @@
 package net.sylerio.zetr.zetr
 
-suspend fun uploadDiagnosticLog(
+internal suspend fun uploadDiagnosticLog(
     existing: MessengerClientAppSession,
     platform: String,
     log: String,
@@ -9,7 +9,7 @@ suspend fun uploadDiagnosticLog(
     val diagnostics = existing.openDiagnosticsClient()
     val upload = diagnostics.upload(
         platform = platform,
-        platformDetails = "unknown",
+        appVersion = "unknown",
         log = log,
         loginName = loginName,
     )

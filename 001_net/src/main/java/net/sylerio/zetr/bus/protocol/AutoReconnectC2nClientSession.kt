@@ -31,9 +31,9 @@ class AutoReconnectC2nClientSession(
     private val sessionFactory: (suspend () -> C2nClientSession)? = null,
     private val reconnectDelayMs: Long = 300,
 ) : AuthenticatedClientSession {
-    override val clientId: ClientId =
-        ClientId(BinaryData.of((clientSigningKey.verifyingKey as UniversalKey).keyBytes))
-    private val authenticationPrincipalId: PrincipalId = PrincipalId(clientId.value)
+    override val clientId: BinaryData =
+        BinaryData.of((clientSigningKey.verifyingKey as UniversalKey).keyBytes)
+    private val authenticationPrincipalId: PrincipalId = PrincipalId(clientId)
     override val authenticationSigningKey: SigningSecretKey = clientSigningKey
 
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
@@ -195,6 +195,6 @@ class AutoReconnectC2nClientSession(
     }
 
     private fun trace(message: String) {
-        ZetrTrace.log("c2n-auto-reconnect", "client=${clientId.value.toHex().take(8)} $message")
+        ZetrTrace.log("c2n-auto-reconnect", "client=${clientId.toHex().take(8)} $message")
     }
 }

@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Field order is the wire layout; protocolVersion is packed unsigned by bipack.
  */
 @Serializable
-private data class C2nClientProofPayload(
+internal data class C2nClientProofPayload(
     @Unsigned val protocolVersion: Int,
     val clientId: ClientId,
     @Serializable(with = BinaryDataSerializer::class) val clientDhPublic: BinaryData,

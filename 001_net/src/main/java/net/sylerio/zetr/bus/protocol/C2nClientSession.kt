@@ -22,7 +22,7 @@ import net.sylerio.zetr.trace.ZetrTrace
 
 @OptIn(ExperimentalUnsignedTypes::class)
 class C2nClientSession private constructor(
-    override val clientId: ClientId,
+    override val clientId: BinaryData,
     override val authenticationSigningKey: SigningSecretKey,
     private val connection: C2nByteConnection,
     private val cipher: C2nSessionCipher,
@@ -76,7 +76,7 @@ class C2nClientSession private constructor(
         ensureConnected()
         // The principal field is cleared before sending, so a block never carries its own
         // principal id on the wire.
-        val wireBlock = block.copy(principalId = C2nWire.UNSET_PRINCIPAL_ID)
+        val wireBlock = block.copy(from = C2nWire.UNSET_PRINCIPAL_ID)
         val presented = C2nPresentedClientBlock(wireBlock.blockId, wireBlock)
         // Capacity 1 lets the receive loop and failAllWaiters deliver with trySend without
         // suspending, and a single ack is never dropped.
@@ -203,7 +203,7 @@ class C2nClientSession private constructor(
 
     private fun trace(message: String) {
         // Only the first 8 hex characters, that is 4 bytes, of the client id are logged.
-        ZetrTrace.log("c2n-client-session", "client=${clientId.value.toHex().take(8)} $message")
+        ZetrTrace.log("c2n-client-session", "client=${clientId.toHex().take(8)} $message")
     }
 
     companion object {
@@ -227,18 +227,18 @@ class C2nClientSession private constructor(
             clientSigningKey: SigningSecretKey,
             endpointId: BinaryData?,
         ): C2nClientSession {
-            val incoming = incomingChannel(scope, connection)
+            val incoming = scope.incomingChannel(connection)
             val clientKeyExchange = SafeKeyExchange()
             val unsignedClientHello = C2nClientHello(
                 clientId = clientId,
                 clientDhPublic = BinaryData.of(clientKeyExchange.publicKey.keyBytes),
-                clientNonce = C2nWire.randomNonce(),
-                supportedAuthMethods = listOf("node_sig"),
-                clientProof = null,
+                helloNonce = C2nWire.randomNonce(),
+                authMethods = listOf("node_sig"),
+                clientProofSealed = null,
                 padding = C2nWire.randomPadding(),
-                requestedEndpointId = endpointId,
+                endpointId = endpointId,
             )
-            // The proof is computed over the hello while clientProof is still null and is added to
+            // The proof is computed over the hello while clientProofSealed is still null and is added to
             // it afterwards.
             val proofPayload = C2nWire.clientProofPayload(unsignedClientHello)
             yield()
@@ -246,7 +246,7 @@ class C2nClientSession private constructor(
                 SealedBox.create(proofPayload.toByteArray().asUByteArray(), clientSigningKey).encoded
             )
             yield()
-            val clientHello = unsignedClientHello.copy(clientProof = clientProof)
+            val clientHello = unsignedClientHello.copy(clientProofSealed = clientProof)
             val clientHelloBytes = C2nWire.encodeClientHello(clientHello)
             connection.send(clientHelloBytes)
 
@@ -294,7 +294,7 @@ class C2nClientSession private constructor(
             val finished = WireCodec.unpack(C2nHandshakeFinished.serializer(), finishedPayload)
             yield()
             require(finished.transcriptHash == transcriptHash) { "transcript mismatch" }
-            return C2nClientSession(clientId, clientSigningKey, connection, cipher, incoming, serverHello.maxSessionAgeSec, scope)
+            return C2nClientSession(clientId.value, clientSigningKey, connection, cipher, incoming, serverHello.maxSessionAgeSec, scope)
         }
 
     }

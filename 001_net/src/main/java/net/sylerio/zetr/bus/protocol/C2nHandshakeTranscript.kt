@@ -3,10 +3,10 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Private top-level class, so only code in this file can construct or serialize it.
+ * Internal to the module; C2nWire packs and hashes it.
  */
 @Serializable
-private data class C2nHandshakeTranscript(
+internal data class C2nHandshakeTranscript(
     val clientHello: C2nClientHello,
     val serverHello: C2nServerHello,
 )

@@ -3,11 +3,11 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Both byte fields go through BinaryDataSerializer; the class is private, so only this file can
- * use it.
+ * Both byte fields go through BinaryDataSerializer; the client masks its hello with it and the
+ * node its reply.
  */
 @Serializable
-private data class C2nMaskedHello(
+data class C2nMaskedHello(
     @Serializable(with = BinaryDataSerializer::class)
     val maskNonce: BinaryData,
     @Serializable(with = BinaryDataSerializer::class)

@@ -3,10 +3,10 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * The constructor is private, so outside code cannot build instances directly, only obtain them.
+ * A block as the client presents it for publishing, with the id the client computed.
  */
 @Serializable
-data class C2nPresentedClientBlock private constructor(
+data class C2nPresentedClientBlock(
     val blockId: BlockId,
-    private val block: ClientBlock
+    val block: ClientBlock
 )

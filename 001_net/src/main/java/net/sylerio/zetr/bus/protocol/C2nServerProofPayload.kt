@@ -5,7 +5,7 @@ import net.sylerio.bipack.Unsigned
 
 // Server proof payload.
 @Serializable
-private data class C2nServerProofPayload(
+internal data class C2nServerProofPayload(
     @Unsigned val protocolVersion: Int,
     val clientId: ClientId,
     val clientDhPublic: BinaryData,

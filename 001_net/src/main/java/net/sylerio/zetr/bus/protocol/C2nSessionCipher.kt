@@ -2,7 +2,7 @@ package net.sylerio.zetr.bus.protocol
 
 import net.sylerio.crypto2.SafeKeyExchange
 
-class C2nSessionCipher private constructor(
+class C2nSessionCipher(
     private val sessionKey: SafeKeyExchange.SessionKey,
 ) {
     private var sendSeq: Long = 0

@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.produceIn
 
 // Collects the connection's incoming frames into a channel bound to this scope.
-private fun CoroutineScope.incomingChannel(connection: C2nByteConnection) =
+internal fun CoroutineScope.incomingChannel(connection: C2nByteConnection) =
     connection.incoming.produceIn(this)

@@ -107,7 +107,7 @@ object C2nWire {
         ),
     )
 
-    private fun validateClientHello(hello: C2nClientHello) {
+    fun validateClientHello(hello: C2nClientHello) {
         require(hello.protocolVersion == 1) {
             "unsupported client hello protocolVersion: ${hello.protocolVersion}"
         }
@@ -130,7 +130,7 @@ object C2nWire {
     }
 
     // XORs the payload with a keystream of blake2b(seed + counter) blocks, seed = blake2b(maskNonce + context).
-    private fun xorWithKeystream(payload: BinaryData, maskNonce: BinaryData): BinaryData {
+    fun xorWithKeystream(payload: BinaryData, maskNonce: BinaryData): BinaryData {
         val payloadBytes = payload.toByteArray()
         val output = ByteArray(payloadBytes.size)
         val seed = blake(BinaryData.of(maskNonce.toByteArray() + HELLO_MASK_CONTEXT.toByteArray()))

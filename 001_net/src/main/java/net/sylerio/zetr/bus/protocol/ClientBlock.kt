@@ -1,6 +1,7 @@
 package net.sylerio.zetr.bus.protocol
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import net.sylerio.bipack.Fixed
 import net.sylerio.bipack.Unsigned
 import kotlin.time.Clock
@@ -36,7 +37,11 @@ data class ClientBlock(
         require(sentAtMs >= 0) { "sentAtMs must be >= 0" }
     }
 
-    /** Hash of the packed canonical form of this block, with recipients sorted. */
+    /**
+     * Hash of the packed canonical form of this block, with recipients sorted. Not on the wire:
+     * a decoded block computes it again from its fields.
+     */
+    @Transient
     val blockId: BlockId = run {
         // Sorting makes the id independent of recipient order; duplicates are kept, so listing a
         // recipient twice changes the id.

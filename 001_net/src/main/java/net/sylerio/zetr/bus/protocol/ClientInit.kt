@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Matches ClientInitUnsigned field for field, with signatureA added last.
  */
 @Serializable
-private data class ClientInit(
+internal data class ClientInit(
     @Unsigned val profileVersion: Int,
     val initiatorNodeId: NodeId,
     val responderNodeId: NodeId,

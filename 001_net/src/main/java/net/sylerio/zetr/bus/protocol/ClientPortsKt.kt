@@ -6,9 +6,9 @@ package net.sylerio.zetr.bus.protocol
 suspend fun ClientSession.open(
     portId: UShort? = null,
     inboxCapacity: Int = Int.MAX_VALUE,
-): SessionPortManager =
+): ClientPortConnection =
     SessionPortManagers.open(
         session = this,
-        portId = portId,
-        inboxCapacity = inboxCapacity,
+        port = portId,
+        queueCapacity = inboxCapacity,
     )

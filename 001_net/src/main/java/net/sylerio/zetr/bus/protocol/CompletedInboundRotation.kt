@@ -1,9 +1,9 @@
 package net.sylerio.zetr.bus.protocol
 
 /**
- * Private to this file, so nothing outside it can create one.
+ * Internal to this module, so nothing outside it can create one.
  */
-private data class CompletedInboundRotation(
+internal data class CompletedInboundRotation(
     val oldKeyId: BinaryData,
     val nonce: BinaryData,
     val candidateKeyId: BinaryData,

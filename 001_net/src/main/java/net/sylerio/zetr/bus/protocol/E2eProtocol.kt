@@ -6,12 +6,12 @@ import net.sylerio.crypto2.VerifyingPublicKey
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
-private operator fun BinaryData.plus(other: BinaryData): BinaryData = BinaryData.of(this.toByteArray() + other.toByteArray())
+internal operator fun BinaryData.plus(other: BinaryData): BinaryData = BinaryData.of(this.toByteArray() + other.toByteArray())
 
 /**
  * If the value is shorter than size, the whole value is returned without padding.
  */
-private fun BinaryData.take(size: Int): BinaryData {
+internal fun BinaryData.take(size: Int): BinaryData {
     val array = this.toByteArray()
     return BinaryData.of(array.copyOfRange(0, minOf(size, this.size)))
 }
@@ -22,10 +22,10 @@ fun deriveSessionKeyId(sharedKey: BinaryData): BinaryData =
 // Marks a payload as a packed rotation control message.
 private const val rotationControlPrefix = "ZE2ER1"
 
-fun encodeRotationControl(control: E2eRotationControl): BinaryData =
+internal fun encodeRotationControl(control: E2eRotationControl): BinaryData =
     BinaryData.fromUtf8(rotationControlPrefix) + WireCodec.pack(E2eRotationControl.serializer(), control)
 
-fun decodeRotationControl(payload: BinaryData): E2eRotationControl? {
+internal fun decodeRotationControl(payload: BinaryData): E2eRotationControl? {
     val marker = BinaryData.fromUtf8(rotationControlPrefix)
     // A payload that is only the marker, with no body after it, is rejected as well as a shorter
     // one.
@@ -93,19 +93,19 @@ fun signRotation(signingKey: SigningSecretKey, payload: BinaryData): BinaryData 
 
 @OptIn(ExperimentalUnsignedTypes::class)
 @Suppress("OPT_IN_USAGE")
-private fun verifyRotation(from: PrincipalId, payload: BinaryData, signature: BinaryData): Boolean = runCatching {
+internal fun verifyRotation(from: PrincipalId, payload: BinaryData, signature: BinaryData): Boolean = runCatching {
     VerifyingPublicKey(from.value.toByteArray().asUByteArray())
         .verify(signature.toByteArray().asUByteArray(), payload.toByteArray().asUByteArray())
 }.getOrDefault(false)
 
 @OptIn(ExperimentalTime::class)
-private fun nowSec(): Long = Clock.System.now().toEpochMilliseconds() / 1000L
+internal fun nowSec(): Long = Clock.System.now().toEpochMilliseconds() / 1000L
 
 /**
  * Uses the first signature present, in the order init, ack, commit, confirm. Controls with no
  * signature all hash to the same key.
  */
-private fun E2eRotationControl.replayKey(): BinaryData =
+internal fun E2eRotationControl.replayKey(): BinaryData =
     WireCodec.hash(
         BinaryData.fromUtf8("zetr:e2e:rotate:replay:v1") +
                 (init?.signature ?: ack?.signature ?: commit?.signature ?: confirm?.signature ?: BinaryData.EMPTY)
@@ -114,11 +114,11 @@ private fun E2eRotationControl.replayKey(): BinaryData =
 /**
  * Inclusive on both ends. With now 1000 and skew 30, 970 through 1030 pass.
  */
-private fun isFresh(messageSec: Long, nowSec: Long, maxSkewSec: Long): Boolean =
+internal fun isFresh(messageSec: Long, nowSec: Long, maxSkewSec: Long): Boolean =
     messageSec >= nowSec - maxSkewSec && messageSec <= nowSec + maxSkewSec
 
 @OptIn(ExperimentalUnsignedTypes::class)
-private fun deriveRotateSharedKey(
+internal fun deriveRotateSharedKey(
     remote: PrincipalId,
     local: PrincipalId,
     oldKeyId: BinaryData,

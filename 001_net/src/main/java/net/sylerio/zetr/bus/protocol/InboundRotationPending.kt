@@ -1,9 +1,9 @@
 package net.sylerio.zetr.bus.protocol
 
 /**
- * File-private: only code in this file can construct or read it.
+ * Internal: only code in this module can construct or read it.
  */
-private data class InboundRotationPending(
+internal data class InboundRotationPending(
     val oldKeyId: BinaryData,
     val nonce: BinaryData,
     val candidateKey: BinaryData,

@@ -15,7 +15,7 @@ internal class IncomingCollector<T>(
     override suspend fun emit(delivered: DeliveredClientBlock) {
         val sender = delivered.block.from
         // Traces carry only the first 8 hex characters of each id.
-        val senderHex = sender.toHex().take(8)
+        val senderHex = sender.value.toHex().take(8)
         val blockHex = delivered.blockId.toHex().take(8)
         session.trace(
             "inbound block=$blockHex sender=$senderHex port=${delivered.block.port} fromPort=${delivered.block.fromPort}"
@@ -36,15 +36,15 @@ internal class IncomingCollector<T>(
 
         // Cached keys are tried in the resolver's order, and the first one that opens the envelope
         // wins.
-        var inboundKeys = session.resolveInboundKeys(sender)
+        var inboundKeys = session.resolveInboundKeys(sender.value)
         var matched: E2eSessionSharedKey? = null
         var plain: BinaryData? = null
         for (entry in inboundKeys) {
             yield()
             val opened = E2eEnvelopeCodec.open(
-                deliveredBlockEnvelope = delivered.block.payload,
+                payload = delivered.block.payload,
                 block = delivered.block,
-                recipient = PrincipalId(session.clientId),
+                myId = PrincipalId(session.clientId),
                 sharedKey = entry.sharedKey
             )
             if (opened != null) {
@@ -75,8 +75,8 @@ internal class IncomingCollector<T>(
                 )
                 yield()
                 sharedKey = (session.keyResolver as E2eAdvancedKeyResolver).resolveForInboundHandshake(
-                    senderPrincipal = sender,
-                    senderEphemeralPubKey = senderEph,
+                    sender = sender.value,
+                    senderEphemeralPublic = senderEph,
                     recipientPrekeyId = prekeyId,
                     recipientPrekeyClaimId = prekeyClaimId,
                     wrappedSharedKey = wrappedShared
@@ -88,14 +88,14 @@ internal class IncomingCollector<T>(
                     // The old key stays accepted for oldKeyRetainSec, so if that is 600 and now is
                     // 1000, inbound grace lasts until 1600.
                     session.sessionResolver!!.installNegotiatedSessionKey(
-                        peerPrincipal = sender,
+                        remote = sender.value,
                         sharedKey = sharedKey,
-                        nowSec = nowSec,
-                        inboundGraceUntilSec = nowSec + session.rotationConfig.oldKeyRetainSec
+                        generatedAtSec = nowSec,
+                        retainPreviousUntilSec = nowSec + session.rotationConfig.oldKeyRetainSec
                     )
                     // Re-resolve so that matched points at the newly installed entry, because
                     // rotation control below only runs when matched is set.
-                    inboundKeys = session.resolveInboundKeys(sender)
+                    inboundKeys = session.resolveInboundKeys(sender.value)
                     matched = inboundKeys.firstOrNull { it.sharedKey == sharedKey }
                 }
             }
@@ -104,9 +104,9 @@ internal class IncomingCollector<T>(
         if (plain == null && sharedKey != null) {
             yield()
             plain = E2eEnvelopeCodec.open(
-                deliveredBlockEnvelope = delivered.block.payload,
+                payload = delivered.block.payload,
                 block = delivered.block,
-                recipient = PrincipalId(session.clientId),
+                myId = PrincipalId(session.clientId),
                 sharedKey = sharedKey
             )
             yield()

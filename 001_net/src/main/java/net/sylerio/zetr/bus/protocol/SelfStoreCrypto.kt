@@ -33,7 +33,7 @@ object SelfStoreCrypto {
             nonce = nonce,
             ciphertext = ciphertext,
             ciphertextHash = ciphertextHash,
-            signature = BinaryData.EMPTY,
+            ownerSignature = BinaryData.EMPTY,
         )
         val signatureBytes = ownerSigningKey.sign(
             WireCodec.pack(
@@ -51,7 +51,7 @@ object SelfStoreCrypto {
                 ),
             ).toByteArray().asUByteArray(),
         )
-        return blob.copy(signature = BinaryData.of(signatureBytes))
+        return blob.copy(ownerSignature = BinaryData.of(signatureBytes))
     }
 
     @JvmStatic
@@ -72,7 +72,7 @@ object SelfStoreCrypto {
             latestBlobHash = latestBlobHash,
             updatedAtMs = updatedAtMs,
             state = state,
-            signature = BinaryData.EMPTY,
+            ownerSignature = BinaryData.EMPTY,
         )
         val signatureBytes = ownerSigningKey.sign(
             WireCodec.pack(
@@ -88,6 +88,6 @@ object SelfStoreCrypto {
                 ),
             ).toByteArray().asUByteArray(),
         )
-        return head.copy(signature = BinaryData.of(signatureBytes))
+        return head.copy(ownerSignature = BinaryData.of(signatureBytes))
     }
 }

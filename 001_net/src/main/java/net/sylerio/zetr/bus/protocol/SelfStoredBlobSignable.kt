@@ -8,7 +8,7 @@ import net.sylerio.bipack.Unsigned
  * produced; version is written unsigned.
  */
 @Serializable
-private data class SelfStoredBlobSignable(
+internal data class SelfStoredBlobSignable(
     @Unsigned val version: Int,
     val ownerPrincipalId: PrincipalId,
     @Serializable(with = BinaryDataSerializer::class) val slotId: BinaryData,

@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Signable part of a self-stored head.
  */
 @Serializable
-internal data class SelfStoredHeadSignable private constructor(
+internal data class SelfStoredHeadSignable internal constructor(
     @Unsigned val version: Int,
     val ownerPrincipalId: PrincipalId,
     val slotId: BinaryData,

@@ -20,7 +20,7 @@ internal class SessionPortManager(
         val incomingChannel: Channel<PortIncomingBlock>,
     )
 
-    private val allocationConfig = ClientPorts.allocationConfig
+    private val allocationConfig = ClientPorts.allocationConfig()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val lock = Mutex()
 
@@ -151,7 +151,7 @@ internal class SessionPortManager(
                     target.incomingChannel.send(
                         PortIncomingBlock(
                             delivered = delivered,
-                            commit = gate::commit,
+                            commitAction = gate::commit,
                         ),
                     )
                 }
@@ -204,7 +204,7 @@ internal class SessionPortManager(
 
     private class CommitGate(
         private val session: ClientSession,
-        private val blockId: BinaryData,
+        private val blockId: BlockId,
     ) {
         private val lock = Mutex()
         private var committed = false
@@ -229,8 +229,8 @@ internal class SessionPortManager(
         override val incoming: Flow<PortIncomingBlock> = state.incomingChannel.receiveAsFlow()
 
         override suspend fun publish(block: ClientBlock): BlockId {
-            // The block's port is always replaced with this connection's port.
-            return manager.session.publish(block.copy(port = state.port))
+            // The block's source port is always replaced with this connection's port.
+            return manager.session.publish(block.copy(fromPort = state.port))
         }
 
         override suspend fun close() {

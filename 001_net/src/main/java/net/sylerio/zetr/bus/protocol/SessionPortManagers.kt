@@ -7,7 +7,7 @@ internal object SessionPortManagers {
     private val lock = Mutex()
     private val bySession = LinkedHashMap<ClientSession, SessionPortManager>()
 
-    suspend fun open(session: ClientSession, port: UShort, queueCapacity: Int): ClientPortConnection {
+    suspend fun open(session: ClientSession, port: UShort?, queueCapacity: Int): ClientPortConnection {
         require(queueCapacity != 0) { "queueCapacity must not be 0" }
         val manager = lock.withLock {
             // The held lock makes concurrent opens for one session share a single manager.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
  * Byte pipe over a TCP socket using length-prefixed framing (a 4-byte size before each frame).
  * It carries opaque C2N frames.
  */
-private class TcpC2nByteConnection(
+internal class TcpC2nByteConnection(
     private val socket: Socket,
     selector: ActorSelectorManager,
     private val ingressLimits: C2nIngressLimits,
@@ -36,7 +36,7 @@ private class TcpC2nByteConnection(
     private val write = socket.openWriteChannel(autoFlush = true)
     private val writeLock = Mutex()
     private val _state = MutableStateFlow(ConnectionState.CONNECTED)
-    override val connectionState: StateFlow<ConnectionState> = _state
+    val connectionState: StateFlow<ConnectionState> = _state
     /**
      * The bounded queue makes receiveLoop suspend when collectors lag, so reading from the socket
      * pauses until they catch up.

@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Serialized with bipack; profileVersion is encoded unsigned, so keep it non-negative.
  */
 @Serializable
-private data class TcpClientInit(
+internal data class TcpClientInit(
     @Unsigned
     val profileVersion: Int,
     val offeredProfileVersions: List<Int>,

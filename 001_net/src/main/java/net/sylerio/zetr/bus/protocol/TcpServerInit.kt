@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Server's handshake reply; unlike the client's init, it carries signatureB.
  */
 @Serializable
-private data class TcpServerInit(
+internal data class TcpServerInit(
     @Unsigned val selectedProfileVersion: Int,
     val responderNodeId: NodeId,
     val serverDhPublic: BinaryData,

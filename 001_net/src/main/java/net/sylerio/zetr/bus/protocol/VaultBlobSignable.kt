@@ -4,12 +4,12 @@ import kotlinx.serialization.Serializable
 import net.sylerio.bipack.Unsigned
 
 /**
- * copy() shares the constructor's private visibility, so no code outside this class can build or
- * alter an instance.
+ * copy() shares the constructor's internal visibility, so only this module can build or alter an
+ * instance.
  */
 @Serializable
 @ConsistentCopyVisibility
-private data class VaultBlobSignable private constructor (
+internal data class VaultBlobSignable internal constructor (
     @Unsigned val version: Int,
     val vaultId: BinaryData, // VaultId bytes
     val ownerPrincipalId: PrincipalId,

@@ -3,9 +3,9 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Though private, blob is still serialized and compared by equals, but other code cannot read it.
+ * The blob is serialized and compared by equals; the vault service reads it.
  */
 @Serializable
 data class VaultPutRequest(
-    private val blob: VaultBlob,
+    val blob: VaultBlob,
 )

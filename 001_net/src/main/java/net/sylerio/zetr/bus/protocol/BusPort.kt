@@ -1,0 +1,6 @@
+package net.sylerio.zetr.bus.protocol
+
+/** A bus port number. */
+typealias BusPort = UShort
+
+typealias Port = BusPort

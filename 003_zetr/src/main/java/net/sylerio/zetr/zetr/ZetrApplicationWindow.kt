@@ -1,0 +1,20 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.Window
+
+/**
+ * The app's one window, "zetr", whose content follows window focus for notifications and shows
+ * the app on the live desktop wiring.
+ */
+@Composable
+fun ApplicationScope.ZetrApplicationWindow(
+    onCloseRequest: () -> Unit,
+) {
+    Window(
+        onCloseRequest = onCloseRequest,
+        title = "zetr",
+        content = ComposableSingletonsMainKt.`lambda$2049525603`,
+    )
+}
