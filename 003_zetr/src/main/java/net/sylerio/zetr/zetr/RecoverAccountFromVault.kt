@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 
-private suspend fun recoverAccountFromVault(
+internal suspend fun recoverAccountFromVault(
     authController: AuthScreenController,
     connectedProfile: ClientConnectionProfile?,
     recoverLogin: MutableState<String>,

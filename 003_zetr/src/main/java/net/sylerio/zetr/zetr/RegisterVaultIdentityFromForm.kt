@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 
-private suspend fun registerVaultIdentityFromForm(
+internal suspend fun registerVaultIdentityFromForm(
     authController: AuthScreenController,
     connectedProfile: ClientConnectionProfile?,
     registerLogin: MutableState<String>,

@@ -1,7 +1,6 @@
 package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 
 /**
@@ -9,7 +8,7 @@ import androidx.compose.ui.window.Window
  * the app on the live desktop wiring.
  */
 @Composable
-fun ApplicationScope.ZetrApplicationWindow(
+fun ZetrApplicationWindow(
     onCloseRequest: () -> Unit,
 ) {
     Window(
