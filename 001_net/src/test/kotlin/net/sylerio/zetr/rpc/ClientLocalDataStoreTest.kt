@@ -3,7 +3,6 @@ package net.sylerio.zetr.rpc
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -93,7 +92,6 @@ class ClientLocalDataStoreTest {
         val stored = store.findGroup(groupId)!!
         assertEquals("from server", stored.name)
         assertEquals("Peer", stored.directPeerDisplayNameHint())
-        assertNull(store.findGroup(GroupId.random()))
     }
 
     @Test

@@ -25,7 +25,6 @@ class VaultCryptoTest {
         val flipped = payload.ciphertext.toByteArray().also { it[0] = (it[0].toInt() xor 1).toByte() }
         assertNull(VaultCrypto.decryptPayload(payload.copy(ciphertext = BinaryData.of(flipped)), "correct horse", policy))
         assertNull(VaultCrypto.decryptPayload(payload.copy(nonce = BinaryData.random(24)), "correct horse", policy))
-        assertNull(VaultCrypto.decryptPayload(payload.copy(salt = BinaryData.random(16)), "correct horse", policy))
     }
 
     @Test

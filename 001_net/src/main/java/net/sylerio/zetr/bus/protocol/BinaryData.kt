@@ -1,7 +1,7 @@
 package net.sylerio.zetr.bus.protocol
 
 import kotlinx.serialization.Serializable
-import kotlin.random.Random
+import java.security.SecureRandom
 
 /** Immutable bytes; equal, hashed and ordered by content (unsigned, then by length). */
 @Serializable(with = BinaryDataSerializer::class)
@@ -44,7 +44,10 @@ class BinaryData(bytes: ByteArray) : Comparable<BinaryData> {
 
         fun of(bytes: UByteArray): BinaryData = BinaryData(bytes.toByteArray())
 
-        fun random(size: Int): BinaryData = BinaryData(Random.Default.nextBytes(size))
+        private val secureRandom = SecureRandom()
+
+        /** Random bytes from a secure source: nonces, salts and ids use them. */
+        fun random(size: Int): BinaryData = BinaryData(ByteArray(size).also(secureRandom::nextBytes))
 
         fun fromUtf8(text: String): BinaryData = BinaryData(text.encodeToByteArray())
 

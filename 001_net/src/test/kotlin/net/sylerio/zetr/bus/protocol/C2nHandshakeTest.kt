@@ -27,10 +27,10 @@ class C2nHandshakeTest {
     private val nodeKey = SigningSecretKey.new()
     private val nodeKeyBytes = BinaryData.of(nodeKey.verifyingKey.keyBytes)
 
-    private fun hello(nonce: BinaryData = C2nWire.randomNonce()) = C2nClientHello(
+    private fun hello() = C2nClientHello(
         clientId = ClientId(BinaryData.of(clientKey.verifyingKey.keyBytes)),
         clientDhPublic = BinaryData.random(32),
-        helloNonce = nonce,
+        helloNonce = C2nWire.randomNonce(),
         authMethods = listOf("node_sig"),
         clientProofSealed = BinaryData.random(8),
     )
