@@ -9,7 +9,7 @@ import net.sylerio.zetr.rpc.E2ePrekeyStatsResult
 /**
  * Holds one result from each admin bus query; data class equality compares all five together.
  */
-private data class AdminBusSnapshot(
+internal data class AdminBusSnapshot(
     val metrics: AdminMetricsSnapshotResult,
     val membership: AdminMembershipGetResult,
     val selfStoreStats: SelfStoreServiceStats,

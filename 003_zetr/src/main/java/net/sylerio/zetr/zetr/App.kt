@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +44,7 @@ import kotlinx.coroutines.launch
 import selnero.ContactInvite
 import selnero.parseInviteUrl
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun App(
     platformServices: ClientAuthPlatformServices = rememberDefaultClientAuthPlatformServices(),

@@ -7,7 +7,7 @@ import selnero.Attachment
 import selnero.GroupId
 import selnero.PullBlockMeta
 
-suspend fun appendLocalMessageAndRefresh(
+internal suspend fun appendLocalMessageAndRefresh(
     session: AuthenticatedSession,
     groupId: GroupId,
     text: String,
@@ -29,7 +29,7 @@ suspend fun appendLocalMessageAndRefresh(
             groups.add(0, updated)
         }
         messageRefreshToken.value++
-        return message.toUiMessage(session.principalId)
+        return message.toRoomMessageSummary(session.principalId)
     }
     return null
 }

@@ -6,7 +6,7 @@ import selnero.GroupId
 import selnero.MessageId
 import selnero.PullBlockMeta
 
-class AttachmentSendTask(
+internal class AttachmentSendTask(
     private val onAppendMessage: suspend (GroupId, String, Attachment, PullBlockMeta?) -> RoomMessageSummary?,
     private val group: GroupSummary,
     private val caption: String,

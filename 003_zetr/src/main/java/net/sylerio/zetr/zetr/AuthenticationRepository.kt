@@ -61,7 +61,7 @@ internal class AuthenticationRepository(
             }
 
         traceAuth(
-            "restore loaded principal=${restored.principalId.value.toHex().take(8)} hasProfile=${restored.connectionProfile != null}",
+            "restore loaded principal=${restored.principalId.toHex().take(8)} hasProfile=${restored.connectionProfile != null}",
         )
         // Built before the network session so local data can show right away. A failed disk reload
         // is ignored and the store stays in use.
@@ -89,7 +89,7 @@ internal class AuthenticationRepository(
                 "Welcome back. Your secure session is ready.",
                 preserveStateOnFailure = true,
             ) ?: return@launch
-            traceAuth("restore ok principal=${restored.principalId.value.toHex().take(8)}")
+            traceAuth("restore ok principal=${restored.principalId.toHex().take(8)}")
             _state.value = status
         }
     }
@@ -141,7 +141,7 @@ internal class AuthenticationRepository(
             return
         }
         traceAuth(
-            "recover-vault identity-ok login=$loginName principalId=${payload.principalId().value.toHex().take(8)}",
+            "recover-vault identity-ok login=$loginName principalId=${payload.principalId().toHex().take(8)}",
         )
 
         val keyRing = payload.signingKey()
@@ -397,7 +397,7 @@ internal class AuthenticationRepository(
     ): AuthState.Authenticated? {
         val startedAtMs = Clock.System.now().toEpochMilliseconds()
         traceAuth(
-            "open-auth start source=$source principal=${restored.principalId.value.toHex().take(8)} hasFactory=${platformServices.appSessionFactory != null}",
+            "open-auth start source=$source principal=${restored.principalId.toHex().take(8)} hasFactory=${platformServices.appSessionFactory != null}",
         )
         // The previous session is closed before a new one opens, so on failure currentAppSession
         // stays null and nothing stale is reused.

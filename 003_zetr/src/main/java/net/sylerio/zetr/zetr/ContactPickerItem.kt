@@ -28,7 +28,7 @@ import selnero.Contact
 class ContactPickerItem(
     private val items: List<Contact>,
     private val pendingSelection: SnapshotStateList<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val contact = items[index]

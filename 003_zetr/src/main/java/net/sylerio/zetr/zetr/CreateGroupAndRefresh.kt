@@ -11,7 +11,7 @@ import selnero.GroupId
  * Named arguments forward every UI state unchanged, so the several MutableState parameters, two of
  * the same Boolean type, cannot be silently swapped.
  */
-suspend fun createGroupAndRefresh(
+internal suspend fun createGroupAndRefresh(
     session: AuthenticatedSession,
     mutableContacts: SnapshotStateList<Contact>,
     groups: SnapshotStateList<GroupSummary>,
@@ -20,7 +20,7 @@ suspend fun createGroupAndRefresh(
     infoOpen: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
     draft: NewGroupDraft,
-) = createGroupOrRollback(
+) = groupsHomeCreateGroupOrRollback(
     session = session,
     mutableContacts = mutableContacts,
     groups = groups,

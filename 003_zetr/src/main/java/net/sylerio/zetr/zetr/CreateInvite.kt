@@ -17,7 +17,7 @@ import selnero.toInviteUrl
  * Reports a missing session or node before the busy flag is set, so those early exits leave the
  * busy flag untouched.
  */
-suspend fun CoroutineScope.createInvite(
+internal suspend fun CoroutineScope.createInvite(
     session: AuthenticatedSession,
     clipboardManager: ClipboardManager,
     onCopied: () -> Unit,

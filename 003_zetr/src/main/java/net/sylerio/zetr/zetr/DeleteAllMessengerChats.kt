@@ -6,7 +6,7 @@ import net.sylerio.zetr.rpc.GroupsRepository
 import net.sylerio.zetr.rpc.MessagesRepository
 import net.sylerio.zetr.rpc.PersonalSelfStore
 
-private suspend fun deleteAllMessengerChats(session: AuthenticatedSession) {
+internal suspend fun deleteAllMessengerChats(session: AuthenticatedSession) {
     // Without an app session or vault id this returns without deleting anything.
     val appSession = session.appSession ?: return
     val vaultId = session.vaultId ?: return
@@ -31,7 +31,7 @@ private suspend fun deleteAllMessengerChats(session: AuthenticatedSession) {
         traceHomeUi("delete-chats groups-cleared")
         groups.forEach { group ->
             messagesRepository.clear(group.groupId)
-            draftsRepository.saveDraft(group.groupId, "")
+            draftsRepository.saveDraft(group.groupId.value, "")
         }
         traceHomeUi("delete-chats store-ok")
     }.also {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import selnero.GroupId
 import selnero.MessageId
 
-class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val message: RoomMessageSummary,
     private val scope: CoroutineScope,
     private val onUpdateMessage: suspend (GroupId, MessageId, String) -> Unit,

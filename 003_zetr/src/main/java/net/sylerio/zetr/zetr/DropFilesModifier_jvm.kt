@@ -12,7 +12,7 @@ import java.net.URI
 
 @Suppress("EXPERIMENTAL_IS_NOT_ENABLED")
 @OptIn(ExperimentalComposeUiApi::class)
-actual fun Modifier.dropFilesTarget(
+fun Modifier.dropFilesTarget(
     onFileDrop: (PickedFile) -> Unit,
 ): Modifier = this.dragAndDropTarget(
     shouldStartDragAndDrop = { event ->
@@ -41,7 +41,7 @@ actual fun Modifier.dropFilesTarget(
                 val name = file.name
                 // The MIME type is guessed from the file name.
                 val mime = guessMimeType(file.name)
-                onFileDrop(PickedFile(name, mime, bytes.size, bytes))
+                onFileDrop(PickedFile(name, mime, bytes.size.toLong(), bytes))
             }
             // A failed read or callback is swallowed, yet the drop still reports handled.
             return true

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberFilePicker(onFilePicked: (picked: PickedFile?) -> Unit): () -> Unit {
+fun rememberFilePicker(onFilePicked: (picked: PickedFile?) -> Unit): () -> Unit {
     val scope = rememberCoroutineScope()
     // Read through the state at call time, so a new onFilePicked takes effect without recreating
     // the returned function.
@@ -52,7 +52,7 @@ private fun tryZenity(): PickedFile? =
         PickedFile(
             name = file.name,
             mimeType = guessMimeType(file.name),
-            size = bytes.size,
+            size = bytes.size.toLong(),
             data = bytes,
         )
     } catch (_: Throwable) {
@@ -79,7 +79,7 @@ private fun tryKdialog(): PickedFile? =
         PickedFile(
             name = file.name,
             mimeType = guessMimeType(file.name),
-            size = bytes.size,
+            size = bytes.size.toLong(),
             data = bytes,
         )
     } catch (_: Throwable) {
@@ -104,7 +104,7 @@ private fun pickFileAwtDialog(): PickedFile? {
         PickedFile(
             name = file.name,
             mimeType = guessMimeType(file.name),
-            size = bytes.size,
+            size = bytes.size.toLong(),
             data = bytes,
         )
     } catch (_: Throwable) {

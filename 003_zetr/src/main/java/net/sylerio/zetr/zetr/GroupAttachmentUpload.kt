@@ -34,10 +34,10 @@ internal suspend fun uploadGroupAttachment(
             .orEmpty()
         // The TTL is 30 days, i.e. 2,592,000,000 ms, and blocks are at most 1 MiB.
         client.uploadFileAsPullBlocks(
-            bytes = file.data,
-            recipientPrincipalIds = recipients,
-            ttlMillis = 30L * 24L * 60L * 60L * 1000L,
-            maxBlockSize = 1048576,
+            plainData = file.data,
+            recipientIds = recipients,
+            ttlMs = 30L * 24L * 60L * 60L * 1000L,
+            blockSize = 1048576,
             onProgress = { attachmentUploadProgress.value = it },
         )
     }.getOrNull()
@@ -48,7 +48,7 @@ internal suspend fun uploadGroupAttachment(
     val meta = uploaded ?: return
 
     val attachment = Attachment(
-        mime_type = file.mimeType,
+        mimeType = file.mimeType,
         caption = caption.takeIf { it.isNotBlank() },
     )
     val localId = MessageId.random()
@@ -58,11 +58,11 @@ internal suspend fun uploadGroupAttachment(
             summary = RoomMessageSummary(
                 id = localId,
                 text = caption.ifBlank { file.name },
-                createdAt = Clock.System.now(),
-                authored = true,
+                sentAt = Clock.System.now(),
+                isMine = true,
                 attachments = listOf(attachment),
-                attachedFile = meta,
-                status = GroupDeliveryStatus.SENDING,
+                pullBlockMeta = meta,
+                deliveryStatus = GroupDeliveryStatus.SENDING,
             ),
         )
     }
@@ -84,8 +84,8 @@ internal suspend fun uploadGroupAttachment(
         index >= 0 -> {
             optimisticMessages[index] = optimisticMessages[index].copy(
                 summary = optimisticMessages[index].summary.copy(
-                    status = GroupDeliveryStatus.FAILED,
-                    errorText = "Attachment could not be sent.",
+                    deliveryStatus = GroupDeliveryStatus.FAILED,
+                    failureReason = "Attachment could not be sent.",
                 )
             )
         }

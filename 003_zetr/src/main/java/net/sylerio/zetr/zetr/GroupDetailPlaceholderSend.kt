@@ -36,8 +36,8 @@ private suspend fun groupDetailPlaceholderSend(
             val pending = optimisticMessages[optimisticIndex]
             optimisticMessages[optimisticIndex] = pending.copy(
                 summary = pending.summary.copy(
-                    status = GroupDeliveryStatus.FAILED,
-                    failureMessage = "Message could not be sent.",
+                    deliveryStatus = GroupDeliveryStatus.FAILED,
+                    failureReason = "Message could not be sent.",
                 ),
             )
         }
@@ -47,8 +47,8 @@ private suspend fun groupDetailPlaceholderSend(
             val pending = optimisticMessages[optimisticIndex]
             optimisticMessages[optimisticIndex] = pending.copy(
                 summary = pending.summary.copy(
-                    status = GroupDeliveryStatus.FAILED,
-                    failureMessage = error.message ?: "Message could not be sent.",
+                    deliveryStatus = GroupDeliveryStatus.FAILED,
+                    failureReason = error.message ?: "Message could not be sent.",
                 ),
             )
         }

@@ -11,7 +11,7 @@ import selnero.GroupId
  */
 internal val groupIdStateSaver = listSaver<GroupId?, String>(
     save = { value ->
-        value?.id?.let { listOf(it.toByteArray().encodeToBase64Url()) } ?: emptyList()
+        value?.value?.let { listOf(it.toByteArray().encodeToBase64Url()) } ?: emptyList()
     },
     restore = { restored -> restoreGroupId(restored) }
 )

@@ -1,7 +1,37 @@
 package net.sylerio.zetr.zetr
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.sylerio.zetr.bus.protocol.ConnectionState
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.rpc.ContactsRepository
 import net.sylerio.zetr.rpc.GroupDraftsRepository
@@ -20,9 +50,9 @@ private suspend fun loadGroupDraft(
     // Any failure, including one from close, yields an empty draft instead of propagating.
     runCatching {
         val store = PersonalSelfStore(
-            rpcSession = appSession.rpcSession,
-            ownerAccountId = session.principalId,
-            contentKey = session.signingKey,
+            session = appSession.rpcSession,
+            ownerPrincipalId = session.principalId,
+            ownerSigningKey = session.signingKey,
             vaultId = vaultId,
         )
         try {
@@ -41,9 +71,9 @@ internal suspend fun loadPersistedContacts(session: AuthenticatedSession): List<
     val vaultId = session.vaultId ?: return@withContext emptyList()
     traceHomeUi("contacts-load start")
     val store = PersonalSelfStore(
-        rpcSession = appSession.rpcSession,
-        ownerAccountId = session.principalId,
-        contentKey = session.signingKey,
+        session = appSession.rpcSession,
+        ownerPrincipalId = session.principalId,
+        ownerSigningKey = session.signingKey,
         vaultId = vaultId,
     )
     // The store is closed even when loading throws.
@@ -76,9 +106,9 @@ internal suspend fun loadPersistedGroupStates(
 
     val personalStore = PersonalSelfStore(
         session = appSession.rpcSession,
-        signerId = session.principalId,
-        signingKey = session.signingKey,
-        userVaultId = userVaultId,
+        ownerPrincipalId = session.principalId,
+        ownerSigningKey = session.signingKey,
+        vaultId = userVaultId,
     )
 
     // The store is closed in finally, so it is released even when loading the group states throws.
@@ -91,12 +121,138 @@ internal suspend fun loadPersistedGroupStates(
         } ?: emptyMap()
         val states = MessagesRepository(personalStore).loadGroupStates(
             groupIds = uniqueGroupIds,
-            selfId = session.principalId,
-            localReadMarksMs = localReadMarks,
+            ownerPrincipalId = session.principalId,
+            localReadMarks = localReadMarks,
         )
         traceHomeUi("groups-state-load ok groups=${states.size}")
         states
     } finally {
         personalStore.close()
+    }
+}
+
+/**
+ * The signed-in home: who is signed in, the connection, and the user's groups. Logout is in the
+ * top bar's menu.
+ */
+@Composable
+internal fun GroupsHomeScreen(
+    session: AuthenticatedSession,
+    status: String,
+    updateChecker: AppUpdateChecker?,
+    onLogout: suspend () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val appSession = session.appSession
+    val coroutineScope = rememberCoroutineScope()
+    val checkForUpdates = remember(updateChecker) { groupsHomeCheckForUpdates(updateChecker) }
+    val connectionState by remember(appSession) {
+        appSession?.connectionState ?: MutableStateFlow(ConnectionState.DISCONNECTED)
+    }.collectAsState()
+    val groups by produceState(emptyList<GroupSummary>(), connectionState, appSession) {
+        loadAvailableGroups(
+            rpcConnectionState = connectionState,
+            appSession = appSession,
+            vaultId = session.vaultId,
+            contacts = emptyList(),
+            refreshToken = 0,
+            useDemoData = appSession == null,
+            demoGroups = demoGroups(),
+            session = session,
+        )
+    }
+    GroupsHomeLayout(
+        session = session,
+        groups = groups,
+        contacts = emptyList(),
+        loginName = session.login ?: session.principalId.toHex().take(8),
+        rpcState = connectionState,
+        messengerState = connectionState,
+        endpointLabel = session.connectionProfile?.endpointAddress ?: status,
+        onLogout = { coroutineScope.launch { onLogout() } },
+        onCheckForUpdates = { coroutineScope(checkForUpdates) },
+        modifier = modifier,
+    )
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun GroupsHomeLayout(
+    session: AuthenticatedSession,
+    groups: List<GroupSummary>,
+    contacts: List<Contact>,
+    loginName: String,
+    rpcState: ConnectionState,
+    messengerState: ConnectionState,
+    endpointLabel: String,
+    onLogout: () -> Unit,
+    onCheckForUpdates: suspend () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val coroutineScope = rememberCoroutineScope()
+    var menuExpanded by remember { mutableStateOf(false) }
+    Scaffold(
+        modifier = modifier.fillMaxSize(),
+        topBar = {
+            TopAppBar(
+                title = {
+                    Column {
+                        Text(loginName, modifier = Modifier.testTag("home_login"))
+                        Text(
+                            text = when {
+                                rpcState == ConnectionState.CONNECTED && messengerState == ConnectionState.CONNECTED ->
+                                    "Connected to $endpointLabel"
+                                else -> "Not connected"
+                            },
+                            style = MaterialTheme.typography.labelMedium,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
+                    }
+                },
+                actions = {
+                    Box {
+                        IconButton(onClick = { menuExpanded = true }, modifier = Modifier.testTag("home_menu")) {
+                            Text("⋮")
+                        }
+                        DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                            DropdownMenuItem(
+                                text = ComposableSingletonsGroupsHomeScreen.`lambda-30`,
+                                onClick = {
+                                    menuExpanded = false
+                                    coroutineScope.launch { onCheckForUpdates() }
+                                },
+                            )
+                            DropdownMenuItem(
+                                text = ComposableSingletonsGroupsHomeScreen.`lambda-31`,
+                                onClick = {
+                                    menuExpanded = false
+                                    onLogout()
+                                },
+                            )
+                        }
+                    }
+                },
+            )
+        },
+    ) { innerPadding ->
+        if (groups.isEmpty()) {
+            Box(modifier = Modifier.fillMaxSize().padding(innerPadding), contentAlignment = Alignment.Center) {
+                Text("No groups yet.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        } else {
+            LazyColumn(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
+                items(groups, key = { it.id.toHex() }) { group ->
+                    ListItem(
+                        headlineContent = { Text(group.title) },
+                        supportingContent = { Text(group.lastMessage, maxLines = 1) },
+                        trailingContent = if (group.unreadCount > 0) {
+                            { Text(group.unreadCount.toString()) }
+                        } else {
+                            null
+                        },
+                    )
+                }
+            }
+        }
     }
 }

@@ -135,6 +135,9 @@ internal class JvmClientConnectionProbe(
                     ZetrTrace.log("jvm-probe", "ping failed node=${profile.endpointAddress} error=${e.message}")
                     null
                 }
+                if (response?.acceptC2n != true) {
+                    ZetrTrace.log("jvm-probe", "node=${profile.endpointAddress} not available response=$response")
+                }
                 response?.takeIf { it.acceptC2n }?.let {
                     ClientConnectionPingResult(profile, System.currentTimeMillis() - startedAtMs, it)
                 }

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class LastActivityDescendingComparator : Comparator<GroupSummary> {
+internal class LastActivityDescendingComparator : Comparator<GroupSummary> {
         override fun compare(a: GroupSummary, b: GroupSummary): Int {
             // The arguments are swapped so the most recent lastActivityAt sorts first.
             return compareValues(b.lastActivityAt, a.lastActivityAt)

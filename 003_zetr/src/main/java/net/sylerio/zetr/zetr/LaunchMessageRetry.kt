@@ -10,7 +10,7 @@ import selnero.Contact
 import selnero.GroupId
 import selnero.MessageId
 
-fun launchMessageRetry(
+internal fun launchMessageRetry(
     scope: CoroutineScope,
     session: AuthenticatedSession,
     groupId: GroupId,

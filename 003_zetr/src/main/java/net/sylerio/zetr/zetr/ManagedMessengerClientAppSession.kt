@@ -193,7 +193,7 @@ internal class ManagedMessengerClientAppSession(
                 attachments = if (newText.isEmpty()) emptyList() else original.body.attachments
             )
             localDataStore?.updateMessage(
-                original.copy(body = body, status = GroupMessageStatus.SENDING, updatedAt = Clock.System.now())
+                original.copy(body = body, status = GroupMessageStatus.SENDING, editedAt = Clock.System.now())
             )
         }
         // A failed prepare returns false, but the local copy already edited above stays in

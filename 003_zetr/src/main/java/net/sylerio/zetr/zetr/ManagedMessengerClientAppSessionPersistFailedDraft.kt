@@ -8,5 +8,5 @@ private suspend fun ManagedMessengerClientAppSession.persistFailedDraft(
     failedRecipients: List<PrincipalId>,
 ) {
     // Keeps the draft along with its failed recipients through the sync service.
-    messengerSyncService.persistDraft(draft, failedRecipients)
+    messengerSyncService.persistFailedRecipients(draft, failedRecipients)
 }

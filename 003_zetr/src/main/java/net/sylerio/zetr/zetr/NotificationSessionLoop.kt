@@ -54,7 +54,7 @@ internal class NotificationSessionLoop(
                                 // Message arrived: show a generic notification.
                                 JvmDesktopNotifications.showNotification(
                                     title   = "zetr",
-                                    message = "You have new messages",
+                                    body    = "You have new messages",
                                 )
                             }
                             is NotificationEvent.Read -> {}

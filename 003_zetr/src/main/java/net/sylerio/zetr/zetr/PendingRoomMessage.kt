@@ -5,7 +5,7 @@ import selnero.MessageId
 /**
  * Pairs a local message id with the summary displayed for it.
  */
-private data class PendingRoomMessage(
+internal data class PendingRoomMessage(
     val localId: MessageId,
     val summary: RoomMessageSummary,
 )

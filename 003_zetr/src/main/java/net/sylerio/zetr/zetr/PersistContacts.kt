@@ -5,7 +5,7 @@ import net.sylerio.zetr.rpc.PersonalSelfStore
 
 import selnero.Contact
 
-private suspend fun persistContacts(
+internal suspend fun persistContacts(
     contacts: List<Contact>,
     session: AuthenticatedSession,
 ) {

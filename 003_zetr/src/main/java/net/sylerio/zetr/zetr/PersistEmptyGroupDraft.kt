@@ -1,6 +1,6 @@
 package net.sylerio.zetr.zetr
 
-private suspend fun persistEmptyGroupDraft(
+internal suspend fun persistEmptyGroupDraft(
     session: AuthenticatedSession,
     group: GroupSummary,
 ) {

@@ -6,12 +6,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import selnero.Contact
 
 /**
- * Delegates to persistResolvedContactsOrRollback, passing resolved last to match its parameter
+ * Delegates to groupsHomePersistResolvedContactsOrRollback, passing resolved last to match its parameter
  * order.
  */
-suspend fun persistResolvedContacts(
+internal suspend fun persistResolvedContacts(
     resolved: List<Contact>,
     mutableContacts: SnapshotStateList<Contact>,
     session: AuthenticatedSession,
     snackbarHostState: SnackbarHostState,
-) = persistResolvedContactsOrRollback(mutableContacts, session, snackbarHostState, resolved)
+) = groupsHomePersistResolvedContactsOrRollback(mutableContacts, session, snackbarHostState, resolved)

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Each call returns a fresh flow holding null, so no file arrives.
  */
-actual fun getPendingSharedFileFlow(): StateFlow<PickedFile?> {
+fun getPendingSharedFileFlow(): StateFlow<PickedFile?> {
     return MutableStateFlow(null)
 }

@@ -7,7 +7,7 @@ import selnero.Contact
 import selnero.GroupId
 import selnero.MessageId
 
-suspend fun retryLocalMessageAndRefresh(
+internal suspend fun retryLocalMessageAndRefresh(
     session: AuthenticatedSession,
     groupId: GroupId,
     messageId: MessageId,

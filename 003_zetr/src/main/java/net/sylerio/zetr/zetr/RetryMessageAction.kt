@@ -9,7 +9,6 @@ internal class RetryMessageAction(
     private val message: RoomMessageSummary,
 ) {
     suspend operator fun invoke() {
-        // Wraps the raw ids into the typed GroupId and MessageId.
-        onRetryMessage(GroupId(group.id), MessageId(message.id))
+        onRetryMessage(group.id, message.id)
     }
 }

@@ -25,7 +25,7 @@ private suspend fun CoroutineScope.roomImageBlockBytes(
                 ?: error("block not found: ${id.toHex().take(8)}")
         }
         withContext(Dispatchers.Default) {
-            assembleBlocks(pullBlockMeta, blocks)
+            imageBytesFromPullBlocks(pullBlockMeta, blocks)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation still propagates.

@@ -21,17 +21,17 @@ internal fun buildRoomMessagesPage(
             // Only other members' messages created after lastReadAtMs are unread, and only own
             // messages carry a delivery status.
             RoomMessageSummary(
-                messageId = message.messageId,
+                id = message.messageId,
                 text = message.body.text,
-                createdAt = message.body.createdAt,
-                isOwn = isOwn,
-                unreadAt = message.timelineAt(),
+                sentAt = message.body.createdAt,
+                isMine = isOwn,
+                timelineAt = message.timelineAt(),
                 isUnread = !isOwn && message.body.createdAt.toEpochMilliseconds() > lastReadAtMs,
                 deliveryStatus = if (isOwn) message.status.toDeliveryStatus() else null,
                 null,
                 false,
                 attachments = message.body.attachments,
-                pullBlock = message.body.pullBlockMeta(),
+                pullBlockMeta = message.body.pullBlockMeta(),
                 editedAt = message.editedAt,
                 isDeleted = message.isDeleted,
             )

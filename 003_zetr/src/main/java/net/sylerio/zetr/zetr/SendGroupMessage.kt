@@ -52,7 +52,7 @@ private suspend fun sendGroupMessage(
             val pending = optimisticMessages[pendingIndex]
             optimisticMessages[pendingIndex] = pending.copy(
                 summary = pending.summary.copy(
-                    status = GroupDeliveryStatus.FAILED,
+                    deliveryStatus = GroupDeliveryStatus.FAILED,
                     text = "Message could not be sent.",
                 ),
             )
@@ -64,7 +64,7 @@ private suspend fun sendGroupMessage(
             val pending = optimisticMessages[pendingIndex]
             optimisticMessages[pendingIndex] = pending.copy(
                 summary = pending.summary.copy(
-                    status = GroupDeliveryStatus.FAILED,
+                    deliveryStatus = GroupDeliveryStatus.FAILED,
                     text = error.message ?: "Message could not be sent.",
                 ),
             )

@@ -1,6 +1,7 @@
 // Stand-in for the node, which is not in this repository: the node side of one C2n session.
 package net.sylerio.zetr.node
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -71,6 +72,8 @@ internal class NodeConnection(
                     writer.join()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             trace("session ended error=${e.message}")
         } finally {
@@ -150,45 +153,55 @@ internal class NodeConnection(
         return WireCodec.pack(C2nMaskedHello.serializer(), C2nMaskedHello(maskNonce, masked))
     }
 
+    /** Any frame that fails to decrypt, decode or fit the protocol ends the session with an ERROR frame. */
     private suspend fun frameLoop() {
         while (true) {
             val raw = link.receive() ?: return
-            val (frameType, payload) = try {
-                cipher.decrypt(raw)
+            val keepGoing = try {
+                val (frameType, payload) = cipher.decrypt(raw)
+                handleFrame(frameType, payload)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 sendError(WireErrorCode.PROTOCOL_ERROR, e.message ?: "bad frame")
-                return
+                false
             }
-            when (frameType) {
-                C2nFrameType.PUBLISH -> {
-                    val frame = WireCodec.unpack(C2nPublishFrame.serializer(), payload)
-                    val blockId = frame.presented.blockId
-                    // The sender's principal is stamped on the block; receivers commit it under
-                    // the id the sender presented.
-                    val stamped = frame.presented.block.copy(from = principal)
-                    val rpcTarget = node.route(this, DeliveredClientBlock(blockId, stamped))
-                    outbound.trySend(
-                        C2nFrameType.PUBLISH_ACK to
-                            WireCodec.pack(C2nPublishAckFrame.serializer(), C2nPublishAckFrame(blockId))
-                    )
-                    rpcTarget?.let { node.serveRpc(this, it, stamped) }
-                }
-                C2nFrameType.COMMIT -> {
-                    val frame = WireCodec.unpack(C2nCommitFrame.serializer(), payload)
-                    node.relay.commit(endpoint, frame.blockId)
-                    outbound.trySend(
-                        C2nFrameType.COMMIT_ACK to
-                            WireCodec.pack(C2nCommitAckFrame.serializer(), C2nCommitAckFrame(frame.blockId))
-                    )
-                }
-                C2nFrameType.PING -> outbound.trySend(C2nFrameType.PONG to BinaryData.EMPTY)
-                C2nFrameType.PONG -> Unit
-                else -> {
-                    sendError(WireErrorCode.PROTOCOL_ERROR, "unexpected frame type: $frameType")
-                    return
-                }
+            if (!keepGoing) return
+        }
+    }
+
+    /** Handles one decrypted frame; false ends the session. */
+    private suspend fun handleFrame(frameType: C2nFrameType, payload: BinaryData): Boolean {
+        when (frameType) {
+            C2nFrameType.PUBLISH -> {
+                val frame = WireCodec.unpack(C2nPublishFrame.serializer(), payload)
+                val blockId = frame.presented.blockId
+                // The sender's principal is stamped on the block; receivers commit it under the id
+                // the sender presented.
+                val stamped = frame.presented.block.copy(from = principal)
+                val rpcTarget = node.route(DeliveredClientBlock(blockId, stamped))
+                outbound.trySend(
+                    C2nFrameType.PUBLISH_ACK to
+                        WireCodec.pack(C2nPublishAckFrame.serializer(), C2nPublishAckFrame(blockId))
+                )
+                rpcTarget?.let { node.serveRpc(this, it, stamped) }
+            }
+            C2nFrameType.COMMIT -> {
+                val frame = WireCodec.unpack(C2nCommitFrame.serializer(), payload)
+                node.relay.commit(endpoint, frame.blockId)
+                outbound.trySend(
+                    C2nFrameType.COMMIT_ACK to
+                        WireCodec.pack(C2nCommitAckFrame.serializer(), C2nCommitAckFrame(frame.blockId))
+                )
+            }
+            C2nFrameType.PING -> outbound.trySend(C2nFrameType.PONG to BinaryData.EMPTY)
+            C2nFrameType.PONG -> Unit
+            else -> {
+                sendError(WireErrorCode.PROTOCOL_ERROR, "unexpected frame type: $frameType")
+                return false
             }
         }
+        return true
     }
 
     private fun sendError(code: WireErrorCode, message: String) {

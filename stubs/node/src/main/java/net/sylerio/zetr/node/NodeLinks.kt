@@ -6,7 +6,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.readFully
 import io.ktor.utils.io.readInt
-import io.ktor.utils.io.readUTF8Line
+import io.ktor.utils.io.readLineStrict
 import io.ktor.utils.io.writeFully
 import io.ktor.utils.io.writeInt
 import io.ktor.utils.io.writeStringUtf8
@@ -137,10 +137,10 @@ internal class WebSocketNodeLink(
  * gets the ping JSON, any other path 404. The connection is closed afterwards.
  */
 internal suspend fun answerTcpHttpGet(input: ByteReadChannel, output: ByteWriteChannel, pingJson: String) {
-    val requestLine = input.readUTF8Line() ?: return
+    val requestLine = input.readLineStrict(HTTP_LINE_LIMIT) ?: return
     // Headers are read up to the blank line and not used.
     while (true) {
-        val line = input.readUTF8Line() ?: break
+        val line = input.readLineStrict(HTTP_LINE_LIMIT) ?: break
         if (line.isEmpty()) break
     }
     val path = requestLine.substringBefore(' ').substringBefore('?')
@@ -161,4 +161,5 @@ internal suspend fun answerTcpHttpGet(input: ByteReadChannel, output: ByteWriteC
 }
 
 internal const val C2N_PING_PATH = "/c2n/ping"
+private const val HTTP_LINE_LIMIT = 8192L
 internal const val C2N_WEBSOCKET_PATH = "/c2n"

@@ -90,7 +90,7 @@ class StandInNode private constructor(
      * Relays the block to its recipients that are not one of the node's services and returns the
      * service it addresses, if any.
      */
-    internal suspend fun route(from: NodeConnection, delivered: DeliveredClientBlock): RpcService? {
+    internal suspend fun route(delivered: DeliveredClientBlock): RpcService? {
         val block = delivered.block
         val service = services.firstOrNull { it.port == block.port && it.principal in block.recipients }
         val others = block.recipients.filter { recipient -> services.none { it.principal == recipient && it.port == block.port } }
@@ -115,8 +115,8 @@ class StandInNode private constructor(
         from.deliver(DeliveredClientBlock(reply.blockId, reply))
     }
 
-    private fun startListeners(requestedTcpPort: Int, requestedHttpPort: Int) = runBlocking {
-        tcpServer = aSocket(selector).tcp().bind(LOCALHOST, requestedTcpPort)
+    private fun startListeners(requestedTcpPort: Int, requestedHttpPort: Int) {
+        tcpServer = runBlocking { aSocket(selector).tcp().bind(LOCALHOST, requestedTcpPort) }
         tcpPort = (tcpServer.localAddress as InetSocketAddress).port
         scope.launch {
             while (isActive) {
@@ -139,7 +139,7 @@ class StandInNode private constructor(
                 }
             }
         }.start(wait = false)
-        httpPort = httpServer.engine.resolvedConnectors().first().port
+        httpPort = runBlocking { httpServer.engine.resolvedConnectors().first().port }
     }
 
     private suspend fun serveTcp(socket: io.ktor.network.sockets.Socket) {

@@ -106,6 +106,9 @@ class StandInNodeTest {
         payload = BinaryData.fromUtf8(text),
     )
 
+    /** Each test ends within a minute rather than hanging. */
+    private fun nodeTest(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(60.seconds) { block() } }
+
     /** Gives the key a tier through the bootstrap invite, as registration does. */
     private suspend fun redeemBootstrap(key: SigningSecretKey): AdminClient {
         val admin = AdminClient(connectTcp(key), node.nodePrincipalId, signingKey = key)
@@ -114,7 +117,7 @@ class StandInNodeTest {
     }
 
     @Test
-    fun handshakeOverTcpAndWebSocketAndPinnedKeyChecked() = runBlocking {
+    fun handshakeOverTcpAndWebSocketAndPinnedKeyChecked() = nodeTest {
         val key = SigningSecretKey.new()
         val sessions = listOf(
             connectTcp(key),
@@ -142,7 +145,7 @@ class StandInNodeTest {
     }
 
     @Test
-    fun relayKeepsBlocksUntilCommitAndRedeliversAfterReconnect() = runBlocking {
+    fun relayKeepsBlocksUntilCommitAndRedeliversAfterReconnect() = nodeTest {
         val alice = SigningSecretKey.new()
         val bob = SigningSecretKey.new()
         val bobEndpoint = BinaryData.fromUtf8("bob-messenger")
@@ -171,7 +174,7 @@ class StandInNodeTest {
     }
 
     @Test
-    fun vaultBackupAndRestoreByAlias() = runBlocking {
+    fun vaultBackupAndRestoreByAlias() = nodeTest {
         val owner = SigningSecretKey.new()
         val admin = redeemBootstrap(owner)
         val vault = VaultClient(connectTcp(owner), expectedSignerId = node.nodePrincipalId)
@@ -201,7 +204,7 @@ class StandInNodeTest {
     }
 
     @Test
-    fun selfStoreSavesLoadsAndRefusesStaleHead() = runBlocking {
+    fun selfStoreSavesLoadsAndRefusesStaleHead() = nodeTest {
         val owner = SigningSecretKey.new()
         val ownerId = principalOf(owner)
         val session = connectTcp(owner)
@@ -227,7 +230,7 @@ class StandInNodeTest {
     }
 
     @Test
-    fun invitesAreCreatedAndRedeemedOnce() = runBlocking {
+    fun invitesAreCreatedAndRedeemedOnce() = nodeTest {
         val inviter = SigningSecretKey.new()
         val admin = redeemBootstrap(inviter)
         val payload = BinaryData.fromUtf8("contact card")
