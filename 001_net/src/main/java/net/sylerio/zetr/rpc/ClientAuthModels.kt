@@ -173,10 +173,10 @@ suspend fun StoredClientSession.open(
 suspend fun storeClientSession(
     signingKey: SigningSecretKey,
     protection: LocalSecretProtection,
-    login: String,
+    login: String?,
     realm: String?,
-    vaultId: BinaryData,
-    connectionProfile: ClientConnectionProfile,
+    vaultId: BinaryData?,
+    connectionProfile: ClientConnectionProfile?,
     vaultPassphrase: String?,
     createdAtMs: Long,
     updatedAtMs: Long,
