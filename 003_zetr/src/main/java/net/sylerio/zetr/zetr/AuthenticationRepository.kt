@@ -5,6 +5,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -369,6 +370,9 @@ internal class AuthenticationRepository(
             withTimeout(30_000L) {
                 uploadDiagnosticLog(session, platform, log, loginName)
             }
+        } catch (_: TimeoutCancellationException) {
+            // the 30-second limit ran out: a failed send, not a cancellation of the caller
+            null
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

@@ -2,7 +2,7 @@ package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createGroup(
+internal suspend fun createGroup(
     createInFlight: MutableState<Boolean>,
     createError: MutableState<String?>,
     draft: NewGroupDraft,

@@ -60,7 +60,7 @@ internal suspend fun saveGroupDraft(session: AuthenticatedSession, groupId: Grou
     withPersonalStore(session) { store -> GroupDraftsRepository(store).saveDraft(groupId.value, draft) }
 }
 
-private suspend fun <T> withPersonalStore(session: AuthenticatedSession, block: suspend (PersonalSelfStore) -> T): T? =
+internal suspend fun <T> withPersonalStore(session: AuthenticatedSession, block: suspend (PersonalSelfStore) -> T): T? =
     withContext(Dispatchers.IO) {
         val appSession = session.appSession ?: return@withContext null
         val vaultId = session.vaultId ?: return@withContext null
@@ -187,10 +187,11 @@ internal suspend fun groupsHomeCreateGroupOrRollback(
     newGroupOpen.value = false
     infoOpen.value = false
     runCatching {
-        // The local store marks the group for server sync; the session uploads it when connected.
-        session.localDataStore?.upsertGroup(group)
-            ?: withPersonalStore(session) { store -> GroupsRepository(store).upsertGroup(group) }
+        // The personal self-store is where messages are sent from, so the group is written there
+        // first; the local store then keeps the same copy.
+        withPersonalStore(session) { store -> GroupsRepository(store).upsertGroup(group) }
             ?: error("Not connected to server.")
+        session.localDataStore?.upsertGroupFromServer(group)
     }.onFailure { failure ->
         traceHomeUi("create-group failed error=${failure.message}")
         groups.remove(summary)
@@ -231,7 +232,7 @@ internal suspend fun deleteGroupAndUpdateUi(
         val repository = GroupsRepository(store)
         repository.findGroup(summary.id)?.let { group ->
             repository.upsertGroup(group.copy(hide = true))
-            session.localDataStore?.upsertGroup(group.copy(hide = true))
+            session.localDataStore?.upsertGroupFromServer(group.copy(hide = true))
         }
         true
     }

@@ -3,6 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import net.sylerio.zetr.trace.ZetrTrace
 
 internal suspend fun uploadIncidentDiagnostics(
@@ -36,6 +37,11 @@ internal suspend fun uploadIncidentDiagnostics(
             incidentNotes.value = ""
             showHomeSnackbar(snackbarHostState, "Cannot report incident: not connected.")
         }
+    } catch (e: TimeoutCancellationException) {
+        // An RPC that timed out failed the upload; it did not cancel the caller.
+        showSendDiagnosticDialog.value = false
+        incidentNotes.value = ""
+        showHomeSnackbar(snackbarHostState, "Incident report failed: ${e.message ?: "unknown error"}")
     } catch (e: CancellationException) {
         // Cancellation must propagate; without this rethrow, the Exception handler below would
         // catch it and report a cancelled upload as a failure.

@@ -1,11 +1,11 @@
 package net.sylerio.zetr.zetr
 
 class ItemsIndexedKey(
-    private val key: (Int, Any?) -> Any?,
+    private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An out-of-range index throws; the key gets both index and item.
      */
-    override operator fun invoke(index: Int): Any? = key(index, items[index])
+    override operator fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -54,37 +54,47 @@ import net.sylerio.zetr.trace.ZetrTrace
  */
 @Composable
 internal fun rememberJvmClientAuthPlatformServices(): ClientAuthPlatformServices {
-    val httpClient = remember {
-        HttpClient(CIO) {
-            install(WebSockets) {
-                // base64url text frames are a third larger than the frames they carry
-                maxFrameSize = JVM_C2N_MAX_FRAME_BYTES * 2L
-            }
-        }
-    }
+    val httpClient = remember { jvmC2nHttpClient() }
     val tcpDriver = remember { C2nTcpConnectionDriver(ingressLimits = JVM_C2N_INGRESS_LIMITS) }
     DisposableEffect(httpClient, tcpDriver) {
         ClientAuthDisposable(this, httpClient, tcpDriver)
     }
     return remember(httpClient, tcpDriver) {
-        val stateDir = desktopStateDir()
-        val localDataStoreFactory = LocalDataStoreFactory(stateDir)
-        val sessionFactory = ClientSessionFactory(httpClient, tcpDriver)
-        ClientAuthPlatformServices(
-            sessionStore = JvmFileClientAuthSessionStore(stateDir),
-            localProtection = NoOpLocalSecretProtection,
-            connectionProbe = JvmClientConnectionProbe(httpClient, tcpDriver),
-            gatewayFactory = JvmClientAuthGatewayFactory(sessionFactory),
-            appSessionFactory = JvmClientAppSessionFactory(
-                httpClient = httpClient,
-                tcpDriver = tcpDriver,
-                localDataStoreFactory = localDataStoreFactory,
-                deviceId = loadOrCreateDeviceId(stateDir),
-            ),
-            localDataStoreFactory = localDataStoreFactory,
-            openAnonymousSession = { profile -> sessionFactory(profile, SigningSecretKey.new()) },
-        )
+        jvmClientAuthPlatformServices(httpClient, tcpDriver, desktopStateDir())
     }
+}
+
+/** The HTTP client for pings and WebSocket connections. */
+internal fun jvmC2nHttpClient(): HttpClient =
+    HttpClient(CIO) {
+        install(WebSockets) {
+            // base64url text frames are a third larger than the frames they carry
+            maxFrameSize = JVM_C2N_MAX_FRAME_BYTES * 2L
+        }
+    }
+
+/** The live services over the given client and driver, with sessions kept in [stateDir]. */
+internal fun jvmClientAuthPlatformServices(
+    httpClient: HttpClient,
+    tcpDriver: C2nTcpConnectionDriver,
+    stateDir: Path,
+): ClientAuthPlatformServices {
+    val localDataStoreFactory = LocalDataStoreFactory(stateDir)
+    val sessionFactory = ClientSessionFactory(httpClient, tcpDriver)
+    return ClientAuthPlatformServices(
+        sessionStore = JvmFileClientAuthSessionStore(stateDir),
+        localProtection = NoOpLocalSecretProtection,
+        connectionProbe = JvmClientConnectionProbe(httpClient, tcpDriver),
+        gatewayFactory = JvmClientAuthGatewayFactory(sessionFactory),
+        appSessionFactory = JvmClientAppSessionFactory(
+            httpClient = httpClient,
+            tcpDriver = tcpDriver,
+            localDataStoreFactory = localDataStoreFactory,
+            deviceId = loadOrCreateDeviceId(stateDir),
+        ),
+        localDataStoreFactory = localDataStoreFactory,
+        openAnonymousSession = { profile -> sessionFactory(profile, SigningSecretKey.new()) },
+    )
 }
 
 /** A random id for this installation, kept in the state folder so endpoints stay the same. */

@@ -16,7 +16,7 @@ import selnero.Contact
  * Once the app is authenticated, the vault is the source of truth even
  * if it currently contains no contacts.
  */
-private suspend fun ProduceStateScope<List<Contact>>.loadAvailableContacts(
+internal suspend fun ProduceStateScope<List<Contact>>.loadAvailableContacts(
     rpcConnectionState: ConnectionState,
     appSession: ClientAppSession?,
     vaultId: BinaryData?,

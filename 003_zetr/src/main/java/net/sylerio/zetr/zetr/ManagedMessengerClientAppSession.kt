@@ -96,6 +96,8 @@ internal class ManagedMessengerClientAppSession(
                 if (queue.isNotEmpty()) bumpMessengerVersion()
             }
         }
+        // Receive the messenger's incoming blocks for as long as the session lives.
+        backgroundJobs += scope.launch { runIncomingLoop() }
     }
 
     override fun clearPendingInboundMessages(groupId: GroupId, confirmedIds: Set<MessageId>) {
@@ -111,6 +113,10 @@ internal class ManagedMessengerClientAppSession(
         pullBlockMeta: PullBlockMeta?,
     ): GroupMessage? {
         trace("append-group-message start group=${groupId.toHex().take(8)}")
+        // A group made on this device since the connection came up is uploaded first, so the
+        // send finds it in the store.
+        runCatching { drainPendingGroupSyncs() }
+            .onFailure { trace("pending-sync drain-failed reason=append error=${it.message}") }
         // If the draft cannot be prepared, nothing is written locally and the caller gets null.
         val draft = runCatching {
             messengerSyncService.prepareOutgoing(
@@ -170,6 +176,8 @@ internal class ManagedMessengerClientAppSession(
         val retried = runCatching {
             messengerSyncService.retryFailedMessage(groupId, messageId)
         }.getOrNull()
+        // The local copy leaves FAILED too, so later status promotions reach it.
+        retried?.let { localDataStore?.updateMessage(it) }
 
         // When offline, the retried message waits for the connection collector, which drains the
         // outbox on the next CONNECTED.
@@ -245,8 +253,8 @@ internal class ManagedMessengerClientAppSession(
 
     override suspend fun close() {
         trace("close start")
-        // Cancel first so the collectors stop; joinAll waits only for those two, not for the
-        // fire-and-forget launches.
+        // Cancel first so the collectors and the incoming loop stop; joinAll waits only for those,
+        // not for the fire-and-forget launches.
         scope.cancel()
         backgroundJobs.joinAll()
         // Failures closing the sync service or store are ignored so that delegate.close() always

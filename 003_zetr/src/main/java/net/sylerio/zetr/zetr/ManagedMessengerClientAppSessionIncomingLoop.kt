@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
 
-private suspend fun ManagedMessengerClientAppSession.runIncomingLoop() {
+internal suspend fun ManagedMessengerClientAppSession.runIncomingLoop() {
     // Keeps collecting incoming blocks; restarts after completion or after a short pause on failure.
     while (true) {
         trace("incoming-loop start")

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.DpOffset
 /// at the pointer position.
 /// (Secondary button is read from PointerEvent.buttons, not from the
 /// event type — so a separate awaitPointerEvent loop.)
-private suspend fun AwaitPointerEventScope.roomMessagePress(
+internal suspend fun AwaitPointerEventScope.roomMessagePress(
     menuOffset: MutableState<DpOffset>,
     showMenu: MutableState<Boolean>,
 ) {

@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoomMessagesCollector(
+internal class RoomMessagesCollector(
     private val group: GroupSummary,
     private val loadedMessages: MutableState<RoomMessagesPageState>,
 ) : FlowCollector<RoomMessagesPageState> {

@@ -9,7 +9,7 @@ import selnero.GroupId
 import selnero.MessageId
 import selnero.PullBlockMeta
 
-private suspend fun sendGroupMessage(
+internal suspend fun sendGroupMessage(
     onAppendMessage: suspend (GroupId, String, Attachment?, PullBlockMeta?) -> RoomMessageSummary?,
     group: GroupSummary,
     text: String,
@@ -53,7 +53,7 @@ private suspend fun sendGroupMessage(
             optimisticMessages[pendingIndex] = pending.copy(
                 summary = pending.summary.copy(
                     deliveryStatus = GroupDeliveryStatus.FAILED,
-                    text = "Message could not be sent.",
+                    failureReason = "Message could not be sent.",
                 ),
             )
         }
@@ -65,7 +65,7 @@ private suspend fun sendGroupMessage(
             optimisticMessages[pendingIndex] = pending.copy(
                 summary = pending.summary.copy(
                     deliveryStatus = GroupDeliveryStatus.FAILED,
-                    text = error.message ?: "Message could not be sent.",
+                    failureReason = error.message ?: "Message could not be sent.",
                 ),
             )
         }

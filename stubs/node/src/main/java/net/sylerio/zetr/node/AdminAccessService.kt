@@ -11,9 +11,11 @@ import net.sylerio.zetr.bus.protocol.AdminPorts
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.bus.protocol.WireCodec
+import net.sylerio.zetr.rpc.AdminAccessGetResult
 import net.sylerio.zetr.rpc.AdminAccessInviteCreateResult
 import net.sylerio.zetr.rpc.AdminAccessInviteUsage
 import net.sylerio.zetr.rpc.AdminAccessMutationResult
+import net.sylerio.zetr.rpc.AdminAccessView
 import net.sylerio.zetr.rpc.AdminRpc
 
 /**
@@ -21,7 +23,7 @@ import net.sylerio.zetr.rpc.AdminRpc
  * requests are signed, and the signer is the caller: a principal may create invites up to its own
  * tier (none without one); redeeming one raises the caller to the invite's tier and hands back its
  * payload. A ONE_TIME invite is gone after its first redemption, a REUSABLE one lasts until it
- * expires.
+ * expires. A principal may read its own access; an admin may read anyone's.
  */
 @OptIn(ExperimentalUnsignedTypes::class)
 internal class AdminAccessService(nodePrincipalId: PrincipalId) {
@@ -32,22 +34,32 @@ internal class AdminAccessService(nodePrincipalId: PrincipalId) {
         val expiresAtSec: Long,
         val payload: BinaryData?,
         val usage: AdminAccessInviteUsage,
+        val issuer: PrincipalId? = null,
     )
 
+    /** A tier held, who issued the invite that gave it and when. */
+    private class Grant(val tier: RightsTier, val issuer: PrincipalId?, val issuedAtSec: Long, val version: Long)
+
     private val lock = Mutex()
-    private val tiers = HashMap<PrincipalId, RightsTier>()
+    private val tiers = HashMap<PrincipalId, Grant>()
     private val invites = HashMap<BinaryData, Invite>()
     private var version = 0L
+
+    /** Access decisions taken on signed admin requests, for the metrics snapshot. */
+    var allowedCount = 0L
+        private set
+    var deniedCount = 0L
+        private set
 
     init {
         service.on(AdminRpc.accessInviteCreate, AdminAccessInviteCreateResult.serializer()) { call, request ->
             val callerTier = if (call.signed) tierOf(call.caller) else RightsTier.NONE
-            if (callerTier == RightsTier.NONE || request.tier > callerTier) {
-                throw RpcFailure("forbidden", "caller may not invite to tier ${request.tier}")
+            decide(callerTier != RightsTier.NONE && request.tier <= callerTier) {
+                "caller may not invite to tier ${request.tier}"
             }
             val code = newInviteCode()
             lock.withLock {
-                invites[codeHash(code)] = Invite(request.tier, request.expiresAtSec, request.payload, request.usage)
+                invites[codeHash(code)] = Invite(request.tier, request.expiresAtSec, request.payload, request.usage, call.caller)
             }
             AdminAccessInviteCreateResult(
                 code = code,
@@ -62,11 +74,40 @@ internal class AdminAccessService(nodePrincipalId: PrincipalId) {
             if (!call.signed) throw RpcFailure("forbidden", "invite redeem must be signed")
             redeem(call.caller, request.code.trim())
         }
+        service.on(AdminRpc.accessGet, AdminAccessGetResult.serializer()) { call, request ->
+            decide(call.signed && (request.principalId == call.caller || isAdmin(call.caller))) {
+                "caller may read only its own access"
+            }
+            val grant = lock.withLock { tiers[request.principalId] }
+            AdminAccessGetResult(
+                AdminAccessView(
+                    principalId = request.principalId,
+                    tier = grant?.tier ?: RightsTier.NONE,
+                    changedBy = grant?.let { request.principalId },
+                    issuerId = grant?.issuer,
+                    issuedAtSec = grant?.issuedAtSec,
+                    version = grant?.version,
+                    implicit = grant == null,
+                )
+            )
+        }
     }
 
     suspend fun hasAccess(principal: PrincipalId): Boolean = tierOf(principal) != RightsTier.NONE
 
-    private suspend fun tierOf(principal: PrincipalId): RightsTier = lock.withLock { tiers[principal] ?: RightsTier.NONE }
+    suspend fun isAdmin(principal: PrincipalId): Boolean = tierOf(principal) == RightsTier.ADMIN
+
+    /** Signed requests from an admin only; the decision is counted either way. */
+    suspend fun requireAdmin(call: RpcCall) {
+        decide(call.signed && isAdmin(call.caller)) { "admin tier required" }
+    }
+
+    private suspend fun decide(allowed: Boolean, message: () -> String) {
+        lock.withLock { if (allowed) allowedCount += 1 else deniedCount += 1 }
+        if (!allowed) throw RpcFailure("forbidden", message())
+    }
+
+    private suspend fun tierOf(principal: PrincipalId): RightsTier = lock.withLock { tiers[principal]?.tier ?: RightsTier.NONE }
 
     /** The invite printed on start: reusable, never expiring, with the highest tier. */
     fun createBootstrapInvite(): String {
@@ -84,10 +125,10 @@ internal class AdminAccessService(nodePrincipalId: PrincipalId) {
             throw RpcFailure("invite-invalid", "invite code is unknown or expired")
         }
         if (invite.usage == AdminAccessInviteUsage.ONE_TIME) invites.remove(hash)
-        val previous = tiers[caller] ?: RightsTier.NONE
+        val previous = tiers[caller]?.tier ?: RightsTier.NONE
         val current = maxOf(previous, invite.tier)
-        tiers[caller] = current
         version += 1
+        if (current != previous) tiers[caller] = Grant(current, invite.issuer, nowSec, version)
         AdminAccessMutationResult(
             principalId = caller,
             previousTier = previous,

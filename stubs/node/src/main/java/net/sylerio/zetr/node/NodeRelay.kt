@@ -3,6 +3,7 @@ package net.sylerio.zetr.node
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.BlockId
 import net.sylerio.zetr.bus.protocol.DeliveredClientBlock
 import net.sylerio.zetr.bus.protocol.PrincipalId
@@ -54,4 +55,20 @@ internal class NodeRelay {
         queues[endpoint]?.remove(blockId)
         Unit
     }
+
+    /** The endpoint ids the principal's sessions have presented (those without one left out). */
+    suspend fun endpointIdsOf(principal: PrincipalId): List<BinaryData> = lock.withLock {
+        endpointsByPrincipal[principal].orEmpty().mapNotNull { it.endpointId }
+    }
+
+    /** Live connections, blocks waiting for a commit or a first connection, and known endpoints. */
+    suspend fun counts(): RelayCounts = lock.withLock {
+        RelayCounts(
+            liveConnections = connections.values.sumOf { it.size }.toLong(),
+            queuedBlocks = (queues.values.sumOf { it.size } + backlog.values.sumOf { it.size }).toLong(),
+            endpoints = queues.size.toLong(),
+        )
+    }
 }
+
+internal class RelayCounts(val liveConnections: Long, val queuedBlocks: Long, val endpoints: Long)

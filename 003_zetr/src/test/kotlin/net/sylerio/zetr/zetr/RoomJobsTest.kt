@@ -1,0 +1,212 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+import net.sylerio.zetr.bus.protocol.ConnectionState
+import selnero.Contact
+import selnero.GroupId
+
+/** The room's jobs between two users on one stand-in node, through the helpers the room joins. */
+class RoomJobsTest {
+    /** A TCP relay to the node whose connections can be cut while the node keeps running. */
+    private class CuttableLink(private val nodePort: Int) : AutoCloseable {
+        private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        private val open = CopyOnWriteArrayList<Socket>()
+        @Volatile private var down = false
+        val port: Int get() = server.localPort
+
+        init {
+            thread(isDaemon = true) {
+                while (!server.isClosed) {
+                    val client = runCatching { server.accept() }.getOrNull() ?: break
+                    if (down) { client.close(); continue }
+                    val upstream = Socket(InetAddress.getLoopbackAddress(), nodePort)
+                    open += client
+                    open += upstream
+                    thread(isDaemon = true) { runCatching { client.getInputStream().transferTo(upstream.getOutputStream()) }; upstream.close() }
+                    thread(isDaemon = true) { runCatching { upstream.getInputStream().transferTo(client.getOutputStream()) }; client.close() }
+                }
+            }
+        }
+
+        fun cut() {
+            down = true
+            open.forEach { runCatching { it.close() } }
+            open.clear()
+        }
+
+        fun restore() {
+            down = false
+        }
+
+        override fun close() {
+            cut()
+            server.close()
+        }
+    }
+
+    private class Room(val alice: AuthenticatedSession, val bob: AuthenticatedSession, val group: GroupSummary)
+
+    /** alice and bob each on an install of their own, and a group alice made with bob. */
+    private suspend fun StandInNodeFixture.room(link: CuttableLink? = null): Room {
+        val alice = if (link == null) register("alice") else {
+            val linked = profile.copy(endpointAddress = "127.0.0.1:${link.port}")
+            registerVaultIdentityFromForm(
+                repository, linked, mutableStateOf("alice"), mutableStateOf(StandInNodeFixture.PASSPHRASE),
+                mutableStateOf(node.bootstrapInviteCode),
+            )
+            client.awaitSignedIn()
+        }
+        val bob = newClient().register("bob")
+        val groups = mutableStateListOf<GroupSummary>()
+        groupsHomeCreateGroupOrRollback(
+            alice,
+            mutableStateListOf(),
+            groups,
+            mutableStateOf(null),
+            mutableStateOf(false),
+            mutableStateOf(false),
+            SnackbarHostState(),
+            NewGroupDraft(name = "pair", contacts = listOf(Contact(bob.principalId, "bob"))),
+        )
+        return Room(alice, bob, groups.single())
+    }
+
+    /** The page the room of [groupId] shows [session], once [done] holds for it. */
+    private suspend fun awaitPage(
+        session: AuthenticatedSession,
+        groupId: GroupId,
+        done: (RoomMessagesPageState) -> Boolean,
+    ): RoomMessagesPageState = withTimeout(30_000) {
+        while (true) {
+            val local = session.localDataStore
+            val raw = mergeRoomMessages(
+                loadStoredRoomMessages(session, groupId, null),
+                local?.loadMessages(groupId).orEmpty(),
+            )
+            val page = buildRoomMessagesPage(raw, local?.lastReadAtMs(groupId) ?: 0L, session)
+            if (done(page)) return@withTimeout page
+            delay(200)
+        }
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable")
+    }
+
+    private suspend fun Room.send(from: AuthenticatedSession, text: String): RoomMessageSummary =
+        assertNotNull(
+            appendLocalMessageAndRefresh(from, group.id, text, null, null, mutableStateListOf(group), mutableStateOf(0)),
+        )
+
+    @Test
+    fun messagesTravelBothWaysAndTheSenderSeesDeliveryThenRead(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            val sent = room.send(room.alice, "hello bob")
+            val atBob = awaitPage(room.bob, room.group.id) { page -> page.messages.any { it.id == sent.id } }
+                .messages.single { it.id == sent.id }
+            assertEquals("hello bob", atBob.text)
+            assertEquals(false, atBob.isMine)
+            awaitPage(room.alice, room.group.id) { page ->
+                page.messages.single().deliveryStatus == GroupDeliveryStatus.DELIVERED
+            }
+
+            // bob's room marks what it shows read, and the receipt goes back to alice
+            markSelectedGroupReadIfVisible(room.group, true, atBob.isUnread, room.bob)
+            awaitPage(room.alice, room.group.id) { page -> page.messages.single().deliveryStatus == GroupDeliveryStatus.READ }
+
+            val reply = room.send(room.bob, "hi alice")
+            awaitPage(room.alice, room.group.id) { page -> page.messages.any { it.id == reply.id && !it.isMine } }
+        }
+    }
+
+    @Test
+    fun anEditAndADeleteReachTheOtherSide(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            val first = room.send(room.alice, "frist")
+            val second = room.send(room.alice, "to be deleted")
+            awaitPage(room.bob, room.group.id) { page -> page.messages.size == 2 }
+
+            val onUpdateMessage = EditMessageHandler(room.alice, mutableStateOf(0))
+            updateGroupMessage(onUpdateMessage, room.group, first, "first")
+            onUpdateMessage(room.group.id, second.id, "")
+
+            val atBob = awaitPage(room.bob, room.group.id) { page ->
+                page.messages.size == 1 && page.messages.single().text == "first"
+            }
+            assertNotNull(atBob.messages.single().editedAt)
+        }
+    }
+
+    @Test
+    fun aDraftIsKeptPerGroupAcrossSignIns(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            saveGroupDraft(room.alice, room.group.id, "half a thought")
+            logoutSession(fixture.repository)
+            fixture.client.login("alice")
+            val again = fixture.client.awaitSignedIn()
+            assertEquals("half a thought", loadGroupDraft(again, room.group.id.value))
+
+            // a send clears it
+            persistEmptyGroupDraft(again, room.group)
+            assertEquals("", loadGroupDraft(again, room.group.id.value))
+        }
+    }
+
+    @Test
+    fun messagingResumesAfterTheConnectionIsCutAndRestored(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            CuttableLink(fixture.node.tcpPort).use { link ->
+                val room = fixture.room(link)
+                val alice = room.alice.appSession as MessengerClientAppSession
+                link.cut()
+                withTimeout(30_000) { alice.connectionState.first { it != ConnectionState.CONNECTED } }
+                link.restore()
+                withTimeout(60_000) { alice.connectionState.first { it == ConnectionState.CONNECTED } }
+
+                val after = room.send(room.alice, "back again")
+                awaitPage(room.bob, room.group.id) { page -> page.messages.any { it.id == after.id } }
+            }
+        }
+    }
+
+    @Test
+    fun aFailedMessageIsRetriedAndReachesTheOtherSide(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            room.send(room.alice, "first")
+            awaitPage(room.alice, room.group.id) { page -> page.messages.single().deliveryStatus == GroupDeliveryStatus.DELIVERED }
+            // a publish to bob that failed: the message is stored FAILED with bob still to reach
+            val sync = (room.alice.appSession as ManagedMessengerClientAppSession).messengerSyncService
+            val draft = assertNotNull(sync.prepareOutgoing(room.group.id, "lost on the way"))
+            sync.persistFailedRecipients(draft, draft.recipients)
+            val failed = awaitPage(room.alice, room.group.id) { page ->
+                page.messages.any { it.deliveryStatus == GroupDeliveryStatus.FAILED }
+            }.messages.single { it.deliveryStatus == GroupDeliveryStatus.FAILED }
+
+            RetryMessageLaunch(this, RetryMessageHandler(this, room.alice, mutableStateListOf(), mutableStateListOf(room.group), mutableStateOf(0)), room.group, failed)()
+            awaitPage(room.bob, room.group.id) { page -> page.messages.any { it.id == failed.id } }
+            awaitPage(room.alice, room.group.id) { page ->
+                page.messages.single { it.id == failed.id }.deliveryStatus == GroupDeliveryStatus.DELIVERED
+            }
+        }
+    }
+}
