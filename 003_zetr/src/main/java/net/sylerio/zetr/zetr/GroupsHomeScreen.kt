@@ -322,6 +322,10 @@ internal fun GroupsHomeLayout(
     }
 
     CrashDetectedPrompt(session)
+    // The info panel is a dialog over either pane.
+    if (detail == DetailDestination.Info) {
+        InfoPanelDialog(session = session, onDismiss = { infoOpen.value = false })
+    }
     if (createInviteOpen) {
         CreateInviteDialog(
             session = session,
@@ -379,7 +383,8 @@ internal fun GroupsHomeLayout(
     ) { innerPadding ->
         BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             val twoPane = maxWidth >= 840.dp
-            val showDetail = detail != null && (twoPane || singlePaneDetailVisible.value)
+            val showDetail = detail != null && detail != DetailDestination.Info &&
+                (twoPane || singlePaneDetailVisible.value)
             val closeDetail = {
                 selectedGroupId.value = null
                 newGroupOpen.value = false
@@ -427,7 +432,7 @@ internal fun GroupsHomeLayout(
                 if (showDetail || twoPane) {
                     Box(modifier = Modifier.weight(1f).fillMaxHeight()) {
                         when (detail) {
-                            DetailDestination.Info -> InfoPanelDialog(session = session, onDismiss = { infoOpen.value = false })
+                            DetailDestination.Info -> Unit
                             DetailDestination.NewGroup -> NewGroupPane(
                                 session = session,
                                 homeScope = coroutineScope,

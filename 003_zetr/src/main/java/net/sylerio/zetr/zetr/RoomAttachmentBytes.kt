@@ -12,7 +12,7 @@ import selnero.AttachmentRef
 /**
  * Any download failure other than cancellation is logged and returns null instead of throwing.
  */
-private suspend fun CoroutineScope.roomAttachmentBytes(
+internal suspend fun CoroutineScope.roomAttachmentBytes(
     attachmentClient: AttachmentClient,
     ref: AttachmentRef,
 ): ByteArray? =

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Image loading states; only Ready carries a bitmap to draw.
  */
-private sealed interface RoomImageAttachmentState {
+internal sealed interface RoomImageAttachmentState {
     data object Idle : RoomImageAttachmentState
     data object Loading : RoomImageAttachmentState
     data object Failed : RoomImageAttachmentState

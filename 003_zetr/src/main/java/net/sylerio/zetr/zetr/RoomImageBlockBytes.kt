@@ -15,7 +15,7 @@ import selnero.PullBlockMeta
  * Blocks are fetched one at a time in id order. Any missing block throws, so no partial image is
  * assembled and the result is null.
  */
-private suspend fun CoroutineScope.roomImageBlockBytes(
+internal suspend fun CoroutineScope.roomImageBlockBytes(
     pullBlockMeta: PullBlockMeta,
     pullBlockClient: PullBlockClient,
 ): ByteArray? =

@@ -4,6 +4,10 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -12,14 +16,28 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertContentEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
+import net.sylerio.crypto2.SymmetricKey
+import net.sylerio.crypto2.blake2b
+import net.sylerio.zetr.bus.protocol.AttachmentPorts
+import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.ConnectionState
+import net.sylerio.zetr.bus.protocol.PrincipalId
+import net.sylerio.zetr.rpc.AttachmentChunkUploadRequest
+import net.sylerio.zetr.rpc.AttachmentRpc
+import net.sylerio.zetr.rpc.RpcClient
+import net.sylerio.zetr.rpc.RpcClientConfig
+import selnero.Attachment
+import selnero.AttachmentRef
 import selnero.Contact
 import selnero.GroupId
 
@@ -207,6 +225,80 @@ class RoomJobsTest {
             awaitPage(room.alice, room.group.id) { page ->
                 page.messages.single { it.id == failed.id }.deliveryStatus == GroupDeliveryStatus.DELIVERED
             }
+        }
+    }
+
+    @Test
+    fun anOverSizeFileIsRefusedAndAnImageSentAsPullBlocksShowsOnTheOtherSide(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            val pending = mutableStateOf<PickedFile?>(null)
+            val tooLarge = mutableStateOf(false)
+            val big = ByteArray((MAX_ATTACHMENT_BYTES + 1).toInt())
+            acceptRoomAttachment(PickedFile("big.bin", "application/octet-stream", big.size.toLong(), big), pending, tooLarge)
+            assertTrue(tooLarge.value)
+            assertNull(pending.value)
+
+            val png = ByteArrayOutputStream().also { out ->
+                ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", out)
+            }.toByteArray()
+            acceptRoomAttachment(PickedFile("red.png", guessMimeType("red.png"), png.size.toLong(), png), pending, tooLarge)
+            val alice = room.alice.appSession as MessengerClientAppSession
+            uploadGroupAttachment(
+                assertNotNull(pending.value), "a square", true, mutableStateListOf(),
+                { groupId, text, attachment, meta ->
+                    appendLocalMessageAndRefresh(room.alice, groupId, text, attachment, meta, mutableStateListOf(room.group), mutableStateOf(0))
+                },
+                room.group, mutableStateOf(false), mutableStateOf(0f), room.alice, alice.openPullBlockClient(), pending,
+            )
+
+            val atBob = awaitPage(room.bob, room.group.id) { page -> page.messages.any { it.attachments.isNotEmpty() } }
+                .messages.single()
+            assertEquals("a square", atBob.text)
+            val attachment = atBob.attachments.single()
+            assertEquals("image/png", attachment.mimeType)
+            val bob = RoomAttachmentClients(room.bob.appSession as MessengerClientAppSession)
+            val bytes = assertNotNull(roomAttachmentFileBytes(attachment, atBob.pullBlockMeta, bob))
+            assertContentEquals(png, bytes)
+            assertEquals(64, assertNotNull(roomImageBitmapFromBytesOrNull(bytes, attachment)).width)
+        }
+    }
+
+    @OptIn(ExperimentalUnsignedTypes::class)
+    @Test
+    fun anAttachmentInTheNodesChunkServiceIsDownloadedThroughAttachmentClient(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            // alice puts a two-chunk file in the chunk service, encrypted as AttachmentClient reads it
+            val plain = ByteArray(300_000) { (it % 251).toByte() }
+            val key = BinaryData.random(32)
+            val ref = AttachmentRef(BinaryData.random(16), key, plain.size.toLong(), chunkCount = 2)
+            val rpc = RpcClient(
+                room.alice.appSession!!.rpcSession,
+                PrincipalId(BinaryData.fromUtf8("node-attachment")),
+                AttachmentPorts.ATTACHMENT_RPC,
+                RpcClientConfig(),
+            )
+            for (i in 0 until ref.chunkCount) {
+                val chunk = plain.copyOfRange(i * ref.chunkSize, minOf((i + 1) * ref.chunkSize, plain.size))
+                val label = "zetr:attachment:chunk:v1|".encodeToByteArray() + key.toByteArray() + "|".encodeToByteArray() +
+                    byteArrayOf(0, 0, 0, i.toByte())
+                val nonce = blake2b(label.toUByteArray()).copyOfRange(0, SymmetricKey.nonceLength)
+                val encrypted = SymmetricKey(key.toByteArray().toUByteArray()).encryptWithNonce(chunk.toUByteArray(), nonce)
+                rpc.exec(AttachmentRpc.uploadChunk, AttachmentChunkUploadRequest(ref.attachmentId, i, ref.chunkCount, BinaryData.of(encrypted)))
+            }
+            rpc.close()
+            assertNotNull(
+                appendLocalMessageAndRefresh(
+                    room.alice, room.group.id, "notes", Attachment("application/octet-stream", ref = ref), null,
+                    mutableStateListOf(room.group), mutableStateOf(0),
+                ),
+            )
+
+            val atBob = awaitPage(room.bob, room.group.id) { page -> page.messages.any { it.attachments.isNotEmpty() } }
+                .messages.single()
+            val bob = RoomAttachmentClients(room.bob.appSession as MessengerClientAppSession)
+            assertContentEquals(plain, roomAttachmentFileBytes(atBob.attachments.single(), atBob.pullBlockMeta, bob))
         }
     }
 }

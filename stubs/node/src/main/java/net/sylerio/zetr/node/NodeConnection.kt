@@ -52,7 +52,7 @@ internal class NodeConnection(
 
     suspend fun run() {
         try {
-            if (!handshake()) return
+            if (!runCatching { handshake() }.also(node.metrics::onHandshake).getOrThrow()) return
             coroutineScope {
                 val writer = launch { writeLoop() }
                 val pinger = launch {
@@ -158,11 +158,14 @@ internal class NodeConnection(
         while (true) {
             val raw = link.receive() ?: return
             val keepGoing = try {
-                val (frameType, payload) = cipher.decrypt(raw)
+                val (frameType, payload) = runCatching { cipher.decrypt(raw) }
+                    .onFailure { node.metrics.frameDecryptFailures.incrementAndGet() }
+                    .getOrThrow()
                 handleFrame(frameType, payload)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                node.metrics.malformedFrames.incrementAndGet()
                 sendError(WireErrorCode.PROTOCOL_ERROR, e.message ?: "bad frame")
                 false
             }

@@ -7,6 +7,7 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason
 import net.sylerio.zetr.bus.protocol.SelfStorePorts
+import net.sylerio.zetr.bus.protocol.SelfStoreServiceStats
 import net.sylerio.zetr.bus.protocol.SelfStoredBlob
 import net.sylerio.zetr.bus.protocol.SelfStoredHead
 import net.sylerio.zetr.bus.protocol.SelfStoredHeadState
@@ -72,6 +73,18 @@ internal class SelfStoreService {
                 )
             }
         }
+    }
+
+    suspend fun stats(): SelfStoreServiceStats = lock.withLock {
+        val heads = state.heads
+        SelfStoreServiceStats(
+            ownerCount = (heads.keys.map { it.owner } + state.blobs.keys.map { it.owner }).toSet().size,
+            slotCount = heads.size,
+            activeHeadCount = heads.values.count { it.state == SelfStoredHeadState.ACTIVE },
+            tombstoneHeadCount = heads.values.count { it.state == SelfStoredHeadState.DELETED },
+            blobCount = state.blobs.size,
+            totalStoredBytes = state.blobs.values.sumOf { it.ciphertext.size.toLong() },
+        )
     }
 
     /**

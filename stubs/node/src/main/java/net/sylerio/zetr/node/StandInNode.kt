@@ -43,8 +43,9 @@ import net.sylerio.zetr.trace.ZetrTrace
 
 /**
  * A small node for local use and tests: C2n over TCP and WebSocket on 127.0.0.1, a relay between
- * clients and the vault, self-store and admin-access services, all state in memory. Only the
- * node's Ed25519 key and the connection profiles are kept in the state folder.
+ * clients and the vault, self-store, admin, E2E prekey, pull-block, attachment, diagnostics and
+ * notification services, all state in memory. Only the node's Ed25519 key and the connection
+ * profiles are kept in the state folder.
  */
 @OptIn(ExperimentalUnsignedTypes::class)
 class StandInNode private constructor(
@@ -56,12 +57,26 @@ class StandInNode private constructor(
     val nodePrincipalId: PrincipalId = PrincipalId(nodeSigningKeyBytes)
 
     internal val relay = NodeRelay()
+    internal val metrics = NodeMetrics()
     private val access = AdminAccessService(nodePrincipalId)
+    private val vault = VaultService(access)
+    private val selfStore = SelfStoreService()
+    private val prekeys = E2ePrekeyService()
+    private val notifications = NotificationService(relay)
     private val services: List<RpcService> = listOf(
-        VaultService(access).service,
-        SelfStoreService().service,
+        vault.service,
+        selfStore.service,
         access.service,
+        prekeys.service,
+        PullBlockService().service,
+        AttachmentService().service,
+        DiagnosticsService(access).service,
+        notifications.service,
     )
+
+    init {
+        AdminStatsService(this, access, vault, selfStore, prekeys)
+    }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val selector = SelectorManager(Dispatchers.IO)
@@ -87,14 +102,17 @@ class StandInNode private constructor(
         BinaryData.of(nodeKey.sign(payload.toByteArray().asUByteArray()))
 
     /**
-     * Relays the block to its recipients that are not one of the node's services and returns the
-     * service it addresses, if any.
+     * Relays the block to its recipients that are not one of the node's services, pings their
+     * notification keys, and returns the service it addresses, if any.
      */
     internal suspend fun route(delivered: DeliveredClientBlock): RpcService? {
         val block = delivered.block
         val service = services.firstOrNull { it.port == block.port && it.principal in block.recipients }
         val others = block.recipients.filter { recipient -> services.none { it.principal == recipient && it.port == block.port } }
-        if (others.isNotEmpty()) relay.relay(delivered, others)
+        if (others.isNotEmpty()) {
+            relay.relay(delivered, others)
+            notifications.onRelayed(block.from, others)
+        }
         return service
     }
 

@@ -17,6 +17,7 @@ import net.sylerio.zetr.bus.protocol.VaultKdfProfileId
 import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
 import net.sylerio.zetr.bus.protocol.VaultPorts
 import net.sylerio.zetr.bus.protocol.VaultPutResult
+import net.sylerio.zetr.bus.protocol.VaultServiceStats
 import net.sylerio.zetr.bus.protocol.WireCodec
 import net.sylerio.zetr.bus.protocol.aliasPointerSigningPayload
 import net.sylerio.zetr.bus.protocol.computeVaultAliasKey
@@ -56,6 +57,17 @@ internal class VaultService(private val access: AdminAccessService) {
             val key = computeVaultAliasKey(normalizeVaultLogin(request.login), request.realm)
             lock.withLock { AliasAvailabilityCheckResult(available = key !in aliases) }
         }
+    }
+
+    /** Only the latest blob per vault and the current pointer per alias are kept: no history. */
+    suspend fun stats(): VaultServiceStats = lock.withLock {
+        VaultServiceStats(
+            vaultIds = blobs.size,
+            aliasKeys = aliases.size,
+            blobHistoryEntries = blobs.size,
+            aliasHistoryEntries = aliases.size,
+            aliasHeads = aliases.size,
+        )
     }
 
     private suspend fun putBlob(blob: VaultBlob): VaultPutResult {
