@@ -106,13 +106,13 @@ class StandInNodeServicesTest {
         )
         val older = bundle(owner, nowMs() - 1000, null)
         val newer = bundle(owner, nowMs(), null)
-        val shortLived = bundle(owner, nowMs() - 2000, nowMs() + 300)
+        val shortLived = bundle(owner, nowMs() - 2000, nowMs() + 1000)
         for (b in listOf(older, newer, shortLived)) assertTrue(e2e.putPrekeyBundle(b).accepted)
         // Someone else's bundle, or one whose signature does not hold, is refused.
         assertFalse(e2e.putPrekeyBundle(bundle(SigningSecretKey.new(), nowMs(), null)).accepted)
         assertFalse(e2e.putPrekeyBundle(newer.copy(updatedAtMs = nowMs() + 5)).accepted)
 
-        delay(400)
+        delay(1200)
         assertEquals(listOf(newer, older), e2e.getPrekeyBundles(principalOf(owner), includeExpired = false))
         assertEquals(listOf(newer, older, shortLived), e2e.getPrekeyBundles(principalOf(owner), includeExpired = true))
         e2e.releasePrekeyClaim(principalOf(owner), BinaryData.random(16))
