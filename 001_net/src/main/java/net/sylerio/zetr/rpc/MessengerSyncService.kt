@@ -790,14 +790,15 @@ class MessengerSyncService(
                 )
         )
 
-    // Runs the block against the shared store; on a recoverable store failure the store is
-    // reset once and the block is run again.
+    // Runs the block against the shared store under storeLock, so two callers' store work never
+    // interleaves; on a recoverable store failure the store is reset once and the block is run
+    // again.
     private suspend fun <T> withStore(block: suspend (PersonalSelfStore) -> T): T {
         var attempts = 0
         while (true) {
             val store = getSharedStore()
             try {
-                return block(store)
+                return storeLock.withLock { block(store) }
             } catch (t: Throwable) {
                 if (isRecoverableStoreFailure(t) && attempts <= 0) {
                     trace("store-reset reason=${t.message}")

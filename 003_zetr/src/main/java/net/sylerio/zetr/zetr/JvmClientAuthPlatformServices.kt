@@ -93,6 +93,7 @@ internal fun jvmClientAuthPlatformServices(
             deviceId = loadOrCreateDeviceId(stateDir),
         ),
         localDataStoreFactory = localDataStoreFactory,
+        updateChecker = appUpdateCheckerFromSettings(httpClient),
         openAnonymousSession = { profile -> sessionFactory(profile, SigningSecretKey.new()) },
     )
 }

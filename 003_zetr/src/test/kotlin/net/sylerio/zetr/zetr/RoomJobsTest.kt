@@ -21,8 +21,11 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -34,8 +37,10 @@ import net.sylerio.zetr.bus.protocol.ConnectionState
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.rpc.AttachmentChunkUploadRequest
 import net.sylerio.zetr.rpc.AttachmentRpc
+import net.sylerio.zetr.rpc.MessagesRepository
 import net.sylerio.zetr.rpc.RpcClient
 import net.sylerio.zetr.rpc.RpcClientConfig
+import net.sylerio.zetr.trace.ZetrTrace
 import selnero.Attachment
 import selnero.AttachmentRef
 import selnero.Contact
@@ -170,6 +175,42 @@ class RoomJobsTest {
                 page.messages.size == 1 && page.messages.single().text == "first"
             }
             assertNotNull(atBob.messages.single().editedAt)
+        }
+    }
+
+    @Test
+    fun aDeleteStaysInTheSendersStoreWhenHerOwnCopyLandsWhileTheEditIsStored(): Unit = runBlocking {
+        StandInNodeFixture().use { fixture ->
+            val room = fixture.room()
+            val sent = room.send(room.alice, "to be deleted")
+            awaitPage(room.alice, room.group.id) { page -> page.messages.single().deliveryStatus == GroupDeliveryStatus.DELIVERED }
+            val sync = (room.alice.appSession as ManagedMessengerClientAppSession).messengerSyncService
+            val draft = assertNotNull(sync.prepareOutgoing(room.group.id, "", updateMessageId = sent.id))
+
+            // The self-store's write lock (keyed by owner and vault) is held, so no write lands
+            // until both writers below have had time to read: alice's own copy of the delete first,
+            // then the stored edit.
+            val held = CompletableDeferred<Unit>()
+            val release = CompletableDeferred<Unit>()
+            val holder = launch(Dispatchers.IO) {
+                withPersonalStore(room.alice) { store -> store.withExclusive { held.complete(Unit); release.await() } }
+            }
+            held.await()
+            sync.publishDraft(draft)
+            val alice = room.alice.principalId.toHex().take(8)
+            val resolved = "owner=$alice inbound message-resolved sender=$alice"
+            withTimeout(30_000) {
+                while (ZetrTrace.log.lines().none { resolved in it && it.endsWith("message=${draft.message.messageId.toHex().take(8)}") }) delay(50)
+            }
+            delay(1_000)
+            val persist = launch { sync.persistFailedRecipients(draft, emptyList()) }
+            delay(1_000)
+            release.complete(Unit)
+            persist.join()
+            holder.join()
+
+            val stored = assertNotNull(withPersonalStore(room.alice) { store -> MessagesRepository(store).loadAll(room.group.id) })
+            assertEquals("", stored.single { it.messageId == sent.id }.body.text)
         }
     }
 

@@ -155,6 +155,7 @@ class StandInNode private constructor(
                 webSocket(C2N_WEBSOCKET_PATH) {
                     NodeConnection(this@StandInNode, WebSocketNodeLink(this)).run()
                 }
+                updateSource(stateDir)
             }
         }.start(wait = false)
         httpPort = runBlocking { httpServer.engine.resolvedConnectors().first().port }
