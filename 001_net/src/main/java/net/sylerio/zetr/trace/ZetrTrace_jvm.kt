@@ -90,7 +90,8 @@ private fun traceLogFile(): Path =
 private fun crashMarkerFile(): Path =
     traceLogFile().resolveSibling("crash.marker")
 
-private fun defaultDesktopStateDir(): Path =
+/** The desktop state folder: -Dzetr.desktop.stateDir, then ZETR_DESKTOP_STATE_DIR, then ~/.zetr/desktop. */
+fun defaultDesktopStateDir(): Path =
     System.getProperty("zetr.desktop.stateDir")
         ?.takeIf { it.isNotBlank() }
         ?.let { Paths.get(it) }

@@ -47,6 +47,7 @@ import net.sylerio.zetr.rpc.decodeClientIdentityVaultPayload
 import net.sylerio.zetr.rpc.signingKey
 import net.sylerio.zetr.rpc.toVaultSnapshot
 import net.sylerio.zetr.trace.ZetrTrace
+import net.sylerio.zetr.trace.defaultDesktopStateDir
 
 /**
  * The live desktop wiring: one HTTP client (with WebSockets) and one TCP driver shared by every
@@ -60,7 +61,7 @@ internal fun rememberJvmClientAuthPlatformServices(): ClientAuthPlatformServices
         ClientAuthDisposable(this, httpClient, tcpDriver)
     }
     return remember(httpClient, tcpDriver) {
-        jvmClientAuthPlatformServices(httpClient, tcpDriver, desktopStateDir())
+        jvmClientAuthPlatformServices(httpClient, tcpDriver, defaultDesktopStateDir())
     }
 }
 
