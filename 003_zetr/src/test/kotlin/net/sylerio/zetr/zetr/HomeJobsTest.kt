@@ -106,9 +106,9 @@ class HomeJobsTest {
             assertEquals(created.id, selectedGroupId.value)
             assertEquals(listOf("Tea club"), loadPersistedGroups(bob, bobContacts).map { it.title })
 
-            // alice learns of the group with its first message
+            // alice learns of the group with its first message (the group is stored just before the message)
             appendLocalMessage(bob, created.id, "hello alice", null, null)
-            val atAlice = awaitGroups(alice) { it.any { group -> group.id == created.id } }.single()
+            val atAlice = awaitGroups(alice) { it.any { group -> group.id == created.id && group.lastMessage.isNotEmpty() } }.single()
             assertEquals("Tea club", atAlice.title)
             assertEquals("hello alice", atAlice.lastMessage)
             assertEquals(1, atAlice.unreadCount)
