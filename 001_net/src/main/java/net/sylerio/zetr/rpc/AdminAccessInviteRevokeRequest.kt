@@ -3,12 +3,12 @@ package net.sylerio.zetr.rpc
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class AdminAccessInviteRevokeRequest private constructor(
+data class AdminAccessInviteRevokeRequest(
     val code: String? = null,
     val codeFingerprint: String? = null,
 ) {
     /**
-     * Only public constructor: both fields stay null unless filled by deserialization.
+     * Names no invite: both fields stay null unless filled by deserialization.
      */
     constructor() : this(null, null)
 }

@@ -16,5 +16,5 @@ class E2eClientDirectoryGateway(
         owner: PrincipalId,
         includeExpired: Boolean,
     ): List<E2ePrekeyBundle> =
-        client.getPrekeyBundles(owner, includeExpired = true)
+        client.getPrekeyBundles(owner, includeExpired = includeExpired)
 }

@@ -116,8 +116,11 @@ internal suspend fun reconcileGroupChanged(
     }
 
     if (changed) {
+        // An entry whose stored message already left the queue is dropped, whatever status its
+        // own copy still holds.
         val kept = existingOutbox.filter { entry ->
-            entry.message.status !in setOf(
+            val stored = allMessages.firstOrNull { it.messageId == entry.message.messageId } ?: entry.message
+            stored.status !in setOf(
                 GroupMessageStatus.SENT,
                 GroupMessageStatus.DELIVERED,
                 GroupMessageStatus.READ,

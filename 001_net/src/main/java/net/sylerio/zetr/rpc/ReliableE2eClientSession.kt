@@ -6,6 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -149,8 +151,9 @@ class ReliableE2eClientSession(
             // its enqueue time and retry count.
             if (pendingById.containsKey(queued.blockId)) return
             pendingById[queued.blockId] = queued
+            // Written under the lock, so a flush cannot publish and remove the block before it is stored.
+            queueStore.putQueuedOutbound(queued)
         }
-        queueStore.putQueuedOutbound(queued)
     }
 
     internal suspend fun flushPending() {
@@ -191,6 +194,8 @@ class ReliableE2eClientSession(
             }
 
             val error = publishResult.exceptionOrNull()
+            // A flush cancelled by close() is no publish failure.
+            currentCoroutineContext().ensureActive()
             // Connection failures stop the batch without counting as a retry, so an outage never
             // pushes a block toward quarantine.
             if (

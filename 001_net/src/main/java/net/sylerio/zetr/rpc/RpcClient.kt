@@ -226,12 +226,14 @@ class RpcClient internal constructor(
         // clears them.
         connectionWatcher.cancelAndJoin()
         incomingPump.cancelAndJoin()
-        // The sender is closed only if opening has already finished, so close never waits on an
-        // open that is still in progress.
+        // The sender is closed now if opening has already finished; an open still in progress is
+        // closed once it finishes, so close never waits on it.
         if (deferredSender.isCompleted) {
             runCatching {
                 deferredSender.await().close()
             }
+        } else {
+            globalLaunch { runCatching { deferredSender.await().close() } }
         }
         access.withLock {
             val closedError = CancellationException("rpc client closed")

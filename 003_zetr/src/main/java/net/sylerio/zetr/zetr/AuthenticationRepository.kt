@@ -91,7 +91,12 @@ internal class AuthenticationRepository(
                 preserveStateOnFailure = true,
             ) ?: return@launch
             traceAuth("restore ok principal=${restored.principalId.toHex().take(8)}")
-            _state.value = status
+            // A sign-out while the session opened has replaced the provisional state; the opened
+            // session is then closed, not kept.
+            if (!_state.compareAndSet(provisionalStatus, status)) {
+                if (currentAppSession === status.session.appSession) currentAppSession = null
+                runCatching { status.session.appSession?.close() }
+            }
         }
     }
 

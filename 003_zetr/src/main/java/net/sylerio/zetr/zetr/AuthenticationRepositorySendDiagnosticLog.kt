@@ -12,13 +12,16 @@ internal suspend fun uploadDiagnosticLog(
     log: String,
     loginName: String?,
 ) = DiagnosticsClient(session).let { diagnostics ->
-    val result = diagnostics.upload(
-        platform = platform,
-        appVersion = "unknown",
-        log = log,
-        loginName = loginName,
-    )
-    // A failure while closing the client does not affect the upload result
-    runCatching { diagnostics.close() }
+    val result = try {
+        diagnostics.upload(
+            platform = platform,
+            appVersion = "unknown",
+            log = log,
+            loginName = loginName,
+        )
+    } finally {
+        // A failure while closing the client does not affect the upload result
+        runCatching { diagnostics.close() }
+    }
     result.incidentId
 }

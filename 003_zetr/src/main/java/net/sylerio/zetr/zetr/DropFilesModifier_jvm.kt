@@ -33,7 +33,7 @@ fun Modifier.dropFilesTarget(
             // Only the first file is taken; an empty list rejects the drop.
             val fileUri = files.firstOrNull() ?: return false
             // readFiles() gives a URI string for the dropped file
-            runCatching {
+            return runCatching {
                 // Throws unless the string is an absolute file URI.
                 val file = File(URI(fileUri))
                 val bytes = file
@@ -42,9 +42,7 @@ fun Modifier.dropFilesTarget(
                 // The MIME type is guessed from the file name.
                 val mime = guessMimeType(file.name)
                 onFileDrop(PickedFile(name, mime, bytes.size.toLong(), bytes))
-            }
-            // A failed read or callback is swallowed, yet the drop still reports handled.
-            return true
+            }.isSuccess
         }
     }
 )

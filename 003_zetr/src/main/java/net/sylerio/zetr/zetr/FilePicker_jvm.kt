@@ -33,10 +33,10 @@ fun rememberFilePicker(onFilePicked: (picked: PickedFile?) -> Unit): () -> Unit 
 }
 
 /**
- * Tries `zenity` (GTK) for file selection. Returns null if not available.
- * Blocks until the dialog is closed.
+ * Tries `zenity` (GTK) for file selection. Returns null if not available, and a null file when
+ * its dialog was cancelled. Blocks until the dialog is closed.
  */
-private fun tryZenity(): PickedFile? =
+private fun tryZenity(): Result<PickedFile?>? =
     try {
         val proc = ProcessBuilder("zenity", "--file-selection", "--title=Select file")
             .redirectError(ProcessBuilder.Redirect.DISCARD)
@@ -45,25 +45,26 @@ private fun tryZenity(): PickedFile? =
         // empty path means the dialog was cancelled.
         val path = proc.inputStream.bufferedReader().readText().trim()
         proc.waitFor()
-        if (path.isEmpty()) return null
+        if (path.isEmpty()) return Result.success(null)
         val file = File(path)
         if (!file.exists() || !file.isFile) return null
         val bytes = file.readBytes()
-        PickedFile(
+        Result.success(PickedFile(
             name = file.name,
             mimeType = guessMimeType(file.name),
             size = bytes.size.toLong(),
             data = bytes,
-        )
+        ))
     } catch (_: Throwable) {
         // Any error, including a missing zenity binary, yields null so the next picker is tried.
         null
     }
 
 /**
- * Tries `kdialog` (KDE Qt) for file selection. Returns null if not available.
+ * Tries `kdialog` (KDE Qt) for file selection. Returns null if not available, and a null file when
+ * its dialog was cancelled.
  */
-private fun tryKdialog(): PickedFile? =
+private fun tryKdialog(): Result<PickedFile?>? =
     try {
         val proc = ProcessBuilder(
             "kdialog", "--getopenfilename",
@@ -72,16 +73,16 @@ private fun tryKdialog(): PickedFile? =
         ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         val path = proc.inputStream.bufferedReader().readText().trim()
         proc.waitFor()
-        if (path.isEmpty()) return null
+        if (path.isEmpty()) return Result.success(null)
         val file = File(path)
         if (!file.exists() || !file.isFile) return null
         val bytes = file.readBytes()
-        PickedFile(
+        Result.success(PickedFile(
             name = file.name,
             mimeType = guessMimeType(file.name),
             size = bytes.size.toLong(),
             data = bytes,
-        )
+        ))
     } catch (_: Throwable) {
         null
     }
@@ -116,12 +117,13 @@ private fun pickFileAwtDialog(): PickedFile? {
  * Tries native file-picker dialogs in order:
  *   Linux  → zenity (GTK) → kdialog (KDE) → AWT FileDialog
  *   other systems → AWT FileDialog
+ * Only an unavailable picker passes on to the next; a cancelled dialog ends picking.
  */
 private fun pickFileNative(): PickedFile? {
     // A missing property gives an empty string, which takes the non-Linux branch.
     val os = System.getProperty("os.name", "").lowercase()
     return if (os.contains("linux")) {
-        tryZenity() ?: tryKdialog() ?: pickFileAwtDialog()
+        (tryZenity() ?: tryKdialog() ?: Result.success(pickFileAwtDialog())).getOrNull()
     } else {
         pickFileAwtDialog()
     }

@@ -42,10 +42,10 @@ internal suspend fun uploadGroupAttachment(
         )
     }.getOrNull()
     attachmentUploading.value = false
-    pendingAttachment.value = null
-    // Any upload exception ends here without creating a message. The flags and the pending
-    // attachment were already cleared either way.
+    // Any upload exception ends here without creating a message; the pending attachment stays, so
+    // its dialog shows again and the file can be sent again.
     val meta = uploaded ?: return
+    pendingAttachment.value = null
 
     val attachment = Attachment(
         mimeType = file.mimeType,

@@ -18,7 +18,7 @@ internal suspend fun uploadIncidentDiagnostics(
     diagnosticUploadInFlight.value = true
     try {
         val client = messengerSession.openDiagnosticsClient()
-        val incidentId =
+        val incidentId = try {
             client.upload(
                 platform = ZetrTrace.platformName(),
                 appVersion = "unknown",
@@ -26,8 +26,10 @@ internal suspend fun uploadIncidentDiagnostics(
                 notes = incidentNotes.value.takeIf { it.isNotBlank() },
                 loginName = session.login,
             )
-        // errors while closing the client are ignored
-        runCatching { client.close() }
+        } finally {
+            // errors while closing the client are ignored
+            runCatching { client.close() }
+        }
         if (incidentId != null) {
             // On success the dialog stays open and the notes are kept; only the incident id is
             // recorded.

@@ -3,6 +3,8 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import selnero.Attachment
 import selnero.GroupId
@@ -58,6 +60,8 @@ internal suspend fun sendGroupMessage(
             )
         }
     } catch (error: Throwable) {
+        // A cancelled caller is no failed send: the cancellation goes on.
+        currentCoroutineContext().ensureActive()
         // Searched again here because the exception may be thrown before the earlier lookup runs.
         val pendingIndex = optimisticMessages.indexOfFirst { pending -> pending.localId == optimisticId }
         if (pendingIndex >= 0) {

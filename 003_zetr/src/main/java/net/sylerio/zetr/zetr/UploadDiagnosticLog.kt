@@ -7,14 +7,17 @@ internal suspend fun uploadDiagnosticLog(
     loginName: String?,
 ): String? {
     val diagnostics = existing.openDiagnosticsClient()
-    val upload = diagnostics.upload(
-        platform = platform,
-        appVersion = "unknown",
-        log = log,
-        loginName = loginName,
-    )
-    // closing failures are ignored; the upload result is what matters
-    runCatching { diagnostics.close() }
+    val upload = try {
+        diagnostics.upload(
+            platform = platform,
+            appVersion = "unknown",
+            log = log,
+            loginName = loginName,
+        )
+    } finally {
+        // closing failures are ignored; the upload result is what matters
+        runCatching { diagnostics.close() }
+    }
     // Null when upload returned null; the close result never affects this value.
     return upload?.incidentId
 }

@@ -147,6 +147,7 @@ fun ZetrTheme(
 ) {
     MaterialTheme(
         colorScheme = if (darkTheme) ZetrDarkColorScheme else ZetrLightColorScheme,
+        typography = ZetrTypography,
         content = content,
     )
 }

@@ -4,9 +4,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+
+import net.sylerio.zetr.trace.ZetrTrace
 
 class AuthenticationRepositoryTest {
     @Test
@@ -32,6 +35,16 @@ class AuthenticationRepositoryTest {
             assertEquals(registered.principalId, restored.principalId)
             assertEquals(AuthSource.LOCAL_SESSION, restored.source)
             withTimeout(30_000) { restarted.repository.state.first { (it as? AuthState.Authenticated)?.status?.startsWith("Welcome back") == true } }
+
+            // a sign-out while the restored session still opens stays signed out once it has opened
+            restarted.close()
+            val again = fixture.newClient(fixture.client.stateDir.fileName.toString())
+            fun lastOpened() = ZetrTrace.log.lines().lastOrNull { "restore ok" in it }
+            val opened = lastOpened()
+            again.repository.restoreRememberedSession(fixture.profile)
+            logoutSession(again.repository)
+            withTimeout(30_000) { while (lastOpened() == opened) delay(50) }
+            assertIs<AuthState.SignedOut>(again.repository.state.value)
         }
     }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.concurrent.thread
 import kotlin.test.Test
+import kotlin.time.Duration.Companion.seconds
 import kotlin.test.assertEquals
 import kotlin.test.assertContentEquals
 import kotlin.test.assertNotNull
@@ -37,7 +38,10 @@ import net.sylerio.zetr.bus.protocol.ConnectionState
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.rpc.AttachmentChunkUploadRequest
 import net.sylerio.zetr.rpc.AttachmentRpc
+import net.sylerio.zetr.rpc.GroupOutboxRepository
 import net.sylerio.zetr.rpc.MessagesRepository
+import net.sylerio.zetr.rpc.PullBlockClient
+import net.sylerio.zetr.rpc.QueuedGroupMessage
 import net.sylerio.zetr.rpc.RpcClient
 import net.sylerio.zetr.rpc.RpcClientConfig
 import net.sylerio.zetr.trace.ZetrTrace
@@ -45,6 +49,7 @@ import selnero.Attachment
 import selnero.AttachmentRef
 import selnero.Contact
 import selnero.GroupId
+import selnero.GroupMessageStatus
 
 /** The room's jobs between two users on one stand-in node, through the helpers the room joins. */
 class RoomJobsTest {
@@ -266,6 +271,16 @@ class RoomJobsTest {
             awaitPage(room.alice, room.group.id) { page ->
                 page.messages.single { it.id == failed.id }.deliveryStatus == GroupDeliveryStatus.DELIVERED
             }
+
+            // an outbox entry still QUEUED for the delivered message is stale: reconciling drops it
+            withPersonalStore(room.alice) { store ->
+                val delivered = MessagesRepository(store).loadAll(room.group.id).single { it.messageId == failed.id }
+                GroupOutboxRepository(store).saveQueued(
+                    listOf(QueuedGroupMessage(delivered.copy(status = GroupMessageStatus.QUEUED), listOf(room.bob.principalId))),
+                )
+            }
+            assertTrue(sync.reconcileLocalState())
+            assertEquals(emptyList(), withPersonalStore(room.alice) { store -> GroupOutboxRepository(store).loadQueued() })
         }
     }
 
@@ -285,6 +300,16 @@ class RoomJobsTest {
             }.toByteArray()
             acceptRoomAttachment(PickedFile("red.png", guessMimeType("red.png"), png.size.toLong(), png), pending, tooLarge)
             val alice = room.alice.appSession as MessengerClientAppSession
+
+            // an upload that fails (no service answers in time) keeps the file pending and sends nothing
+            val optimistic = mutableStateListOf<PendingRoomMessage>()
+            val unanswered = PullBlockClient(alice.rpcSession, PrincipalId(BinaryData.fromUtf8("node-nobody")), RpcClientConfig(1.seconds))
+            uploadGroupAttachment(
+                assertNotNull(pending.value), "a square", true, optimistic, { _, _, _, _ -> error("not sent") },
+                room.group, mutableStateOf(false), mutableStateOf(0f), room.alice, unanswered, pending,
+            )
+            assertNotNull(pending.value)
+            assertTrue(optimistic.isEmpty())
             uploadGroupAttachment(
                 assertNotNull(pending.value), "a square", true, mutableStateListOf(),
                 { groupId, text, attachment, meta ->

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
@@ -48,7 +49,7 @@ class AutoReconnectC2nClientSession(
 
     private val sessionLock = Mutex()
     private var session: C2nClientSession? = null
-    private var closed = false
+    @Volatile private var closed = false
 
     /**
      * Each cycle connects (at most 10 s), lets the session settle, publishes it, and pumps its
@@ -92,7 +93,8 @@ class AutoReconnectC2nClientSession(
             sessionLock.withLock {
                 session = connected
             }
-            _state.value = ConnectionState.CONNECTED
+            // A close() that ran meanwhile has set CLOSED, which stays.
+            _state.update { if (it == ConnectionState.CLOSED) it else ConnectionState.CONNECTED }
             trace("run-loop connected")
             try {
                 connected.incoming.collect { block ->

@@ -83,7 +83,8 @@ class C2nClientSession private constructor(
         val waiter = Channel<C2nPublishAckFrame>(1)
         // The waiter is registered before the frame is sent so that an ack arriving at once still
         // finds it; registering afterwards could lose the ack and leave receive() waiting forever.
-        waitersMutex.withLock { pendingPublish.getOrPut(presented.blockId) { mutableListOf() }.add(waiter) }
+        // Checked again under the lock: a disconnect has already failed every registered waiter.
+        waitersMutex.withLock { ensureConnected(); pendingPublish.getOrPut(presented.blockId) { mutableListOf() }.add(waiter) }
         sendEncrypted(C2nFrameType.PUBLISH, WireCodec.pack(C2nPublishFrame.serializer(), C2nPublishFrame(presented)))
         val ack = waiter.receive()
         ack.error?.let { throw C2nProtocolException("publish rejected: ${it.message}", it) }
@@ -93,7 +94,7 @@ class C2nClientSession private constructor(
     override suspend fun commit(blockId: BlockId) {
         ensureConnected()
         val waiter = Channel<C2nCommitAckFrame>(1)
-        waitersMutex.withLock { pendingCommit.getOrPut(blockId) { mutableListOf() }.add(waiter) }
+        waitersMutex.withLock { ensureConnected(); pendingCommit.getOrPut(blockId) { mutableListOf() }.add(waiter) }
         sendEncrypted(C2nFrameType.COMMIT, WireCodec.pack(C2nCommitFrame.serializer(), C2nCommitFrame(blockId)))
         val ack = waiter.receive()
         ack.error?.let { throw C2nProtocolException("commit rejected: ${it.message}", it) }

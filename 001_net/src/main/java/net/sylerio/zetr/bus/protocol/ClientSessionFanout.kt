@@ -26,6 +26,7 @@ class ClientSessionFanout(
     private val lock = Mutex()
     private val nextId = AtomicLong(1)
     private val children = LinkedHashMap<Long, ChildState>()
+    private var closed = false
 
     private data class ChildState(
         val id: Long,
@@ -59,7 +60,8 @@ class ClientSessionFanout(
 
     private suspend fun register(state: ChildState) {
         lock.withLock {
-            children[state.id] = state
+            // After shutdown the child's flow ends at once instead of waiting for blocks that never come.
+            if (closed) state.incomingChannel.close() else children[state.id] = state
         }
     }
 
@@ -120,6 +122,7 @@ class ClientSessionFanout(
 
     private suspend fun shutdown() {
         val snapshot = lock.withLock {
+            closed = true
             val all = children.values.toList()
             children.clear()
             all

@@ -82,10 +82,12 @@ object E2eEnvelopeCodec {
         sharedKey: BinaryData,
     ): BinaryData? {
         if (!payload.isProtectedPayload()) return null
-        val envelope = WireCodec.unpack(
-            E2eEnvelope.serializer(),
-            BinaryData.of(payload.toByteArray().copyOfRange(marker.size, payload.size)),
-        )
+        val envelope = runCatching {
+            WireCodec.unpack(
+                E2eEnvelope.serializer(),
+                BinaryData.of(payload.toByteArray().copyOfRange(marker.size, payload.size)),
+            )
+        }.getOrNull() ?: return null
         if (envelope.recipient != myId) return null
         val expectedMac = buildMac(
             sender = envelope.sender,

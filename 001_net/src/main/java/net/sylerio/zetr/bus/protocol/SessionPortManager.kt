@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -39,13 +40,12 @@ internal class SessionPortManager(
     }
 
     fun startWatcher(onClosed: suspend () -> Unit) {
-        scope.launch {
-            session.connectionState.collect { state ->
-                if (state == ConnectionState.CLOSED) {
-                    shutdown()
-                    onClosed()
-                }
-            }
+        // Runs outside scope, which shutdown cancels, so onClosed is reached even when the router
+        // has already shut the manager down; the watcher ends once the session is closed.
+        CoroutineScope(Dispatchers.Default).launch {
+            session.connectionState.first { state -> state == ConnectionState.CLOSED }
+            shutdown()
+            onClosed()
         }
     }
 
