@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.sylerio.mp_tools.globalLaunch
 
 internal class SessionPortManager(
     private val session: ClientSession,
@@ -40,9 +41,9 @@ internal class SessionPortManager(
     }
 
     fun startWatcher(onClosed: suspend () -> Unit) {
-        // Runs outside scope, which shutdown cancels, so onClosed is reached even when the router
-        // has already shut the manager down; the watcher ends once the session is closed.
-        CoroutineScope(Dispatchers.Default).launch {
+        // Runs in the global scope, not in scope, which shutdown cancels, so onClosed is reached even
+        // when the router has already shut the manager down; the watcher ends once the session is closed.
+        globalLaunch {
             session.connectionState.first { state -> state == ConnectionState.CLOSED }
             shutdown()
             onClosed()
