@@ -31,8 +31,8 @@ internal class InviteResolveJob(
         inviteResolutionInFlight.value = true
         // Only entries this attempt actually added are recorded, so a rollback never removes
         // contacts that were selected earlier.
-        var addedKeys = mutableListOf<String>()
-        var addedContacts = mutableListOf<Contact>()
+        val addedKeys = mutableListOf<String>()
+        val addedContacts = mutableListOf<Contact>()
 
         try {
             val resolution = withContext(Dispatchers.Default) {
