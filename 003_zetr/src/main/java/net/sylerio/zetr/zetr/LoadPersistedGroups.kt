@@ -51,7 +51,7 @@ internal suspend fun loadPersistedGroups(
             lastActivityAt = last?.body?.createdAt ?: group.updatedAt,
             unreadCount = state?.unreadCount ?: 0,
             isLastMessageMine = mine,
-            deliveryStatus = if (mine) last?.status?.toDeliveryStatus() else null,
+            deliveryStatus = if (mine) last.status.toDeliveryStatus() else null,
         )
     }.sortedWith(LastActivityDescendingComparator())
 }

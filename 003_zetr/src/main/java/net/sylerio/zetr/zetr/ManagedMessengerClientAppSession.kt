@@ -200,7 +200,7 @@ internal class ManagedMessengerClientAppSession(
                 text = newText,
                 attachments = if (newText.isEmpty()) emptyList() else original.body.attachments
             )
-            localDataStore?.updateMessage(
+            localDataStore.updateMessage(
                 original.copy(body = body, status = GroupMessageStatus.SENDING, editedAt = Clock.System.now())
             )
         }
@@ -223,7 +223,7 @@ internal class ManagedMessengerClientAppSession(
         // The status is promoted only when a local copy was edited and the outcome is known; the
         // no-recipient case leaves it SENDING.
         if (original != null && status != null) {
-            localDataStore?.promoteMessageStatus(groupId, messageId, status)
+            localDataStore.promoteMessageStatus(groupId, messageId, status)
         }
         scope.launch {
             runCatching {

@@ -18,6 +18,6 @@ internal suspend fun uploadDiagnosticLog(
         // closing failures are ignored; the upload result is what matters
         runCatching { diagnostics.close() }
     }
-    // Null when upload returned null; the close result never affects this value.
-    return upload?.incidentId
+    // The close result never affects this value.
+    return upload.incidentId
 }
