@@ -20,7 +20,7 @@ internal data class RoomMessageSummary(
     val failureReason: String? = null,
     val canRetry: Boolean = false,
     val attachments: List<Attachment> = emptyList(),
-    val pullBlockMeta: selnero.PullBlockMeta? = null,
+    val pullBlockMeta: PullBlockMeta? = null,
     val editedAt: Instant? = null,
     val isDeleted: Boolean = false,
 )
