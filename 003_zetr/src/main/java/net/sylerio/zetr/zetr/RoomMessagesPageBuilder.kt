@@ -37,10 +37,10 @@ internal fun buildRoomMessagesPage(
             )
         }
     // hasOlderMessages uses the raw count before filtering, so edit records and deleted messages
-    // count toward the 500; totalCount counts only the kept messages.
+    // count toward ROOM_PAGE_SIZE; totalCount counts only the kept messages.
     return RoomMessagesPageState(
         messages = messages,
         totalCount = messages.size,
-        hasOlderMessages = rawMessages.size >= 500,
+        hasOlderMessages = rawMessages.size >= ROOM_PAGE_SIZE,
     )
 }
