@@ -12,12 +12,12 @@ import selnero.Attachment
 /**
  * Undecodable bytes yield null instead of throwing, after logging MIME type and size.
  */
-internal fun roomImageBitmapFromBytesOrNull(bytes: ByteArray, preview: Attachment): ImageBitmap? =
+internal fun roomImageBitmapFromBytesOrNull(bytes: ByteArray, attachment: Attachment): ImageBitmap? =
     bytes.runCatching { Image.makeFromEncoded(this).toComposeImageBitmap() }
         .onFailure {
             ZetrTrace.log(
                 "attachment-preview",
-                "decode-failed mime=${preview.mimeType} bytes=${bytes.size} error=${it.message}",
+                "decode-failed mime=${attachment.mimeType} bytes=${bytes.size} error=${it.message}",
             )
         }
         .getOrNull()

@@ -8,7 +8,7 @@ import selnero.PullBlockMeta
 /**
  * Blocks are decrypted in list order with the meta key.
  */
-internal suspend fun imageBytesFromPullBlocks(
+internal suspend fun plainBytesFromPullBlocks(
     meta: PullBlockMeta,
     blocks: List<BinaryData>,
 ): ByteArray =

@@ -12,10 +12,10 @@ import net.sylerio.zetr.trace.ZetrTrace
 import selnero.PullBlockMeta
 
 /**
- * Blocks are fetched one at a time in id order. Any missing block throws, so no partial image is
+ * Blocks are fetched one at a time in id order. Any missing block throws, so no partial file is
  * assembled and the result is null.
  */
-internal suspend fun CoroutineScope.roomImageBlockBytes(
+internal suspend fun CoroutineScope.roomPullBlockBytes(
     pullBlockMeta: PullBlockMeta,
     pullBlockClient: PullBlockClient,
 ): ByteArray? =
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.roomImageBlockBytes(
                 ?: error("block not found: ${id.toHex().take(8)}")
         }
         withContext(Dispatchers.Default) {
-            imageBytesFromPullBlocks(pullBlockMeta, blocks)
+            plainBytesFromPullBlocks(pullBlockMeta, blocks)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation still propagates.
