@@ -45,7 +45,7 @@ object ComposableSingletonsGroupsHomeScreen {
      * false keeps the action beside the message, and the 0.9 alpha lets the content behind show
      * through slightly.
      */
-    internal val `lambda-1`: @Composable (SnackbarData) -> Unit = { data ->
+    internal val homeSnackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             snackbarData = data,
             modifier = Modifier.widthIn(max = 560.dp),
@@ -59,173 +59,173 @@ object ComposableSingletonsGroupsHomeScreen {
      * The RowScope receiver matches the content slot of Material3 buttons. The other RowScope text
      * lambdas in this object share that shape.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val reportIncidentLabel: @Composable RowScope.() -> Unit = {
         Text("Report incident")
     }
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text("Dismiss")
     }
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val crashDetectedTitle: @Composable () -> Unit = {
         Text("Crash detected")
     }
     /**
      * This text tells the user that message text is not included. If the report payload starts
      * carrying message text, this wording has to change with it.
      */
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val crashDetectedText: @Composable () -> Unit = {
         Text("The app did not close normally last time. Report an incident to help investigate? Message text is not included.")
     }
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal val incidentReportCloseLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
-    internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
     /**
      * At 16dp the icon stays small enough to sit inline next to the incident ID.
      */
-    internal val `lambda-8`: @Composable () -> Unit = {
+    internal val copyIncidentIdIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy incident ID",
             modifier = Modifier.size(16.dp),
         )
     }
-    internal val `lambda-9`: @Composable () -> Unit = {
+    internal val incidentNotesLabel: @Composable () -> Unit = {
         Text("Notes (optional)")
     }
-    internal val `lambda-10`: @Composable () -> Unit = {
+    internal val incidentNotesPlaceholder: @Composable () -> Unit = {
         Text("Describe what happened…")
     }
-    internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         Text("Reload")
     }
-    internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+    internal val infoCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
-    internal val `lambda-13`: @Composable () -> Unit = {
+    internal val redeemInviteTitle: @Composable () -> Unit = {
         Text("Redeem invite code")
     }
-    internal val `lambda-14`: @Composable () -> Unit = {
+    internal val inviteUrlOrCodeLabel: @Composable () -> Unit = {
         Text("Invite URL or code")
     }
-    internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text("Reset")
     }
-    internal val `lambda-16`: @Composable RowScope.() -> Unit = {
+    internal val createInviteCloseLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
-    internal val `lambda-17`: @Composable () -> Unit = {
+    internal val createInviteTitle: @Composable () -> Unit = {
         Text("Create invite code")
     }
-    internal val `lambda-18`: @Composable () -> Unit = {
+    internal val inviteNickLabel: @Composable () -> Unit = {
         Text("Your name in invite")
     }
-    internal val `lambda-19`: @Composable () -> Unit = {
+    internal val expiresInLabel: @Composable () -> Unit = {
         Text("Expires in")
     }
-    internal val `lambda-20`: @Composable () -> Unit = {
+    internal val accessTierLabel: @Composable () -> Unit = {
         Text("Access tier")
     }
-    internal val `lambda-21`: @Composable () -> Unit = {
+    internal val singleUseLabel: @Composable () -> Unit = {
         Text("Single use")
     }
-    internal val `lambda-22`: @Composable () -> Unit = {
+    internal val multiUseLabel: @Composable () -> Unit = {
         Text("Multi use")
     }
-    internal val `lambda-23`: @Composable () -> Unit = {
+    internal val inviteUrlLabel: @Composable () -> Unit = {
         Text("Invite URL")
     }
     /**
      * The LazyItemScope receiver lets this spacer be used as a list item. This 2dp gap and the
      * 10dp gap below are separate instances, so each can be tuned on its own.
      */
-    internal val `lambda-24`: @Composable LazyItemScope.() -> Unit = {
+    internal val listItemGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(2.dp))
     }
-    internal val `lambda-25`: @Composable LazyItemScope.() -> Unit = {
+    internal val listTopGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(10.dp))
     }
-    internal val `lambda-26`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Menu, contentDescription = "Menu")
     }
-    internal val `lambda-27`: @Composable () -> Unit = {
+    internal val infoMenuLabel: @Composable () -> Unit = {
         Text("Info...")
     }
-    internal val `lambda-28`: @Composable () -> Unit = {
+    internal val createInviteMenuLabel: @Composable () -> Unit = {
         Text("Create invite code")
     }
-    internal val `lambda-29`: @Composable () -> Unit = {
+    internal val redeemInviteMenuLabel: @Composable () -> Unit = {
         Text("Redeem invite code")
     }
-    internal val `lambda-30`: @Composable () -> Unit = {
+    internal val checkForUpdatesMenuLabel: @Composable () -> Unit = {
         Text("Check for updates")
     }
-    internal val `lambda-31`: @Composable () -> Unit = {
+    internal val logoutMenuLabel: @Composable () -> Unit = {
         Text("Logout")
     }
-    internal val `lambda-32`: @Composable () -> Unit = {
+    internal val reportIncidentMenuLabel: @Composable () -> Unit = {
         Text("Report incident")
     }
-    internal val `lambda-33`: @Composable () -> Unit = {
+    internal val searchGroupsPlaceholder: @Composable () -> Unit = {
         Text("Search groups")
     }
-    internal val `lambda-34`: @Composable () -> Unit = {
+    internal val createGroupIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Create group",
         )
     }
-    internal val `lambda-35`: @Composable () -> Unit = {
+    internal val groupMenuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Group menu",
         )
     }
-    internal val `lambda-36`: @Composable () -> Unit = {
+    internal val deleteGroupMenuLabel: @Composable () -> Unit = {
         Text("Delete group")
     }
-    internal val `lambda-37`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
-    internal val `lambda-38`: @Composable RowScope.() -> Unit = {
+    internal val deleteGroupCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
-    internal val `lambda-39`: @Composable () -> Unit = {
+    internal val deleteGroupTitle: @Composable () -> Unit = {
         Text("Delete group")
     }
-    internal val `lambda-40`: @Composable () -> Unit = {
+    internal val deleteGroupText: @Composable () -> Unit = {
         Text("Remove this group from your list? This cannot be undone.")
     }
-    internal val `lambda-41`: @Composable () -> Unit = {
+    internal val backToGroupsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back to groups",
         )
     }
-    internal val `lambda-42`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
-    internal val `lambda-43`: @Composable () -> Unit = {
+    internal val fileTooLargeTitle: @Composable () -> Unit = {
         Text("File too large")
     }
     /**
      * 10485760 bytes is 10 × 1024 × 1024. The limit is written out as a literal here, so the text
      * shows a different number from the enforced limit unless both are changed together.
      */
-    internal val `lambda-44`: @Composable () -> Unit = {
+    internal val fileTooLargeText: @Composable () -> Unit = {
         Text("Attachments must be ${formatFileSize(10485760L)} or smaller.")
     }
-    internal val `lambda-45`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
-    internal val `lambda-46`: @Composable () -> Unit = {
+    internal val editMessageMenuLabel: @Composable () -> Unit = {
         Text("Edit...")
     }
-    internal val `lambda-47`: @Composable () -> Unit = {
+    internal val deleteMessageMenuLabel: @Composable () -> Unit = {
         Text("Delete")
     }
-    internal val `lambda-48`: @Composable () -> Unit = {
+    internal val cancelEditIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cancel edit",
@@ -233,7 +233,7 @@ object ComposableSingletonsGroupsHomeScreen {
             tint = MaterialTheme.colorScheme.primary,
         )
     }
-    internal val `lambda-49`: @Composable () -> Unit = {
+    internal val attachFileIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AttachFile,
             contentDescription = "Attach file",
@@ -242,63 +242,63 @@ object ComposableSingletonsGroupsHomeScreen {
     /**
      * The 20dp size keeps this icon smaller than the default-sized attach icon beside it.
      */
-    internal val `lambda-50`: @Composable () -> Unit = {
+    internal val fullComposeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Email,
             contentDescription = "Full compose",
             modifier = Modifier.size(20.dp),
         )
     }
-    internal val `lambda-51`: @Composable () -> Unit = {
+    internal val closeFullComposeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
             modifier = Modifier.size(18.dp),
         )
     }
-    internal val `lambda-52`: @Composable () -> Unit = {
+    internal val fullComposeAttachFileIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AttachFile,
             contentDescription = "Attach file",
         )
     }
-    internal val `lambda-53`: @Composable RowScope.() -> Unit = {
+    internal val attachmentCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
-    internal val `lambda-54`: @Composable RowScope.() -> Unit = {
+    internal val sendLabel: @Composable RowScope.() -> Unit = {
         Text("Send")
     }
-    internal val `lambda-55`: @Composable () -> Unit = {
+    internal val captionLabel: @Composable () -> Unit = {
         Text(
             "Caption (optional)",
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    internal val `lambda-56`: @Composable RowScope.() -> Unit = {
+    internal val updateCheckCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
-    internal val `lambda-57`: @Composable RowScope.() -> Unit = {
+    internal val checkForUpdatesLabel: @Composable RowScope.() -> Unit = {
         Text("Check for updates")
     }
-    internal val `lambda-58`: @Composable () -> Unit = {
+    internal val groupNameLabel: @Composable () -> Unit = {
         Text("Group name")
     }
-    internal val `lambda-59`: @Composable () -> Unit = {
+    internal val groupNamePlaceholder: @Composable () -> Unit = {
         Text("Optional")
     }
-    internal val `lambda-60`: @Composable () -> Unit = {
+    internal val inviteCodeLabel: @Composable () -> Unit = {
         Text("Invite code")
     }
-    internal val `lambda-61`: @Composable () -> Unit = {
+    internal val inviteCodePlaceholder: @Composable () -> Unit = {
         Text("Paste invite code or URL")
     }
-    internal val `lambda-62`: @Composable () -> Unit = {
+    internal val addInviteCodeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Add invite code",
         )
     }
-    internal val `lambda-63`: @Composable () -> Unit = {
+    internal val closeInviteInputIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close invite input",
@@ -308,7 +308,7 @@ object ComposableSingletonsGroupsHomeScreen {
      * The AnimatedVisibilityScope receiver means this row is only composed while the enclosing
      * AnimatedVisibility is visible. The bottom padding separates it from whatever follows.
      */
-    internal val `lambda-64`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val creatingGroupRow: @Composable AnimatedVisibilityScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -329,29 +329,29 @@ object ComposableSingletonsGroupsHomeScreen {
             )
         }
     }
-    internal val `lambda-65`: @Composable () -> Unit = {
+    internal val applyContactsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Apply selected contacts",
         )
     }
-    internal val `lambda-66`: @Composable () -> Unit = {
+    internal val closeContactPickerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close contact picker",
         )
     }
-    internal val `lambda-67`: @Composable () -> Unit = {
+    internal val searchContactsLabel: @Composable () -> Unit = {
         Text("Search contacts")
     }
-    internal val `lambda-68`: @Composable () -> Unit = {
+    internal val searchContactsPlaceholder: @Composable () -> Unit = {
         Text("Name or nick")
     }
     /**
      * The LazyItemScope receiver lets this line be emitted as a list item in place of the results
      * when nothing matches.
      */
-    internal val `lambda-69`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchingContactsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No matching contacts.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -363,7 +363,7 @@ object ComposableSingletonsGroupsHomeScreen {
      * outer braces are remember's block and the inner pair is the no-op callback it keeps, so the
      * same callback instance survives recomposition.
      */
-    internal val `lambda-70`: @Composable () -> Unit = {
+    internal val groupsHomePreview: @Composable () -> Unit = {
         val session = previewSession()
         val groups = demoGroups()
         val contacts = demoContacts()

@@ -366,20 +366,20 @@ internal fun GroupsHomeLayout(
                         }
                     },
                     modifier = Modifier.testTag("delete_group_confirm"),
-                    content = ComposableSingletonsGroupsHomeScreen.`lambda-37`,
+                    content = ComposableSingletonsGroupsHomeScreen.deleteLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { groupPendingDelete = null }, content = ComposableSingletonsGroupsHomeScreen.`lambda-38`)
+                TextButton(onClick = { groupPendingDelete = null }, content = ComposableSingletonsGroupsHomeScreen.deleteGroupCancelLabel)
             },
-            title = ComposableSingletonsGroupsHomeScreen.`lambda-39`,
-            text = ComposableSingletonsGroupsHomeScreen.`lambda-40`,
+            title = ComposableSingletonsGroupsHomeScreen.deleteGroupTitle,
+            text = ComposableSingletonsGroupsHomeScreen.deleteGroupText,
         )
     }
 
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsGroupsHomeScreen.`lambda-1`) },
+        snackbarHost = { SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsGroupsHomeScreen.homeSnackbar) },
     ) { innerPadding ->
         BoxWithConstraints(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             val twoPane = maxWidth >= 840.dp
@@ -493,7 +493,7 @@ private fun GroupsListPane(
                     IconButton(
                         onClick = { groupsHomeSetMenuExpanded(menuExpanded, true) },
                         modifier = Modifier.testTag("home_menu"),
-                        content = ComposableSingletonsGroupsHomeScreen.`lambda-26`,
+                        content = ComposableSingletonsGroupsHomeScreen.menuIcon,
                     )
                     DropdownMenu(
                         expanded = menuExpanded.value,
@@ -509,12 +509,12 @@ private fun GroupsListPane(
                                 modifier = Modifier.testTag(tag),
                             )
                         }
-                        item(ComposableSingletonsGroupsHomeScreen.`lambda-27`, "menu_info", onInfo)
-                        item(ComposableSingletonsGroupsHomeScreen.`lambda-28`, "menu_create_invite", onCreateInvite)
-                        item(ComposableSingletonsGroupsHomeScreen.`lambda-29`, "menu_redeem_invite", onRedeemInvite)
-                        item(ComposableSingletonsGroupsHomeScreen.`lambda-30`, "menu_check_updates", onCheckForUpdates)
-                        item(ComposableSingletonsGroupsHomeScreen.`lambda-31`, "menu_logout", onLogout)
-                        item(ComposableSingletonsGroupsHomeScreen.`lambda-32`, "menu_report_incident", onReportIncident)
+                        item(ComposableSingletonsGroupsHomeScreen.infoMenuLabel, "menu_info", onInfo)
+                        item(ComposableSingletonsGroupsHomeScreen.createInviteMenuLabel, "menu_create_invite", onCreateInvite)
+                        item(ComposableSingletonsGroupsHomeScreen.redeemInviteMenuLabel, "menu_redeem_invite", onRedeemInvite)
+                        item(ComposableSingletonsGroupsHomeScreen.checkForUpdatesMenuLabel, "menu_check_updates", onCheckForUpdates)
+                        item(ComposableSingletonsGroupsHomeScreen.logoutMenuLabel, "menu_logout", onLogout)
+                        item(ComposableSingletonsGroupsHomeScreen.reportIncidentMenuLabel, "menu_report_incident", onReportIncident)
                         HorizontalDivider()
                         // The action closes the menu itself before it deletes.
                         DropdownMenuItem(
@@ -540,14 +540,14 @@ private fun GroupsListPane(
                 IconButton(
                     onClick = onNewGroup,
                     modifier = Modifier.testTag("home_new_group"),
-                    content = ComposableSingletonsGroupsHomeScreen.`lambda-34`,
+                    content = ComposableSingletonsGroupsHomeScreen.createGroupIcon,
                 )
             },
         )
         OutlinedTextField(
             value = searchQuery.value,
             onValueChange = { searchQuery.value = it },
-            placeholder = ComposableSingletonsGroupsHomeScreen.`lambda-33`,
+            placeholder = ComposableSingletonsGroupsHomeScreen.searchGroupsPlaceholder,
             singleLine = true,
             shape = RoundedCornerShape(18.dp),
             modifier = Modifier
@@ -559,7 +559,7 @@ private fun GroupsListPane(
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp).testTag("home_groups"),
         ) {
-            item(content = ComposableSingletonsGroupsHomeScreen.`lambda-25`)
+            item(content = ComposableSingletonsGroupsHomeScreen.listTopGap)
             items(
                 count = shown.size,
                 key = ItemsIndexedKey({ _, group -> (group as GroupSummary).id.toHex() }, shown),
@@ -571,7 +571,7 @@ private fun GroupsListPane(
                     onClick = { onSelectGroup(shown[index].id) },
                     onDelete = { onDeleteGroup(shown[index]) },
                 )
-                ComposableSingletonsGroupsHomeScreen.`lambda-24`(this)
+                ComposableSingletonsGroupsHomeScreen.listItemGap(this)
             }
         }
     }
@@ -634,11 +634,11 @@ private fun GroupRow(
                 IconButton(
                     onClick = { groupMenuExpanded = true },
                     modifier = Modifier.testTag("group_menu_${group.title}"),
-                    content = ComposableSingletonsGroupsHomeScreen.`lambda-35`,
+                    content = ComposableSingletonsGroupsHomeScreen.groupMenuIcon,
                 )
                 DropdownMenu(expanded = groupMenuExpanded, onDismissRequest = { groupMenuExpanded = false }) {
                     DropdownMenuItem(
-                        text = ComposableSingletonsGroupsHomeScreen.`lambda-36`,
+                        text = ComposableSingletonsGroupsHomeScreen.deleteGroupMenuLabel,
                         onClick = {
                             groupMenuExpanded = false
                             onDelete()
@@ -709,7 +709,7 @@ private fun NewGroupPane(
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
             navigationIcon = {
-                IconButton(onClick = onClose, content = ComposableSingletonsGroupsHomeScreen.`lambda-41`)
+                IconButton(onClick = onClose, content = ComposableSingletonsGroupsHomeScreen.backToGroupsIcon)
             },
             title = { Text("New group") },
         )
@@ -721,8 +721,8 @@ private fun NewGroupPane(
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = ComposableSingletonsGroupsHomeScreen.`lambda-58`,
-                    placeholder = ComposableSingletonsGroupsHomeScreen.`lambda-59`,
+                    label = ComposableSingletonsGroupsHomeScreen.groupNameLabel,
+                    placeholder = ComposableSingletonsGroupsHomeScreen.groupNamePlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("new_group_name"),
                 )
@@ -732,8 +732,8 @@ private fun NewGroupPane(
                     OutlinedTextField(
                         value = inviteDraft.value,
                         onValueChange = { inviteDraft.value = it },
-                        label = ComposableSingletonsGroupsHomeScreen.`lambda-60`,
-                        placeholder = ComposableSingletonsGroupsHomeScreen.`lambda-61`,
+                        label = ComposableSingletonsGroupsHomeScreen.inviteCodeLabel,
+                        placeholder = ComposableSingletonsGroupsHomeScreen.inviteCodePlaceholder,
                         singleLine = true,
                         enabled = !inviteResolutionInFlight.value,
                         trailingIcon = {
@@ -742,14 +742,14 @@ private fun NewGroupPane(
                                     onClick = { resolveInvite() },
                                     enabled = inviteDraft.value.isNotBlank() && !inviteResolutionInFlight.value,
                                     modifier = Modifier.testTag("new_group_invite_add"),
-                                    content = ComposableSingletonsGroupsHomeScreen.`lambda-62`,
+                                    content = ComposableSingletonsGroupsHomeScreen.addInviteCodeIcon,
                                 )
                                 IconButton(
                                     onClick = {
                                         inviteExpanded.value = false
                                         inviteError.value = null
                                     },
-                                    content = ComposableSingletonsGroupsHomeScreen.`lambda-63`,
+                                    content = ComposableSingletonsGroupsHomeScreen.closeInviteInputIcon,
                                 )
                             }
                         },
@@ -761,8 +761,8 @@ private fun NewGroupPane(
                         onClick = { inviteExpanded.value = true },
                         modifier = Modifier.testTag("new_group_invite_open"),
                     ) {
-                        ComposableSingletonsGroupsHomeScreen.`lambda-62`()
-                        ComposableSingletonsGroupsHomeScreen.`lambda-60`()
+                        ComposableSingletonsGroupsHomeScreen.addInviteCodeIcon()
+                        ComposableSingletonsGroupsHomeScreen.inviteCodeLabel()
                     }
                 }
             }
@@ -782,8 +782,8 @@ private fun NewGroupPane(
                 OutlinedTextField(
                     value = contactQuery,
                     onValueChange = { contactQuery = it },
-                    label = ComposableSingletonsGroupsHomeScreen.`lambda-67`,
-                    placeholder = ComposableSingletonsGroupsHomeScreen.`lambda-68`,
+                    label = ComposableSingletonsGroupsHomeScreen.searchContactsLabel,
+                    placeholder = ComposableSingletonsGroupsHomeScreen.searchContactsPlaceholder,
                     singleLine = true,
                     leadingIcon = if (pickerOpen) {
                         {
@@ -795,7 +795,7 @@ private fun NewGroupPane(
                                     contactQuery = ""
                                 },
                                 modifier = Modifier.testTag("contact_picker_apply"),
-                                content = ComposableSingletonsGroupsHomeScreen.`lambda-65`,
+                                content = ComposableSingletonsGroupsHomeScreen.applyContactsIcon,
                             )
                         }
                     } else {
@@ -808,7 +808,7 @@ private fun NewGroupPane(
                                     pickerOpen = false
                                     contactQuery = ""
                                 },
-                                content = ComposableSingletonsGroupsHomeScreen.`lambda-66`,
+                                content = ComposableSingletonsGroupsHomeScreen.closeContactPickerIcon,
                             )
                         }
                     } else {
@@ -828,7 +828,7 @@ private fun NewGroupPane(
             }
             if (pickerOpen) {
                 if (pickerItems.isEmpty()) {
-                    item(content = ComposableSingletonsGroupsHomeScreen.`lambda-69`)
+                    item(content = ComposableSingletonsGroupsHomeScreen.noMatchingContactsItem)
                 } else {
                     items(
                         count = pickerItems.size,
@@ -845,7 +845,7 @@ private fun NewGroupPane(
                 ) { index -> ContactPickerItem(selectedContacts, selectedContactIds).invoke(this, index) }
             }
             item {
-                AnimatedVisibility(visible = createInFlight.value, content = ComposableSingletonsGroupsHomeScreen.`lambda-64`)
+                AnimatedVisibility(visible = createInFlight.value, content = ComposableSingletonsGroupsHomeScreen.creatingGroupRow)
                 createError.value?.let { error ->
                     Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
                 }
@@ -902,7 +902,7 @@ private fun CreateInviteDialog(
                         generatedUrlState.value = null
                         errorState.value = null
                     },
-                    content = ComposableSingletonsGroupsHomeScreen.`lambda-15`,
+                    content = ComposableSingletonsGroupsHomeScreen.resetLabel,
                 )
             } else {
                 TextButton(
@@ -935,21 +935,21 @@ private fun CreateInviteDialog(
             TextButton(
                 onClick = onDismiss,
                 enabled = !isCreatingState.value,
-                content = ComposableSingletonsGroupsHomeScreen.`lambda-16`,
+                content = ComposableSingletonsGroupsHomeScreen.createInviteCloseLabel,
             )
         },
-        title = ComposableSingletonsGroupsHomeScreen.`lambda-17`,
+        title = ComposableSingletonsGroupsHomeScreen.createInviteTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = nickState.value,
                     onValueChange = { nickState.value = it },
-                    label = ComposableSingletonsGroupsHomeScreen.`lambda-18`,
+                    label = ComposableSingletonsGroupsHomeScreen.inviteNickLabel,
                     singleLine = true,
                     enabled = generatedUrlState.value == null,
                     modifier = Modifier.fillMaxWidth().testTag("create_invite_nick"),
                 )
-                ProvideTextStyle(MaterialTheme.typography.labelLarge, ComposableSingletonsGroupsHomeScreen.`lambda-19`)
+                ProvideTextStyle(MaterialTheme.typography.labelLarge, ComposableSingletonsGroupsHomeScreen.expiresInLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     InviteTtl.entries.forEach { ttl ->
                         FilterChip(
@@ -960,7 +960,7 @@ private fun CreateInviteDialog(
                         )
                     }
                 }
-                ProvideTextStyle(MaterialTheme.typography.labelLarge, ComposableSingletonsGroupsHomeScreen.`lambda-20`)
+                ProvideTextStyle(MaterialTheme.typography.labelLarge, ComposableSingletonsGroupsHomeScreen.accessTierLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     RightsTier.entries.forEach { tier ->
                         FilterChip(
@@ -977,14 +977,14 @@ private fun CreateInviteDialog(
                         onClick = { singleUseState.value = true },
                         selected = singleUseState.value,
                         enabled = generatedUrlState.value == null,
-                        label = ComposableSingletonsGroupsHomeScreen.`lambda-21`,
+                        label = ComposableSingletonsGroupsHomeScreen.singleUseLabel,
                     )
                     SegmentedButton(
                         shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
                         onClick = { singleUseState.value = false },
                         selected = !singleUseState.value,
                         enabled = generatedUrlState.value == null,
-                        label = ComposableSingletonsGroupsHomeScreen.`lambda-22`,
+                        label = ComposableSingletonsGroupsHomeScreen.multiUseLabel,
                     )
                 }
                 generatedUrlState.value?.let { url ->
@@ -992,7 +992,7 @@ private fun CreateInviteDialog(
                         value = url,
                         onValueChange = {},
                         readOnly = true,
-                        label = ComposableSingletonsGroupsHomeScreen.`lambda-23`,
+                        label = ComposableSingletonsGroupsHomeScreen.inviteUrlLabel,
                         modifier = Modifier.fillMaxWidth().testTag("create_invite_url"),
                     )
                 }
@@ -1038,15 +1038,15 @@ private fun RedeemInviteDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !isRedeeming.value, content = ComposableSingletonsGroupsHomeScreen.`lambda-7`)
+            TextButton(onClick = onDismiss, enabled = !isRedeeming.value, content = ComposableSingletonsGroupsHomeScreen.cancelLabel)
         },
-        title = ComposableSingletonsGroupsHomeScreen.`lambda-13`,
+        title = ComposableSingletonsGroupsHomeScreen.redeemInviteTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = input,
                     onValueChange = { input = it },
-                    label = ComposableSingletonsGroupsHomeScreen.`lambda-14`,
+                    label = ComposableSingletonsGroupsHomeScreen.inviteUrlOrCodeLabel,
                     singleLine = true,
                     isError = error.value != null,
                     modifier = Modifier.fillMaxWidth().testTag("redeem_invite_input"),
