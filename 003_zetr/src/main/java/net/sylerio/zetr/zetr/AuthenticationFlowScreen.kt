@@ -84,7 +84,7 @@ internal fun AuthenticationFlowScreen(
             SnackbarHost(
                 hostState = snackbarHostState,
                 modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                snackbar = ComposableSingletonsVaultOnboardingDemo.`lambda$1341386097`,
+                snackbar = ComposableSingletonsAuthenticationFlowScreen.authSnackbar,
             )
         }
     }
@@ -175,14 +175,14 @@ private fun AuthenticationForms(
             val register = authMode == AuthMode.REGISTER
             FormField(
                 value = login,
-                label = if (register) ComposableSingletonsVaultOnboardingDemo.`lambda$-1273821840` else ComposableSingletonsVaultOnboardingDemo.`lambda$-1476436519`,
-                placeholder = if (register) ComposableSingletonsVaultOnboardingDemo.`lambda$805820273` else ComposableSingletonsVaultOnboardingDemo.`lambda$-100158566`,
+                label = if (register) ComposableSingletonsAuthenticationFlowScreen.registerLoginLabel else ComposableSingletonsAuthenticationFlowScreen.loginLabel,
+                placeholder = if (register) ComposableSingletonsAuthenticationFlowScreen.registerLoginPlaceholder else ComposableSingletonsAuthenticationFlowScreen.loginPlaceholder,
                 enabled = !busy,
                 modifier = Modifier.focusRequester(loginFocusRequester).testTag("field_login"),
             )
             FormField(
                 value = passphrase,
-                label = if (register) ComposableSingletonsVaultOnboardingDemo.`lambda$-1296846759` else ComposableSingletonsVaultOnboardingDemo.`lambda$-2128547198`,
+                label = if (register) ComposableSingletonsAuthenticationFlowScreen.registerPasswordLabel else ComposableSingletonsAuthenticationFlowScreen.passwordLabel,
                 enabled = !busy,
                 password = true,
                 modifier = Modifier.testTag("field_password"),
@@ -190,14 +190,14 @@ private fun AuthenticationForms(
             if (register) {
                 FormField(
                     value = repeatPassphrase,
-                    label = ComposableSingletonsVaultOnboardingDemo.`lambda$-1839150216`,
+                    label = ComposableSingletonsAuthenticationFlowScreen.repeatPasswordLabel,
                     enabled = !busy,
                     password = true,
                     modifier = Modifier.testTag("field_repeat_password"),
                 )
                 FormField(
                     value = inviteCode,
-                    label = ComposableSingletonsVaultOnboardingDemo.`lambda$1913513623`,
+                    label = ComposableSingletonsAuthenticationFlowScreen.inviteCodeLabel,
                     enabled = !busy,
                     modifier = Modifier.testTag("field_invite"),
                 )

@@ -13,47 +13,46 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda captures nothing, so one stored instance serves every call.
  */
-@Suppress("ObjectPropertyName")
-internal object ComposableSingletonsVaultOnboardingDemo {
-    internal val `lambda$-1476436519`: @Composable () -> Unit = {
+internal object ComposableSingletonsAuthenticationFlowScreen {
+    internal val loginLabel: @Composable () -> Unit = {
         Text("Login")
     }
 
-    internal val `lambda$-100158566`: @Composable () -> Unit = {
+    internal val loginPlaceholder: @Composable () -> Unit = {
         Text("name")
     }
 
-    internal val `lambda$-2128547198`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text("Password")
     }
 
     /**
      * A second label set; it adds repeat-password and invite-code fields.
      */
-    internal val `lambda$-1273821840`: @Composable () -> Unit = {
+    internal val registerLoginLabel: @Composable () -> Unit = {
         Text("Login")
     }
 
-    internal val `lambda$805820273`: @Composable () -> Unit = {
+    internal val registerLoginPlaceholder: @Composable () -> Unit = {
         Text("name")
     }
 
-    internal val `lambda$-1296846759`: @Composable () -> Unit = {
+    internal val registerPasswordLabel: @Composable () -> Unit = {
         Text("Password")
     }
 
-    internal val `lambda$-1839150216`: @Composable () -> Unit = {
+    internal val repeatPasswordLabel: @Composable () -> Unit = {
         Text("Repeat password")
     }
 
-    internal val `lambda$1913513623`: @Composable () -> Unit = {
+    internal val inviteCodeLabel: @Composable () -> Unit = {
         Text("Invite code")
     }
 
     /**
      * Width is capped at 560dp; 0.86 alpha lets content behind show through.
      */
-    internal val `lambda$1341386097`: @Composable (SnackbarData) -> Unit = { snackbarData ->
+    internal val authSnackbar: @Composable (SnackbarData) -> Unit = { snackbarData ->
         Snackbar(
             snackbarData = snackbarData,
             modifier = Modifier.widthIn(max = 560.dp),
@@ -65,7 +64,7 @@ internal object ComposableSingletonsVaultOnboardingDemo {
         )
     }
 
-    private val `lambda$-389574767`: @Composable () -> Unit = {
+    private val vaultOnboardingDemo: @Composable () -> Unit = {
         AuthenticationFlowScreen(rememberInMemoryVaultGateway(), null, AuthMode.LOGIN)
     }
 }
