@@ -14,6 +14,6 @@ fun ZetrApplicationWindow(
     Window(
         onCloseRequest = onCloseRequest,
         title = "zetr",
-        content = ComposableSingletonsMainKt.`lambda$2049525603`,
+        content = ComposableSingletonsMain.windowContent,
     )
 }

@@ -12,10 +12,10 @@ import java.awt.event.WindowFocusListener
  * Holds the cached composable lambdas used by the desktop entry point, so
  * that each of them is allocated only once.
  */
-internal object ComposableSingletonsMainKt {
+internal object ComposableSingletonsMain {
 
     // Window content: forwards window focus changes to the desktop notifications
-    internal val `lambda$2049525603`: @Composable FrameWindowScope.() -> Unit = {
+    internal val windowContent: @Composable FrameWindowScope.() -> Unit = {
         DisposableEffect(window) {
             // Keep this exact instance, because removal only matches the listener object that was
             // added.
@@ -44,11 +44,11 @@ internal object ComposableSingletonsMainKt {
     /**
      * Closing this window ends the whole application, not just the window.
      */
-    val `lambda$-200128139`: @Composable ApplicationScope.() -> Unit = {
+    val applicationContent: @Composable ApplicationScope.() -> Unit = {
         Window(
             onCloseRequest = ::exitApplication,
             title = "zetr",
-            content = `lambda$2049525603`,
+            content = windowContent,
         )
     }
 }
