@@ -209,12 +209,8 @@ object ComposableSingletonsGroupsHomeScreen {
     internal val fileTooLargeTitle: @Composable () -> Unit = {
         Text("File too large")
     }
-    /**
-     * 10485760 bytes is 10 × 1024 × 1024. The limit is written out as a literal here, so the text
-     * shows a different number from the enforced limit unless both are changed together.
-     */
     internal val fileTooLargeText: @Composable () -> Unit = {
-        Text("Attachments must be ${formatFileSize(10485760L)} or smaller.")
+        Text("Attachments must be ${formatFileSize(MAX_ATTACHMENT_BYTES)} or smaller.")
     }
     internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
