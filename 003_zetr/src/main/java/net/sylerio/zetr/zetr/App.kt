@@ -64,9 +64,6 @@ fun App(
             platformServices = platformServices,
         )
     }
-    // The same object as repository, named for the controller calls (logout and diagnostic upload)
-    // made from the UI.
-    val authController = repository
     val state by repository.state.collectAsState()
     // Not keyed on the invite, so the starting mode is chosen only on first composition: REGISTER
     // when the invite parsed, LOGIN otherwise. A later inviteUrl does not switch the mode.
@@ -128,7 +125,7 @@ fun App(
                                     // Only onDone clears the in-flight flag; until it runs the
                                     // dialog keeps showing "Uploading…". The auth state passed is
                                     // the value at the moment of the click.
-                                    authController.uploadPreLoginDiagnostic(
+                                    repository.uploadPreLoginDiagnostic(
                                         profile = profileForUpload,
                                         state = state,
                                         onDone = {
@@ -254,7 +251,7 @@ fun App(
                                                 // the composition cancels a logout in progress. The
                                                 // canLogout check repeats the enabled flag for the
                                                 // click itself.
-                                                coroutineScope.launch { authController.logout(forgetLocalSession = true) }
+                                                coroutineScope.launch { repository.logout(forgetLocalSession = true) }
                                             }
                                         },
                                         enabled = canLogout,
@@ -309,7 +306,7 @@ fun App(
                             connectionProfile = current.connectionProfile,
                             authMode = authMode,
                             platformServices = platformServices,
-                            authController = authController,
+                            authController = repository,
                             inviteServerCode = invite?.serverCode,
                             modifier = Modifier.padding(innerPadding),
                         )
