@@ -833,7 +833,7 @@ private fun NewGroupPane(
                     items(
                         count = pickerItems.size,
                         key = ContactPickerKeyAt(::contactKey, pickerItems),
-                        contentType = ContactPickerContentTypeAt(ContactPickerNoKey, pickerItems),
+                        contentType = ContactPickerContentTypeAt(ContactPickerNoContentType, pickerItems),
                     ) { index -> ContactPickerItem(pickerItems, pendingSelection).invoke(this, index) }
                 }
             } else {
@@ -841,7 +841,7 @@ private fun NewGroupPane(
                 items(
                     count = selectedContacts.size,
                     key = ContactPickerKeyAt(::contactKey, selectedContacts),
-                    contentType = ContactPickerContentTypeAt(ContactPickerNoKey, selectedContacts),
+                    contentType = ContactPickerContentTypeAt(ContactPickerNoContentType, selectedContacts),
                 ) { index -> ContactPickerItem(selectedContacts, selectedContactIds).invoke(this, index) }
             }
             item {

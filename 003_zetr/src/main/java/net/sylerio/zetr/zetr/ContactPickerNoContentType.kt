@@ -5,6 +5,6 @@ import selnero.Contact
 /**
  * Stateless selector that yields null for every contact.
  */
-object ContactPickerNoKey : (Contact) -> Any? {
+object ContactPickerNoContentType : (Contact) -> Any? {
     override fun invoke(item: Contact): Any? = null
 }
