@@ -24,10 +24,10 @@ fun Modifier.dropFilesTarget(
     target = object : DragAndDropTarget {
         override fun onDrop(event: DragAndDropEvent): Boolean {
             // Any failure here returns false, so the drop is not consumed.
-            val fl = runCatching { event.dragData() as? DragData.FilesList }
+            val filesList = runCatching { event.dragData() as? DragData.FilesList }
                 .getOrNull()
                 ?: return false
-            val files = runCatching { fl.readFiles() }.getOrNull()
+            val files = runCatching { filesList.readFiles() }.getOrNull()
                 ?: return false
 
             // Only the first file is taken; an empty list rejects the drop.
