@@ -27,7 +27,7 @@ internal suspend fun deleteAllMessengerChats(session: AuthenticatedSession) {
         val groups = groupsRepository.loadGroups()
         traceHomeUi("delete-chats groups=${groups.size}")
         groupsRepository.clearGroups()
-        GroupOutboxRepository(store).saveQueued(kotlin.collections.emptyList())
+        GroupOutboxRepository(store).saveQueued(emptyList())
         traceHomeUi("delete-chats groups-cleared")
         groups.forEach { group ->
             messagesRepository.clear(group.groupId)
