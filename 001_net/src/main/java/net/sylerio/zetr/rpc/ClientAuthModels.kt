@@ -151,9 +151,8 @@ suspend fun StoredClientSession.open(
 ): RestoredClientSession? {
     // A session sealed by another protection is rejected before any open is attempted.
     if (protection.id != protectionId) return null
-    val signingKeyBytes = protection.open(sealedSigningSecretKey) ?: return null
-    // A passphrase that fails to open becomes null but the session is still restored. A signing
-    // key that fails to open returns null for the whole session.
+    val signingKeyBytes = protection.open(sealedSigningSecretKey)
+    // A session stored without a passphrase is still restored, with a null passphrase.
     val restoredVaultPassphrase = sealedVaultPassphrase?.let { protection.open(it) }
         ?.toByteArray()
         ?.decodeToString()

@@ -402,7 +402,7 @@ class ClientLocalDataStore(
                 val storedVersion = runCatching {
                     yield()
                     raw.get(SCHEMA_VERSION_KEY)?.let {
-                        BipackDecoder.decode(Int.serializer(), it).toInt()
+                        BipackDecoder.decode(Int.serializer(), it)
                     }
                 }.getOrNull()
                 if (storedVersion == LOCAL_STORE_SCHEMA_VERSION) {

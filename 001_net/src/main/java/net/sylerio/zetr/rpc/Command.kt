@@ -56,10 +56,9 @@ class Command<C, A, R>(
      * An Error result never returns a value: it is rethrown as RemoteException with its code, text
      * and extra data. Ok bytes are decoded with this command's result serializer.
      */
-    @Suppress("UNCHECKED_CAST")
     fun deserializeResult(r: Result): R =
         when (r) {
             is Result.Error -> throw RemoteException(r.code, r.text, r.extraPackedData)
-            is Result.Ok -> BipackDecoder.decode(resultSerializer, r.packedResult.unsafeByteArray) as R
+            is Result.Ok -> BipackDecoder.decode(resultSerializer, r.packedResult.unsafeByteArray)
         }
 }
