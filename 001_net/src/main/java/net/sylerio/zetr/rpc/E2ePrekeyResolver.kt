@@ -148,10 +148,9 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
     // Without a rotation loop there is nothing to stop, so the session is returned unwrapped.
     val scope = rotationScope ?: return maybeReliable
     rotationService.start(scope)
-    val ownsScope = ownsRotationScope
     return LifecycleManagedClientSession(maybeReliable) {
         rotationService.stop()
-        if (ownsScope) scope.cancel()
+        if (ownsRotationScope) scope.cancel()
     }
 }
 

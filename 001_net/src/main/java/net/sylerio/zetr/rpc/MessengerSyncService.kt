@@ -614,12 +614,11 @@ class MessengerSyncService(
                 }
             }
         }
-        val groups = serverGroups
 
         var changed = false
         // One timestamp shared by every group in this run.
         val nowMs = Clock.System.now().toEpochMilliseconds()
-        for (group in groups) {
+        for (group in serverGroups) {
             yield()
             // Each group runs in its own transaction, so one group's failure does not roll back
             // the others.
