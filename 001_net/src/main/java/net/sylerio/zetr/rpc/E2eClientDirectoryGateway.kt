@@ -13,8 +13,8 @@ class E2eClientDirectoryGateway(
         client.putPrekeyBundle(bundle)
 
     override suspend fun get(
-        owner: PrincipalId,
+        ownerPrincipalId: PrincipalId,
         includeExpired: Boolean,
     ): List<E2ePrekeyBundle> =
-        client.getPrekeyBundles(owner, includeExpired = includeExpired)
+        client.getPrekeyBundles(ownerPrincipalId, includeExpired = includeExpired)
 }

@@ -445,9 +445,9 @@ class MessengerSyncService(
                     }
 
                     // Iterates a snapshot because entry is reassigned inside the loop.
-                    for (recipientBinaryData in entry.pendingRecipientIds.toList()) {
+                    for (recipientPrincipalId in entry.pendingRecipientIds.toList()) {
                         yield()
-                        val recipientPrincipalId = recipientBinaryData.value
+                        val rawRecipientPrincipalId = recipientPrincipalId.value
                         // P2P and unknown groups send no group id. Only P2P messages carry the
                         // owner's display name.
                         val wireRecipientGroupId = if (group == null || isP2pGroup(group)) null else group.groupId
@@ -459,7 +459,7 @@ class MessengerSyncService(
                                 messengerWireMetadata(
                                     groupId = wireRecipientGroupId,
                                     groupTitle = wireGroupName,
-                                    memberPrincipalIds = buildRecipientMemberSnapshot(group, recipientBinaryData),
+                                    memberPrincipalIds = buildRecipientMemberSnapshot(group, recipientPrincipalId),
                                 ) +
                                 messengerSenderDisplayNameMetadata(
                                     senderDisplayName = if (isP2pGroup) context.ownerDisplayName else null,
@@ -467,31 +467,31 @@ class MessengerSyncService(
                         )
                         trace(
                             "drain-outbox publish-attempt message=${message.messageId.toHex().take(8)} " +
-                                "recipient=${recipientPrincipalId.toHex().take(8)}",
+                                "recipient=${rawRecipientPrincipalId.toHex().take(8)}",
                         )
                         // A timeout or publish error becomes a failed result here instead of
                         // aborting the whole drain.
                         val publishResult = runCatching {
                             withTimeout(MESSENGER_PUBLISH_TIMEOUT) {
-                                publishWireBody(recipientPrincipalId, bodyWithGroupId)
+                                publishWireBody(rawRecipientPrincipalId, bodyWithGroupId)
                             }
                         }
                         if (publishResult.isSuccess) {
                             trace(
                                 "drain-outbox publish-ok message=${message.messageId.toHex().take(8)} " +
-                                    "recipient=${recipientPrincipalId.toHex().take(8)}",
+                                    "recipient=${rawRecipientPrincipalId.toHex().take(8)}",
                             )
                             // Counted on the current entry, which shrinks after each success, so
                             // only the final remaining recipient marks the message sent.
                             val isLast = entry.pendingRecipientIds.size == 1
                             store.transaction {
-                                DrainOutboxMarkRecipientSent(outbox, message, recipientPrincipalId, isLast, this@MessengerSyncService, messages, entry)(this)
+                                DrainOutboxMarkRecipientSent(outbox, message, rawRecipientPrincipalId, isLast, this@MessengerSyncService, messages, entry)(this)
                             }
                             // Keeps the local copy in step with what was stored, so the next
                             // isLast check and the entry passed to the store see only the
                             // recipients still pending.
                             entry = entry.copy(
-                                pendingRecipientIds = entry.pendingRecipientIds.filterNot { it.value == recipientPrincipalId },
+                                pendingRecipientIds = entry.pendingRecipientIds.filterNot { it.value == rawRecipientPrincipalId },
                             )
                             if (isLast) {
                                 trace("drain-outbox delivered-to-all message=${message.messageId.toHex().take(8)}")
@@ -502,7 +502,7 @@ class MessengerSyncService(
                         }
                         trace(
                             "drain-outbox publish-failed message=${message.messageId.toHex().take(8)} " +
-                                "recipient=${recipientPrincipalId.toHex().take(8)} " +
+                                "recipient=${rawRecipientPrincipalId.toHex().take(8)} " +
                                 "error=${publishResult.exceptionOrNull()?.message}",
                         )
                         store.transaction {
@@ -1009,16 +1009,16 @@ class MessengerSyncService(
         if (group.icon != null && !group.name.isNullOrBlank()) return
         val now = Clock.System.now().toEpochMilliseconds()
         // Holds the time of the last attempt in epoch ms, or null if there was none.
-        val attempts = group.extensionData.metadataRequestLastAttemptMs()
+        val lastAttemptMs = group.extensionData.metadataRequestLastAttemptMs()
         // attempts older than one week are not counted
-        val attempt = group.extensionData.effectiveMetadataRequestAttemptCount(
+        val attemptCount = group.extensionData.effectiveMetadataRequestAttemptCount(
             nowMs = now,
             resetAfterMs = 604_800_000L,
         )
         // After 8 attempts counted within the week, no more requests are sent.
-        if (attempt >= 8) return
-        if (attempts != null && now - attempts < metadataRequestBackoffMs(attempt)) return
-        trace("group-info request-attempt sender=${sender.toHex().take(8)} group=${group.groupId.toHex().take(8)} attempt=${attempt + 1}")
+        if (attemptCount >= 8) return
+        if (lastAttemptMs != null && now - lastAttemptMs < metadataRequestBackoffMs(attemptCount)) return
+        trace("group-info request-attempt sender=${sender.toHex().take(8)} group=${group.groupId.toHex().take(8)} attempt=${attemptCount + 1}")
         val payload = GroupInfoRequest(groupId = group.groupId)
         val delivered = publishTo(sender, payload)
         // A failed publish returns here before anything is recorded, so it neither uses up one of
@@ -1028,7 +1028,7 @@ class MessengerSyncService(
             group.copy(
                 extensionData = group.extensionData.withMetadataRequestAttempt(
                     now,
-                    (attempt + 1).coerceAtMost(8),
+                    (attemptCount + 1).coerceAtMost(8),
                 )
             )
         )
