@@ -1,7 +1,10 @@
 package net.sylerio.zetr.rpc
 
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import selnero.Contact
+import selnero.PendingInvite
 
 class ContactsRepository(private val store: PersonalSelfStore) {
 
@@ -33,3 +36,10 @@ class ContactsRepository(private val store: PersonalSelfStore) {
         }
     }
 }
+
+/**
+ * Reads and writes the "selnero"/"contacts" record, so changing it changes the stored format.
+ */
+internal val CONTACTS_SERIALIZER: KSerializer<List<Contact>> = ListSerializer(Contact.serializer())
+
+private val pendingInviteListSerializer = ListSerializer(PendingInvite.serializer())
