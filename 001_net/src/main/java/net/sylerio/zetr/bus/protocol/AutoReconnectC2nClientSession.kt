@@ -20,7 +20,6 @@ import kotlinx.coroutines.yield
 import kotlinx.coroutines.cancelAndJoin
 
 import net.sylerio.crypto2.SigningSecretKey
-import net.sylerio.crypto2.UniversalKey
 import net.sylerio.zetr.trace.ZetrTrace
 
 class AutoReconnectC2nClientSession(
@@ -33,7 +32,7 @@ class AutoReconnectC2nClientSession(
     private val reconnectDelayMs: Long = 300,
 ) : AuthenticatedClientSession {
     override val clientId: BinaryData =
-        BinaryData.of((clientSigningKey.verifyingKey as UniversalKey).keyBytes)
+        BinaryData.of(clientSigningKey.verifyingKey.keyBytes)
     private val authenticationPrincipalId: PrincipalId = PrincipalId(clientId)
     override val authenticationSigningKey: SigningSecretKey = clientSigningKey
 

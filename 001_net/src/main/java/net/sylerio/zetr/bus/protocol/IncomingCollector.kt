@@ -74,7 +74,7 @@ internal class IncomingCollector<T>(
                         "prekeyId=${prekeyId.toHex().take(8)}"
                 )
                 yield()
-                sharedKey = (session.keyResolver as E2eAdvancedKeyResolver).resolveForInboundHandshake(
+                sharedKey = session.keyResolver.resolveForInboundHandshake(
                     sender = sender.value,
                     senderEphemeralPublic = senderEph,
                     recipientPrekeyId = prekeyId,
@@ -87,7 +87,7 @@ internal class IncomingCollector<T>(
                     val nowSec = nowSec()
                     // The old key stays accepted for oldKeyRetainSec, so if that is 600 and now is
                     // 1000, inbound grace lasts until 1600.
-                    session.sessionResolver!!.installNegotiatedSessionKey(
+                    session.sessionResolver.installNegotiatedSessionKey(
                         remote = sender.value,
                         sharedKey = sharedKey,
                         generatedAtSec = nowSec,

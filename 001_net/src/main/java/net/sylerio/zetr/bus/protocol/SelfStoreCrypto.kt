@@ -1,7 +1,6 @@
 package net.sylerio.zetr.bus.protocol
 
 import net.sylerio.crypto2.SigningSecretKey
-import net.sylerio.crypto2.UniversalKey
 
 /**
  * Signing order matters: the record is built with an empty signature, and the key signs a separate
@@ -19,9 +18,8 @@ object SelfStoreCrypto {
         ciphertext: BinaryData,
         prevBlobHash: BinaryData?,
     ): SelfStoredBlob {
-        // The owner id is the raw verifying-key bytes. The cast throws if the key is not a
-        // UniversalKey.
-        val ownerPrincipalId = PrincipalId(BinaryData.of((ownerSigningKey.verifyingKey as UniversalKey).keyBytes))
+        // The owner id is the raw verifying-key bytes.
+        val ownerPrincipalId = PrincipalId(BinaryData.of(ownerSigningKey.verifyingKey.keyBytes))
         // The hash is stored next to the ciphertext and is itself covered by the signature.
         val ciphertextHash = WireCodec.hash(ciphertext)
         val blob = SelfStoredBlob(
@@ -64,7 +62,7 @@ object SelfStoreCrypto {
         state: SelfStoredHeadState,
     ): SelfStoredHead {
         // Same owner derivation as signBlob, so a head and its blobs share one owner id.
-        val ownerPrincipalId = PrincipalId(BinaryData.of((ownerSigningKey.verifyingKey as UniversalKey).keyBytes))
+        val ownerPrincipalId = PrincipalId(BinaryData.of(ownerSigningKey.verifyingKey.keyBytes))
         val head = SelfStoredHead(
             ownerPrincipalId = ownerPrincipalId,
             slotId = slotId,
