@@ -860,8 +860,8 @@ class ProtectedClientSession(
         val block = ClientBlock(
             recipients = listOf(remote),
             from = localPrincipalId,
-            port = (-3).toShort().toUShort(),
-            fromPort = (-2).toShort().toUShort(),
+            port = (-3).toUShort(),
+            fromPort = (-2).toUShort(),
             payload = bytes,
         )
         val wrapped = E2eEnvelopeCodec.seal(
