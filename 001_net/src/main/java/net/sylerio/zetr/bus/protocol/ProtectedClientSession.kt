@@ -606,11 +606,10 @@ class ProtectedClientSession(
                     return true
                 yield()
 
-                val state =
+                val outbound =
                     rotationLock.withLock {
                         rotationStateByRemote[sender]
                     } ?: return true
-                val outbound = state
                 // The ack must echo the old key id, nonce and init public key of the rotation
                 // started here. Otherwise it is ignored and the outbound state is left unchanged.
                 if (outbound.oldKeyId != ack.oldKeyId) return true
