@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Opens end-to-end envelopes on inbound blocks and forwards only the plaintext, except for raw
  * passthrough when strictInboundOnly is off.
  */
-internal class IncomingCollector<T>(
+internal class IncomingCollector(
     private val session: ProtectedClientSession,
     private val downstream: FlowCollector<DeliveredClientBlock>
 ) : FlowCollector<DeliveredClientBlock> {

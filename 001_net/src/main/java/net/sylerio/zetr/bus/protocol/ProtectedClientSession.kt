@@ -117,7 +117,7 @@ class ProtectedClientSession(
     /** Opens one inbound block through [IncomingCollector]; null when the collector drops it. */
     private suspend fun handleE2eInbound(block: DeliveredClientBlock): DeliveredClientBlock? {
         var result: DeliveredClientBlock? = null
-        IncomingCollector<DeliveredClientBlock>(this, FlowCollector { result = it }).emit(block)
+        IncomingCollector(this, FlowCollector { result = it }).emit(block)
         return result
     }
 
