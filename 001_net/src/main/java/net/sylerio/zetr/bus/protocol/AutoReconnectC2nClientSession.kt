@@ -33,7 +33,6 @@ class AutoReconnectC2nClientSession(
 ) : AuthenticatedClientSession {
     override val clientId: BinaryData =
         BinaryData.of(clientSigningKey.verifyingKey.keyBytes)
-    private val authenticationPrincipalId: PrincipalId = PrincipalId(clientId)
     override val authenticationSigningKey: SigningSecretKey = clientSigningKey
 
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)

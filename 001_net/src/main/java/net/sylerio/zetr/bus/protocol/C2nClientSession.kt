@@ -30,8 +30,6 @@ class C2nClientSession private constructor(
     private val maxSessionAgeSec: Long,
     private val scope: CoroutineScope,
 ) : AuthenticatedClientSession {
-    private val authenticationPrincipalId: PrincipalId = PrincipalId(clientId)
-
     private val state = MutableStateFlow(ConnectionState.CONNECTED)
     override val connectionState: StateFlow<ConnectionState> = state
 
