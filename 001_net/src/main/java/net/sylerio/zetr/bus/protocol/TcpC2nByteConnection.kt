@@ -70,9 +70,6 @@ internal class TcpC2nByteConnection(
         while (true) {
             val size = read.readInt()
             require(size >= 0) { "invalid c2n frame size: $size" }
-            if (size > ingressLimits.maxFrameBytes) {
-                metrics
-            }
             // The limit is checked before allocating, so a peer cannot force a huge ByteArray.
             require(size <= ingressLimits.maxFrameBytes) { "c2n tcp frame exceeds ${ingressLimits.maxFrameBytes} bytes" }
             val bytes = ByteArray(size)
