@@ -6,7 +6,6 @@ import kotlinx.serialization.Serializable
  * Each record stays as raw bytes; this type never decodes its contents.
  */
 @Serializable
-@ConsistentCopyVisibility
 data class VaultBlobsResponse(
     val records: List<BinaryData>,
 )
