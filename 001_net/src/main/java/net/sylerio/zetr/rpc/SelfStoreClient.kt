@@ -29,15 +29,11 @@ class SelfStoreClient(
         config.useAuthentication,
     )
 
-    /**
-     * The reply is cast to the expected result type, so any other reply throws ClassCastException
-     * instead of returning null.
-     */
     suspend fun getHead(ownerPrincipalId: BinaryData, slotId: BinaryData): SelfStoredHead? =
-        (rpc.exec(SelfStoreRpc.getHead, SelfStoreHeadGetRequest(PrincipalId(ownerPrincipalId), slotId)) as SelfStoreHeadGetResult).head
+        rpc.exec(SelfStoreRpc.getHead, SelfStoreHeadGetRequest(PrincipalId(ownerPrincipalId), slotId)).head
 
     suspend fun getBlob(ownerPrincipalId: BinaryData, blobHash: BinaryData): SelfStoredBlob? =
-        (rpc.exec(SelfStoreRpc.getBlob, SelfStoreBlobGetRequest(PrincipalId(ownerPrincipalId), blobHash)) as SelfStoreBlobGetResult).blob
+        rpc.exec(SelfStoreRpc.getBlob, SelfStoreBlobGetRequest(PrincipalId(ownerPrincipalId), blobHash)).blob
 
     suspend fun put(
         expectedHeadHash: BinaryData?,
