@@ -131,9 +131,9 @@ class VaultBackedE2eSignedPrekeyStore private constructor(
             seq = payload.seq
             payload.records.forEach { record ->
                 yield()
-                // A record that cannot be opened or decoded is skipped, and it is left out of the
-                // next persisted snapshot.
-                val opened = config.protection.open(record.secretSealed) ?: return@forEach
+                // A record that cannot be decoded is skipped, and it is left out of the next
+                // persisted snapshot.
+                val opened = config.protection.open(record.secretSealed)
                 yield()
                 val secret = runCatching { WireCodec.unpack(DecryptingSecretKey.serializer(), opened) }.getOrNull() ?: return@forEach
                 yield()
