@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders queued outbound blocks by their enqueue time. */
-class VaultBackedE2eSignedPrekeyStorePersistLockedSortedBy2<T>: Comparator<Any?> {
+class PersistedQuarantinedOutboundOrder<T>: Comparator<Any?> {
 	/**
 	 * Elements must be non-null E2eQueuedOutboundBlock; equal enqueue times compare equal, not
 	 * distinct.

@@ -5,9 +5,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders queued outbound blocks by their enqueue time. */
-class VaultBackedE2eSignedPrekeyStorePersistLockedSortedBy1<T>: Comparator<Any?> {
+class QuarantinedOutboundListingOrder<T>: Comparator<Any?> {
 	/**
-	 * Casts both sides unchecked, so null or other types throw; ties return 0.
+	 * Null or non-E2eQueuedOutboundBlock elements make the cast throw; equal times compare as 0.
 	 */
 	override fun compare(a: Any?, b: Any?): Int = compareValues((a as E2eQueuedOutboundBlock).enqueuedAtMs, (b as E2eQueuedOutboundBlock).enqueuedAtMs)
 }

@@ -5,9 +5,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders queued outbound blocks by their enqueue time. */
-class VaultBackedE2eSignedPrekeyStoreListQueuedOutboundSortedBy1<T>: Comparator<Any?> {
+class PersistedQueuedOutboundOrder<T>: Comparator<Any?> {
 	/**
-	 * Every element must be an E2eQueuedOutboundBlock; anything else, or null, throws on cast.
+	 * Casts both sides unchecked, so null or other types throw; ties return 0.
 	 */
 	override fun compare(a: Any?, b: Any?): Int = compareValues((a as E2eQueuedOutboundBlock).enqueuedAtMs, (b as E2eQueuedOutboundBlock).enqueuedAtMs)
 }

@@ -5,9 +5,9 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders queued outbound blocks by their enqueue time. */
-class VaultBackedE2eSignedPrekeyStoreListQuarantinedOutboundSortedBy1<T>: Comparator<Any?> {
+class QueuedOutboundListingOrder<T>: Comparator<Any?> {
 	/**
-	 * Null or non-E2eQueuedOutboundBlock elements make the cast throw; equal times compare as 0.
+	 * Every element must be an E2eQueuedOutboundBlock; anything else, or null, throws on cast.
 	 */
 	override fun compare(a: Any?, b: Any?): Int = compareValues((a as E2eQueuedOutboundBlock).enqueuedAtMs, (b as E2eQueuedOutboundBlock).enqueuedAtMs)
 }
