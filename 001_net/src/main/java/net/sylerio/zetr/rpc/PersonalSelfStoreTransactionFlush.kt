@@ -3,7 +3,7 @@ package net.sylerio.zetr.rpc
 /**
  * Wraps a PersonalSelfStore transaction so that invoking the instance flushes it.
  */
-internal class PersonalSelfStoreTransaction2(private val tx: PersonalSelfStore.Transaction) {
+internal class PersonalSelfStoreTransactionFlush(private val tx: PersonalSelfStore.Transaction) {
     suspend operator fun invoke() = tx.flush()
 
 }
