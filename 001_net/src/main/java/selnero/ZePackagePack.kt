@@ -1,5 +1,3 @@
-@file:JvmName("ZePackageKt")
-
 package selnero
 
 import net.sylerio.zetr.bus.protocol.BinaryData
