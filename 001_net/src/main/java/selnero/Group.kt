@@ -255,13 +255,13 @@ private fun Group.mergeParticipantsForOwner(
         // asGroupCreator also forces ACTIVE status and full admin roles, so a merge can never
         // demote or remove the existing creator. Any other principal claiming CREATOR loses only
         // that role.
-        var creatorFouud = false
+        var creatorFound = false
         // Only values of existing keys are replaced while iterating. That is not a structural
         // change to the LinkedHashMap, so no ConcurrentModificationException is thrown.
         merged.entries.forEach { (principalId, participant) ->
             when {
                 principalId == currentCreator -> {
-                    creatorFouud = true
+                    creatorFound = true
                     merged[principalId] = participant.asGroupCreator(
                         updatedAt = participant.updatedAt ?: existingCreator.updatedAt,
                         updatedBy = participant.updatedBy ?: existingCreator.updatedBy,
@@ -273,7 +273,7 @@ private fun Group.mergeParticipantsForOwner(
                     )
             }
         }
-        if (!creatorFouud) {
+        if (!creatorFound) {
             merged[existingCreator.principalId] = existingCreator
         }
     }
