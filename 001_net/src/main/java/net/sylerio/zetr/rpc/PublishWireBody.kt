@@ -14,11 +14,11 @@ internal suspend fun MessengerSyncService.publishWireBody(
 ): net.sylerio.zetr.bus.protocol.BlockId {
     // Addressed to `recipient` alone, the payload is `wireBody` wrapped in a P2PMessage and
     // packed, so the receiver unpacks one P2PMessage.
-    val blockow = net.sylerio.zetr.bus.protocol.ClientBlock(
+    val block = net.sylerio.zetr.bus.protocol.ClientBlock(
         port = 410u,
         fromPort = 411u,
         payload = selnero.P2PMessage(wireBody).pack(),
         recipients = listOf(net.sylerio.zetr.bus.protocol.PrincipalId(recipient)),
     )
-    return context.clientSession.publish(blockow)
+    return context.clientSession.publish(block)
 }
