@@ -10,7 +10,7 @@ import net.sylerio.zetr.bus.protocol.PortIncomingBlock
 
 internal class RpcClientIncomingCollector(
     private val rpc: RpcClient,
-    private val globalLaunch: CoroutineScope,
+    private val scope: CoroutineScope,
     private val sender: ClientPortConnection,
 ) : FlowCollector<PortIncomingBlock> {
 
@@ -19,7 +19,7 @@ internal class RpcClientIncomingCollector(
             with(value) {
                 // blocks that do not come from the remote peer are committed and skipped
                 if( fromId != rpc.remoteId && fromId != rpc.expectedSignerId || fromPort != rpc.remotePort ) {
-                    globalLaunch.runCatching { commit() }
+                    scope.runCatching { commit() }
                     return
                 }
                 // yield() allows cancellation early
@@ -49,14 +49,14 @@ internal class RpcClientIncomingCollector(
                         "incoming unexpected " +
                             "localPort=${sender.port} fromPort=$fromPort",
                     )
-                    globalLaunch.runCatching { commit() }
+                    scope.runCatching { commit() }
                     return
                 }
 
                 // A failed security check completes the waiting handle with an error instead of
                 // dropping the block, so the caller does not wait forever.
                 if (pending.handle.requireSignedResponse && result.wireType != RpcWireType.SIGNED) {
-                    globalLaunch.runCatching { commit() }
+                    scope.runCatching { commit() }
                     rpc.access.withLock {
                         rpc.waitHandles.remove(pending.serial)
                         pending.handle.result.completeExceptionally(
@@ -70,7 +70,7 @@ internal class RpcClientIncomingCollector(
                 // expectedSignerId among their signers.
                 if (result.wireType == RpcWireType.SIGNED) {
                     if (!result.signedById.contains(rpc.expectedSignerId)) {
-                        globalLaunch.runCatching { commit() }
+                        scope.runCatching { commit() }
                         rpc.access.withLock {
                             rpc.waitHandles.remove(pending.serial)
                             pending.handle.result.completeExceptionally(
@@ -83,7 +83,7 @@ internal class RpcClientIncomingCollector(
                     }
                 }
 
-                globalLaunch.runCatching { commit() }
+                scope.runCatching { commit() }
                 rpc.access.withLock {
                     rpc.waitHandles.remove(pending.serial)
                     pending.handle.result.complete(pending.result)
@@ -105,10 +105,9 @@ internal class RpcClientIncomingCollector(
             throw e
         } catch (e: Throwable) {
             // Any other error is logged and the block committed so the collector keeps receiving.
-            val msg = "Unexpected error in remote interface: ${e.message}"
-            println(msg)
+            println("Unexpected error in remote interface: ${e.message}")
             e.printStackTrace()
-            globalLaunch.runCatching {
+            scope.runCatching {
                 value.commit()
             }
         }
