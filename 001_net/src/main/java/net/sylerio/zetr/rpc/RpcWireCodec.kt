@@ -52,7 +52,7 @@ object RpcWireCodec {
                 )
                 val value = BipackDecoder.decode(
                     Command.Result.serializer(),
-                    signed.message.toByteArray().toBinaryData().unsafeByteArray,
+                    signed.message.toByteArray(),
                 )
                 // principals are identified by the raw bytes of the keys that signed the box
                 val signers = signed.signedByKeys.mapTo(LinkedHashSet()) { key ->

@@ -277,4 +277,4 @@ class VaultClient(
 
 // Concatenates the bytes of two BinaryData values.
 private operator fun BinaryData.plus(other: BinaryData): BinaryData =
-    BinaryData.of((toByteArray() + other.toByteArray()).asUByteArray())
+    BinaryData.of(toByteArray() + other.toByteArray())
