@@ -6,7 +6,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.yield
 import net.sylerio.crypto2.DecryptingSecretKey
 import net.sylerio.crypto2.EncryptingPublicKey
-import net.sylerio.crypto2.UniversalKey
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.E2eOutboundKeyMaterial
 import net.sylerio.zetr.bus.protocol.E2eOutboundRoute
@@ -79,7 +78,7 @@ class RpcPrekeyE2eResolver(
             // A fresh ephemeral key is made for each bundle, so every route gets its own shared
             // key.
             val senderEphemeral = DecryptingSecretKey.generateKeys().secretKey
-            val senderEphemeralPublic = BinaryData.of((senderEphemeral.publicKey as UniversalKey).keyBytes)
+            val senderEphemeralPublic = BinaryData.of(senderEphemeral.publicKey.keyBytes)
             yield()
             val shared = deriveDhPrekeySharedKey(
                 senderEphemeral = senderEphemeral,

@@ -5,7 +5,6 @@ import kotlinx.serialization.Serializable
 import kotlin.Deprecated
 import kotlin.time.Clock
 import net.sylerio.crypto2.SigningSecretKey
-import net.sylerio.crypto2.UniversalKey
 import net.sylerio.zetr.bus.protocol.AliasPointer
 import net.sylerio.zetr.bus.protocol.AliasPutRequest
 import net.sylerio.zetr.bus.protocol.AliasPutResult
@@ -129,9 +128,8 @@ class VaultClient(
         val packedEncrypted = WireCodec.pack(VaultEncryptedPayload.serializer(), encrypted)
         yield()
 
-        // The owner id is the raw verifying key bytes. This throws ClassCastException if the
-        // verifying key is not a UniversalKey.
-        val ownerId = PrincipalId(BinaryData.of((ownerSigningKey.verifyingKey as UniversalKey).keyBytes))
+        // The owner id is the raw verifying key bytes.
+        val ownerId = PrincipalId(BinaryData.of(ownerSigningKey.verifyingKey.keyBytes))
         val blobUnsigned = VaultBlob(
             vaultId = vaultId,
             ownerPrincipalId = ownerId,
