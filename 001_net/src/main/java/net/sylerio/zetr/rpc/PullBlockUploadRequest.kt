@@ -10,9 +10,9 @@ import net.sylerio.zetr.bus.protocol.BinaryDataSerializer
  */
 @Serializable
 data class PullBlockUploadRequest(
-    @Serializable(with = net.sylerio.zetr.bus.protocol.BinaryDataSerializer::class)
+    @Serializable(with = BinaryDataSerializer::class)
     val blockId: BinaryData,
-    @Serializable(with = net.sylerio.zetr.bus.protocol.BinaryDataSerializer::class)
+    @Serializable(with = BinaryDataSerializer::class)
     val payload: BinaryData,
     val recipientIds: List<@Serializable(with = BinaryDataSerializer::class) BinaryData>,
     val ttlMs: Long

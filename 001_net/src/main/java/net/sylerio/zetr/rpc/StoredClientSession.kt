@@ -20,7 +20,7 @@ data class StoredClientSession(
     val login: String? = null,
     val realm: String? = null,
     val vaultId: @Serializable(with = BinaryDataSerializer::class) BinaryData? = null,
-    val connectionProfile: net.sylerio.zetr.rpc.ClientConnectionProfile? = null,
+    val connectionProfile: ClientConnectionProfile? = null,
     val protectionId: String,
     val sealedSigningSecretKey: @Serializable(with = BinaryDataSerializer::class) BinaryData,
     val sealedVaultPassphrase: @Serializable(with = BinaryDataSerializer::class) BinaryData? = null,

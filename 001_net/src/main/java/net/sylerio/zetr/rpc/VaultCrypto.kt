@@ -50,7 +50,7 @@ object VaultCrypto {
         passphrase: String,
         kdfPolicy: VaultKdfPolicy,
         salt: BinaryData = BinaryData.random(kdfPolicy.saltLen.coerceAtLeast(16)),
-        nonce: BinaryData = BinaryData.random(net.sylerio.crypto2.SymmetricKey.nonceLength),
+        nonce: BinaryData = BinaryData.random(SymmetricKey.nonceLength),
     ): Pair<VaultEncryptedPayload, VaultDerivedKeys> {
         val keys = deriveKeys(passphrase, salt, kdfPolicy)
         val key = SymmetricKey(keys.wrapKey.toByteArray().asUByteArray())
