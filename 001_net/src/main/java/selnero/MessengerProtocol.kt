@@ -58,12 +58,12 @@ fun MessageBody.senderDisplayNameFromMetadata(): String? =
 
 fun MessageBody.groupMembersFromMetadata(): List<PrincipalId> =
     (metadata["messenger.group_members"]
-        ?.let { bd ->
+        ?.let { packedMembers ->
             runCatching {
                 // Malformed member data is read as no members rather than throwing.
                 WireCodec.unpack(
                     ListSerializer(PrincipalId.serializer()),
-                    bd,
+                    packedMembers,
                 )
             }.getOrNull()
         }
